@@ -1,0 +1,26 @@
+package io.github.belrotra.smart.cloudboot.core;
+
+import io.github.belrotra.smart.framework.core.support.beans.CustomBeanNameGenerator;
+
+import org.springframework.boot.SpringApplication;
+import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
+import org.springframework.context.annotation.ComponentScan;
+import org.springframework.transaction.annotation.EnableTransactionManagement;
+
+@EnableAutoConfiguration
+@EnableTransactionManagement
+@ComponentScan(basePackages = {"com.mcbs", "io.github.belrotra.smart"}, nameGenerator = CustomBeanNameGenerator.class)
+public class BaseApplication {
+
+	// The class passed in becomes the primary source; subclasses pass their own class so their
+	// annotations are read too.
+	public static void runapp(String[] args,Class<?> clazz){
+		SpringApplication app = new SpringApplication(clazz);
+		app.run(args);
+	}
+	
+	public static void main(String[] args) {
+		runapp(args, BaseApplication.class);
+	}
+
+}

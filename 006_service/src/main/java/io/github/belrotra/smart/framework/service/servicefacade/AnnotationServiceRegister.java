@@ -1,0 +1,71 @@
+package io.github.belrotra.smart.framework.service.servicefacade;
+
+import io.github.belrotra.smart.framework.core.util.ContextUtils;
+import io.github.belrotra.smart.framework.service.base.RootManager;
+import io.github.belrotra.smart.framework.service.servicefacade.annotation.ServiceCode;
+import io.github.belrotra.smart.framework.service.servicefacade.annotation.ServiceParameter;
+import io.github.belrotra.smart.framework.service.servicefacade.annotation.ServicePrefix;
+
+import java.lang.annotation.Annotation;
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.springframework.stereotype.Component;
+
+@Component
+public class AnnotationServiceRegister implements Register {
+
+	/**
+	 * Builds the service map from ServiceCode methods declared on the interfaces of each
+	 * RootManager bean.
+	 */
+	public Map<String, ServiceConfig> addService()
+			throws ClassNotFoundException {
+		Map<String, ServiceConfig> serviceMap = new HashMap<String, ServiceConfig>();
+		Map<String, ?> managerMap = (Map<String, ?>)ContextUtils.getBeansOfType(RootManager.class);
+		for (String managerName : managerMap.keySet()) {
+			// Only interfaces are scanned, so annotations placed on the implementation class are
+			// not seen.
+			for (Class<?> clazz : ContextUtils.getBean(managerName)
+					.getClass().getInterfaces()) {
+				for (Method m : clazz.getDeclaredMethods()) {
+					if (m.isAnnotationPresent(ServiceCode.class)) {
+						String serviceName = m.getAnnotation(ServiceCode.class)
+								.value();
+						// The prefix is plain concatenation, e.g. prefix "user." with code "get"
+						// gives "user.get".
+						if (clazz.isAnnotationPresent(ServicePrefix.class)) {
+							serviceName = clazz.getAnnotation(
+									ServicePrefix.class).value()
+									+ serviceName;
+						}
+						int paramsLength = m.getParameterTypes().length;
+						// Slots stay null for parameters without ServiceParameter; the facade then
+						// looks up a null key.
+						String params[] = new String[paramsLength];
+						Annotation[][] ass = m.getParameterAnnotations();
+						for (int i = 0; i < ass.length; i++) {
+							for (int j = 0; j < ass[i].length; j++) {
+								if (ass[i][j].annotationType().equals(
+										ServiceParameter.class)) {
+									String paramName = ((ServiceParameter) ass[i][j])
+											.value();
+									params[i] = paramName;
+								}
+							}
+						}
+						if (m.getParameterTypes().length == paramsLength) {
+							// A later method with the same service name replaces the earlier one.
+							serviceMap
+									.put(serviceName, new ServiceConfig(
+											serviceName, managerName, clazz, m,
+											params));
+						}
+					}
+				}
+			}
+		}
+		return serviceMap;
+	}
+}
