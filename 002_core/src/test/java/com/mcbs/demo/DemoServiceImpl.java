@@ -1,0 +1,7 @@
+package com.mcbs.demo;
+
+import org.springframework.stereotype.Service;
+
+@Service
+public class DemoServiceImpl {
+}

@@ -1,0 +1,34 @@
+package io.github.belrotra.smart.framework.core.util;
+
+import java.util.Map;
+
+import org.springframework.context.ApplicationContext;
+
+/**
+ * DESCRIPTION: 持有运行中的ApplicationContext，供静态代码取bean
+ */
+
+public class ContextUtils {
+
+    private static ApplicationContext applicationContext;
+
+    public static void setApplicationContext(ApplicationContext context) {
+        applicationContext = context;
+    }
+
+    public static ApplicationContext getApplicationContext() {
+        return applicationContext;
+    }
+
+    public static Object getBean(String name) {
+        return applicationContext.getBean(name);
+    }
+
+    public static Object getBeanOfType(Class<?> type) {
+        return applicationContext.getBean(type);
+    }
+
+    public static <T> Map<String, T> getBeansOfType(Class<T> type) {
+        return applicationContext.getBeansOfType(type);
+    }
+}
