@@ -3,6 +3,7 @@ package io.github.belrotra.smart.data.utils;
 import io.github.belrotra.smart.data.object.Holders;
 import io.github.belrotra.smart.data.object.PersisterClass;
 import io.github.belrotra.smart.data.object.PropertyColumn;
+import io.github.belrotra.smart.framework.mybatis.util.SqlUtils;
 import io.github.belrotra.smart.framework.orm.support.PageInfo;
 import io.github.belrotra.smart.model.UserBaseModel;
 import io.github.belrotra.smart.utils.BeanUtils;
@@ -231,27 +232,7 @@ public class DataUtils{
 	 * returned unchanged.
 	 */
 	public static String toColumnName(String fieldName){
-		if(StringUtils.isEmpty(fieldName)
-				|| fieldName.indexOf('_') > 0
-				|| fieldName.indexOf('.') > 0){
-			return fieldName;
-		}
-		
-		int len = fieldName.length();
-		StringBuilder sb = new StringBuilder(len + 1);
-		for(int i =0 ; i < len; i ++){
-			char ch = fieldName.charAt(i);
-			if(Character.isUpperCase(ch)){
-				ch = Character.toLowerCase(ch);
-				if(i > 0){
-					sb.append('_');
-				}
-			}
-			
-			sb.append(ch);
-		}
-		
-		return sb.toString();
+		return SqlUtils.javaNameToDbName(fieldName);
 	}
 	
 	/**
@@ -259,32 +240,7 @@ public class DataUtils{
 	 * bTitleCase is set. SQL separator characters are dropped. Blank input gives "".
 	 */
 	public static String toPascalCase(String source,boolean bTitleCase){
-		if(source == null || source.trim().length() == 0){
-			return "";
-		}
-		
-		StringBuilder builder = new StringBuilder(source.length());
-		//代表下一个字符应转为大写
-		boolean underscore = false;
-		for(char ch : source.toCharArray()){
-			if('_' == ch){
-				underscore = true;
-			}else if(!QueryUtils.isSQLSeparator(ch)){
-				if(underscore){
-					builder.append(Character.toUpperCase(ch));
-					underscore = false;
-				}else{
-					builder.append(Character.toLowerCase(ch));
-				}
-			}
-		}
-		
-		if(bTitleCase && builder.length() > 0){
-			char ch = builder.charAt(0);
-			builder.setCharAt(0, Character.toUpperCase(ch));
-		}
-		
-		return builder.toString();
+		return SqlUtils.dbNameToJavaName(source, bTitleCase);
 	}
 	
 	/**

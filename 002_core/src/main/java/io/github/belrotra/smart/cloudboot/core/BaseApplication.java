@@ -1,7 +1,6 @@
 package io.github.belrotra.smart.cloudboot.core;
 
 import io.github.belrotra.smart.framework.core.support.beans.CustomBeanNameGenerator;
-import io.github.belrotra.smart.framework.core.util.ContextUtils;
 
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
@@ -17,7 +16,6 @@ public class BaseApplication {
 	// annotations are read too.
 	public static void runapp(String[] args,Class<?> clazz){
 		SpringApplication app = new SpringApplication(clazz);
-		app.addInitializers(ContextUtils::setApplicationContext);
 		app.run(args);
 	}
 	

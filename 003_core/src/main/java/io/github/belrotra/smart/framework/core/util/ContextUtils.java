@@ -3,12 +3,20 @@ package io.github.belrotra.smart.framework.core.util;
 import java.util.Map;
 
 import org.springframework.context.ApplicationContext;
+import org.springframework.context.ApplicationContextInitializer;
+import org.springframework.context.ConfigurableApplicationContext;
 
 /**
- * DESCRIPTION: 持有运行中的ApplicationContext，供静态代码取bean
+ * DESCRIPTION: 持有运行中的ApplicationContext，供静态代码取bean；
+ * 作为ApplicationContextInitializer登记在META-INF/spring.factories中，每个Spring Boot应用启动时都会设置
  */
 
-public class ContextUtils {
+public class ContextUtils implements ApplicationContextInitializer<ConfigurableApplicationContext> {
+
+    @Override
+    public void initialize(ConfigurableApplicationContext context) {
+        setApplicationContext(context);
+    }
 
     private static ApplicationContext applicationContext;
 

@@ -81,7 +81,7 @@ public class JSONDataUtils {
             if (value == JSONObject.NULL) {
                 continue;
             }
-            ResolvableType type = ResolvableType.forMethodParameter(new MethodParameter(method, i), interfaceClass);
+            ResolvableType type = ResolvableType.forMethodParameter(new MethodParameter(method, i), ResolvableType.forClass(interfaceClass));
             result[i] = MAPPER.readValue(JSONObject.valueToString(value), MAPPER.constructType(type.getType()));
         }
         return result;

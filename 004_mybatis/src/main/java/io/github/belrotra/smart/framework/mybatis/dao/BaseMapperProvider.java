@@ -2,7 +2,10 @@ package io.github.belrotra.smart.framework.mybatis.dao;
 
 import io.github.belrotra.smart.framework.core.util.ContextUtils;
 import io.github.belrotra.smart.framework.mybatis.dao.provider.MyBatisProvider;
+import io.github.belrotra.smart.framework.mybatis.dao.provider.impl.MsSqlMyBatisProviderImpl;
 import io.github.belrotra.smart.framework.mybatis.dao.provider.impl.MySQLMyBatisProviderImpl;
+import io.github.belrotra.smart.framework.mybatis.dao.provider.impl.OracleMyBatisProviderImpl;
+import io.github.belrotra.smart.framework.mybatis.dao.provider.impl.PostgreSQLMyBatisProviderImpl;
 import io.github.belrotra.smart.framework.orm.model.BaseModel;
 
 import java.sql.SQLException;
@@ -35,10 +38,16 @@ public class BaseMapperProvider {
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
-		// Only a "mysql" id (any case) sets a provider; for any other id the field stays null and
-		// every delegating method below throws NullPointerException.
+		// The ids are those of MybatisConfig's databaseIdProvider; for any other id the field stays
+		// null and every delegating method below throws NullPointerException.
 		if ("mysql".equalsIgnoreCase(databaseId)) {
 			myBatisProvider = new MySQLMyBatisProviderImpl();		
+		} else if ("oracle".equalsIgnoreCase(databaseId)) {
+			myBatisProvider = new OracleMyBatisProviderImpl();
+		} else if ("postgresql".equalsIgnoreCase(databaseId)) {
+			myBatisProvider = new PostgreSQLMyBatisProviderImpl();
+		} else if ("sqlserver".equalsIgnoreCase(databaseId)) {
+			myBatisProvider = new MsSqlMyBatisProviderImpl();
 		}
 	}
 	

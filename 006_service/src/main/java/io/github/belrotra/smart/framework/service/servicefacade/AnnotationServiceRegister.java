@@ -11,6 +11,7 @@ import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.springframework.aop.support.AopUtils;
 import org.springframework.stereotype.Component;
 
 @Component
@@ -27,8 +28,8 @@ public class AnnotationServiceRegister implements Register {
 		for (String managerName : managerMap.keySet()) {
 			// Only interfaces are scanned, so annotations placed on the implementation class are
 			// not seen.
-			for (Class<?> clazz : ContextUtils.getBean(managerName)
-					.getClass().getInterfaces()) {
+			for (Class<?> clazz : AopUtils.getTargetClass(ContextUtils.getBean(managerName))
+					.getInterfaces()) {
 				for (Method m : clazz.getDeclaredMethods()) {
 					if (m.isAnnotationPresent(ServiceCode.class)) {
 						String serviceName = m.getAnnotation(ServiceCode.class)

@@ -9,10 +9,13 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Properties;
 
+import org.springframework.aop.support.AopUtils;
 import org.springframework.core.io.Resource;
 import org.springframework.core.io.support.PathMatchingResourcePatternResolver;
 import org.springframework.core.io.support.PropertiesLoaderUtils;
+import org.springframework.stereotype.Component;
 
+@Component
 public class FileServiceRegister implements Register {
 	
 	private final static String CLOUD_SERVICES_PATH_MATCH = "classpath*:/properties/services/*.properties";
@@ -56,7 +59,7 @@ public class FileServiceRegister implements Register {
 				if (params != null) {
 					paramsLength = params.length;
 				}
-				for (Class<?> c : ContextUtils.getBean(managerName).getClass().getInterfaces())
+				for (Class<?> c : AopUtils.getTargetClass(ContextUtils.getBean(managerName)).getInterfaces())
 				{
 					// Only the first RootManager subinterface of the bean is searched.
 					if (RootManager.class.isAssignableFrom(c)) {

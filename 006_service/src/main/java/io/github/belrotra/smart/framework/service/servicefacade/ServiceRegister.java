@@ -5,7 +5,9 @@ import java.util.Map;
 
 import org.springframework.beans.factory.InitializingBean;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Component;
 
+@Component
 public class ServiceRegister implements InitializingBean {
 
 	@Autowired(required=false)

@@ -633,8 +633,6 @@ public class MyBatisDaoImpl extends SqlSessionDaoSupport implements MyBatisDao {
 				return null;
 			}
 		} else if (gv != null && "snowflakeId".equals(gv.generator())) {
-			// The snowflake bean is optional, so an entity using this generator with no such bean
-			// fails with a NullPointerException here.
 			Long snowflakeId = snowflake.nextId();
 			wrapper.setPropertyValue(idField, snowflakeId);
 			if (baseMapper.add(model) > 0) {
@@ -643,7 +641,8 @@ public class MyBatisDaoImpl extends SqlSessionDaoSupport implements MyBatisDao {
 				return null;
 			}	
 		} else if (gv != null && (gv.strategy().equals(GenerationType.AUTO) || gv.strategy().equals(GenerationType.SEQUENCE))) {
-			if ("oracle".equalsIgnoreCase(getDatabaseId()) || "postgresql".equalsIgnoreCase(getDatabaseId())) {
+			if ("oracle".equalsIgnoreCase(getDatabaseId()) || "postgresql".equalsIgnoreCase(getDatabaseId())
+					|| "sqlserver".equalsIgnoreCase(getDatabaseId())) {
 			    long id;
 			    // The sequence is taken from sequenceName when that is set, else from the
 			    // generator name, else from "SEQ_" plus the table name.

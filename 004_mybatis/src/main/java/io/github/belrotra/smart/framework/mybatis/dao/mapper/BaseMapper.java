@@ -19,7 +19,7 @@ import org.apache.ibatis.annotations.UpdateProvider;
 
 /**
  * Every statement takes its SQL from BaseMapperProvider, which depends on the database id resolved
- * when the provider is built; only MySQL is handled there.
+ * when the provider is built.
  */
 @Mapper
 public interface BaseMapper {

@@ -298,7 +298,7 @@ public abstract class BaseMyBatisProviderImpl implements MyBatisProvider {
 
 		result.append("select count(1) as count from (");
 		result.append(sql);
-		result.append(")");
+		result.append(") t");
 
 		return result.toString();
 	}
@@ -406,6 +406,7 @@ public abstract class BaseMyBatisProviderImpl implements MyBatisProvider {
 		Map<String, Object> target = (Map<String, Object>) para.get("target");
 		List<FilterCondition> filterCond = (List<FilterCondition>) para.get("filterCond");
 
+		SqlBuilder.BEGIN();
 		SqlBuilder.UPDATE(EntityUtils.getTableName(clazz));
 
 		// ---------- SET 段

@@ -59,7 +59,7 @@ public class MySQLMyBatisProviderImpl extends BaseMyBatisProviderImpl{
 		//3 orderBy 处理
 		StringBuilder result = new StringBuilder(sql);
 		if(orderBy != null) {
-			result.append("order by " + SqlUtils.parseOrderByToSqlStyle(orderBy));
+			result.append(" order by " + SqlUtils.parseOrderByToSqlStyle(orderBy));
 		}
 		
 		//4 pageInfo 处理

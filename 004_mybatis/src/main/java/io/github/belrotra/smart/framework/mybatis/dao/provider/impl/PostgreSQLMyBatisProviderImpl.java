@@ -63,6 +63,7 @@ public class PostgreSQLMyBatisProviderImpl extends BaseMyBatisProviderImpl {
 
     @Override
     public String getSequenceValue(String sequenceName) {
+        SqlBuilder.BEGIN();
         SqlBuilder.SELECT("nextval('" + sequenceName.toLowerCase() + "')");
         return SqlBuilder.SQL();
     }
