@@ -1,6 +1,7 @@
 package io.github.belrotra.smart.framework.tools;
 
 import io.github.belrotra.smart.framework.core.util.TemplateUtils;
+import io.github.belrotra.smart.framework.mybatis.util.SqlUtils;
 import io.github.belrotra.smart.framework.tools.support.ToolsConfig;
 
 import java.io.File;
@@ -74,7 +75,7 @@ public class Main {
 				}
 				Map<String, Object> column = new HashMap<>();
 				column.put("name", name);
-				column.put("property", toJavaName(name, false));
+				column.put("property", SqlUtils.dbNameToJavaName(name, false));
 				column.put("type", type.getSimpleName());
 				column.put("id", ids.contains(name));
 				columns.add(column);
@@ -83,7 +84,7 @@ public class Main {
 		if (columns.isEmpty()) {
 			throw new IllegalArgumentException("表不存在：" + table);
 		}
-		String className = toJavaName(table, true);
+		String className = SqlUtils.dbNameToJavaName(table, true);
 		Map<String, Object> model = new HashMap<>();
 		model.put("packageName", ToolsConfig.BASE_PACKAGE);
 		model.put("tableName", table);
@@ -123,22 +124,5 @@ public class Main {
 		default:
 			return Object.class;
 		}
-	}
-
-	/**
-	 * 库名转Java名：下划线后的字符大写，其余小写（与SqlUtils.dbNameToJavaName相同，DAO按此把列对应到属性）
-	 */
-	private static String toJavaName(String name, boolean titleCase) {
-		StringBuilder sb = new StringBuilder();
-		boolean upper = titleCase;
-		for (char ch : name.toCharArray()) {
-			if (ch == '_') {
-				upper = true;
-			} else if (Character.isLetterOrDigit(ch) || ch == '$') {
-				sb.append(upper ? Character.toUpperCase(ch) : Character.toLowerCase(ch));
-				upper = false;
-			}
-		}
-		return sb.toString();
 	}
 }
