@@ -13,8 +13,10 @@ import javax.sql.DataSource;
 import org.mybatis.spring.boot.autoconfigure.ConfigurationCustomizer;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.boot.autoconfigure.AutoConfigureAfter;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnBean;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
+import org.springframework.boot.autoconfigure.jdbc.DataSourceAutoConfiguration;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Import;
@@ -25,6 +27,7 @@ import org.springframework.context.annotation.Import;
  */
 @Configuration("cloudsmartMybatisDaoConfiguration")
 @ConditionalOnBean(DataSource.class)
+@AutoConfigureAfter(DataSourceAutoConfiguration.class)
 // 以字符串形式指定类名, 匹配条件时不会直接加载该类
 @ConditionalOnClass(name = "io.github.belrotra.smart.cloudboot.mybatis.MybatisConfig")
 @Import(MybatisConfig.class)

@@ -107,6 +107,7 @@ public class CorsAccessSupport implements SmartInitializingSingleton, Applicatio
 
 	@Override
 	public boolean preHandle(HttpServletRequest request, HttpServletResponse response, Object handler) throws Exception {
+		processRequest(request, response);
 		return true;
 	}
 
@@ -117,7 +118,6 @@ public class CorsAccessSupport implements SmartInitializingSingleton, Applicatio
 
 	@Override
 	public void afterCompletion(HttpServletRequest request, HttpServletResponse response, Object handler, Exception ex) throws Exception {
-		processRequest(request, response);
 	}
 	
 	@Override
@@ -153,35 +153,35 @@ public class CorsAccessSupport implements SmartInitializingSingleton, Applicatio
 			this.corsConfiguration = new CorsConfiguration();
 			this.corsConfiguration.applyPermitDefaultValues();
 			
-			String[] allowedHeaders = getConfig("cloudsmarty-web.cors.allowedHeaders");
+			String[] allowedHeaders = getConfig("cloudsmart-web.cors.allowedHeaders");
 			if(allowedHeaders != null){
 				for(String temp : allowedHeaders){
 					this.corsConfiguration.addAllowedHeader(temp);
 				}
 			}
 			
-			String[] allowedOrigins = getConfig("cloudsmarty-web.cors.allowedOrigins");
+			String[] allowedOrigins = getConfig("cloudsmart-web.cors.allowedOrigins");
 			if(allowedOrigins != null){
 				for(String temp : allowedOrigins){
 					this.corsConfiguration.addAllowedOrigin(temp);
 				}
 			}
 			
-			String[] allowedMethods = getConfig("cloudsmarty-web.cors.allowedMethods");
+			String[] allowedMethods = getConfig("cloudsmart-web.cors.allowedMethods");
 			if(allowedMethods != null){
 				for(String temp : allowedMethods){
 					this.corsConfiguration.addAllowedMethod(temp);
 				}
 			}
 			
-			String[] exposedHeaders = getConfig("cloudsmarty-web.cors.exposedHeaders");
+			String[] exposedHeaders = getConfig("cloudsmart-web.cors.exposedHeaders");
 			if(exposedHeaders != null){
 				for(String temp : exposedHeaders){
 					this.corsConfiguration.addExposedHeader(temp);
 				}
 			}
 			
-			String allowCredentials = Config.getProperty("cloudsmarty-web.cors.allowCredentials");
+			String allowCredentials = Config.getProperty("cloudsmart-web.cors.allowCredentials");
 			if(allowCredentials != null){
 				this.corsConfiguration.setAllowCredentials("true".equals(allowCredentials));
 			}

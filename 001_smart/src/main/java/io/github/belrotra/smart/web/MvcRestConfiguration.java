@@ -86,7 +86,10 @@ public class MvcRestConfiguration{
 		return rsr;
 	}
 	
-	@Bean(name="handlerExceptionResolver")
+	/**
+	 * 不能使用Spring MVC自身的bean名称handlerExceptionResolver; 按Ordered排在Spring默认的异常处理之前, 只处理rest请求
+	 */
+	@Bean(name="cloudsmart-web.restHandlerExceptionResolver")
 	public HandlerExceptionResolver createExceptionResolver(){
 		return new RestHandlerExceptionResolver();
 	}

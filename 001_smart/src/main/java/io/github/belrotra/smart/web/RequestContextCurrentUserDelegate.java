@@ -42,8 +42,10 @@ public class RequestContextCurrentUserDelegate implements CurrentUserDelegate{
 	@Override
 	public <T extends UserBaseModel> T getCurrentUser() {
 		HttpServletRequest req = HttpUtils.getRequest();
-		if(req != null) {
-			UserBaseModel userInfo = BeanUtils.of(req.getAttribute(NAME), UserBaseModel.class);
+		// Read through the request attributes, so a user set by setCurrentUser off-web is found too.
+		RequestAttributes attrs = RequestContextHolder.getRequestAttributes();
+		if(attrs != null) {
+			UserBaseModel userInfo = BeanUtils.of(attrs.getAttribute(NAME, RequestAttributes.SCOPE_REQUEST), UserBaseModel.class);
 			if(userInfo != null) {
 				return (T)userInfo;
 			}

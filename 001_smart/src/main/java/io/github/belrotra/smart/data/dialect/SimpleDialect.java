@@ -166,13 +166,13 @@ import org.springframework.util.StringUtils;
             dialect.setSequenceNextValString("call next value for %s");
             dialect.setIdentitySelectString("call identity()");
             dialect.pageHandler = SimpleDialect::h2LimitPageSQL;
-        } else if (dbType.contains("hsqldb")) {
+        } else if (dbType.contains("hsql")) {
             dialect.setOpenQuote('"');
             dialect.setCloseQuote('"');
             dialect.setIdentitySelectString("call identity()");
             dialect.setSequenceNextValString("call next value for %s");
             dialect.pageHandler = SimpleDialect::hsqlLimitPageSQL;
-        } else if (dbType.contains("postgres")) {
+        } else if (dbType.contains("postgre")) {
             dialect.setOpenQuote('"');
             dialect.setCloseQuote('"');
             dialect.setIdentitySelectString("select currval('%s_%s_seq')");
@@ -228,7 +228,7 @@ import org.springframework.util.StringUtils;
 
     public static String getDbType(String jdbcUrl, String databaseProductName) {
         if (!StringUtils.isEmpty(jdbcUrl)) {
-            if (jdbcUrl.startsWith("jdbc:mysql:") || jdbcUrl.startsWith("jdbc:cobar:")
+            if (jdbcUrl.startsWith("jdbc:mysql:") || jdbcUrl.startsWith("jdbc:mariadb:") || jdbcUrl.startsWith("jdbc:cobar:")
                     || jdbcUrl.startsWith("jdbc:log4jdbc:mysql:")) {
                 return "mysql";
             } else if (jdbcUrl.startsWith("jdbc:oracle:") || jdbcUrl.startsWith("jdbc:log4jdbc:oracle:")) {

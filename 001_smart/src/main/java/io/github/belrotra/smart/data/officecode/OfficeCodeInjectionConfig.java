@@ -40,10 +40,11 @@ public class OfficeCodeInjectionConfig {
             return false;
         }
         // An empty string throws here, since charAt(0) has no character to read; only quoted names
-        // are lower-cased at this step.
-        if (name.charAt(0) == '"') {
+        // ("name" or `name`) are lower-cased at this step.
+        char quote = name.charAt(0);
+        if (quote == '"' || quote == '`') {
             // 去掉首尾的引号
-            int end = name.length() > 1 && name.charAt(name.length() - 1) == '"' ? name.length() - 1 : name.length();
+            int end = name.length() > 1 && name.charAt(name.length() - 1) == quote ? name.length() - 1 : name.length();
             name = name.substring(1, end).toLowerCase();
         }
 

@@ -56,7 +56,7 @@ public class OfficeCodeInjectionDeparser extends SelectQueryDeParser {
     @Override
     protected void acceptTable(StringBuilder buffer, Table table, String tableName, String alias) {
         // Quoted names keep their case; unquoted names are lower-cased to match the config cache.
-        String name = tableName.charAt(0) == '"' ? tableName : tableName.toLowerCase();
+        String name = tableName.charAt(0) == '"' || tableName.charAt(0) == '`' ? tableName : tableName.toLowerCase();
         if (alias != null) {
             String aName = alias.concat(".");
             // With an alias, the alias is the key, so the same table under two aliases is filtered

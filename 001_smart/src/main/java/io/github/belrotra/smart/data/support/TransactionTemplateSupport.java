@@ -56,7 +56,7 @@ public class TransactionTemplateSupport extends TransactionAspectSupport {
 		String joinpointIdentification = new StringBuilder("TransactionTemplateSupport:").append(this.hashCode() + "")
 				.append(":").append(action.hashCode() + "").toString();
 
-		PlatformTransactionManager tm = determineTransactionManager(txAttr);
+		PlatformTransactionManager tm = (PlatformTransactionManager) determineTransactionManager(txAttr);
 		TransactionAspectSupport.TransactionInfo txInfo = createTransactionIfNecessary(tm, txAttr,
 				joinpointIdentification);
 		T retVal = null;

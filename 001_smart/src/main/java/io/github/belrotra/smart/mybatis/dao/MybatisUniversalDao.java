@@ -3,6 +3,7 @@ package io.github.belrotra.smart.mybatis.dao;
 import io.github.belrotra.smart.data.dao.UniversalDao;
 import io.github.belrotra.smart.data.dialect.Dialect;
 import io.github.belrotra.smart.data.object.Holders;
+import io.github.belrotra.smart.data.object.ModelWrapper;
 import io.github.belrotra.smart.data.object.PersisterClass;
 import io.github.belrotra.smart.data.object.PropertyColumn;
 import io.github.belrotra.smart.data.officecode.OfficeCodeInjectionInterceptor;
@@ -53,6 +54,7 @@ import org.apache.ibatis.session.SqlSessionFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.cglib.beans.BeanMap;
 import org.springframework.util.Assert;
+import org.springframework.util.ClassUtils;
 import org.springframework.util.CollectionUtils;
 import org.springframework.util.StringUtils;
 
@@ -628,7 +630,8 @@ public class MybatisUniversalDao extends MyBatisDaoImpl implements UniversalDao 
     if (StringUtils.isEmpty(id)) {
       return (MODEL) super.add(model);
     }
-    Class<? extends BaseModel> clazz = model.getClass();
+    // A ModelWrapper's class is its proxy class; the entity's annotations are on the user class.
+    Class<? extends BaseModel> clazz = (Class<? extends BaseModel>) ClassUtils.getUserClass(model);
     // Without a @GeneratedValue the id was assigned by the caller, so an id alone cannot tell
     // insert from update. An extra COUNT query decides. With a generator, a non-empty id is always
     // treated as an existing row.
@@ -638,7 +641,20 @@ public class MybatisUniversalDao extends MyBatisDaoImpl implements UniversalDao 
         return addWithExistsId(model, id);
       }
     }
-    return (MODEL) super.update(model);
+    return model instanceof ModelWrapper ? updateChanges(model) : (MODEL) super.update(model);
+  }
+
+  /**
+   * A ModelWrapper is updated by the entity's mapped UPDATE statement, which sets only the fields
+   * changed through the wrapper.
+   */
+  private <MODEL extends BaseModel> MODEL updateChanges(MODEL model) {
+    PersisterClass<?> pc = getEntityPersisterClass(model.getClass());
+    PersisterClassStatementContext sc =
+        createStatementContext(pc, StatementType.UPDATE, model, null, null, null, null);
+    applyCall(pc, StatementType.UPDATE, (StatementAction) (session, stmtId) -> session.update(stmtId, sc));
+    ((ModelWrapper) model).clearChanges();
+    return model;
   }
   
   /**
@@ -688,14 +704,18 @@ public class MybatisUniversalDao extends MyBatisDaoImpl implements UniversalDao 
       doAdd(model);
     } else {
       @SuppressWarnings("unchecked")
-      Class<? extends BaseModel> clazz = (Class<? extends BaseModel>) model.getClass();
+      Class<? extends BaseModel> clazz = (Class<? extends BaseModel>) ClassUtils.getUserClass(model);
       GeneratedValue gv = EntityUtils.getIdGenerator(clazz);
       if (gv == null) {
         if (!exists(clazz, id)) {
           addWithExistsId(model, id);
+        } else if (model instanceof ModelWrapper) {
+          updateChanges(model);
         } else {
           super.doUpdate(model);
         }
+      } else if (model instanceof ModelWrapper) {
+        updateChanges(model);
       } else {
         super.doUpdate(model);
       }

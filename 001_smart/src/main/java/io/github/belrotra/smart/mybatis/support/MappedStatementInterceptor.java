@@ -17,6 +17,7 @@ import io.github.belrotra.smart.utils.BeanUtils;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 
@@ -24,11 +25,13 @@ import org.apache.ibatis.cache.CacheKey;
 import org.apache.ibatis.executor.Executor;
 import org.apache.ibatis.mapping.BoundSql;
 import org.apache.ibatis.mapping.MappedStatement;
+import org.apache.ibatis.mapping.ParameterMapping;
 import org.apache.ibatis.plugin.Interceptor;
 import org.apache.ibatis.plugin.Intercepts;
 import org.apache.ibatis.plugin.Invocation;
 import org.apache.ibatis.plugin.Plugin;
 import org.apache.ibatis.plugin.Signature;
+import org.apache.ibatis.reflection.property.PropertyTokenizer;
 import org.apache.ibatis.session.Configuration;
 import org.apache.ibatis.session.ResultHandler;
 import org.apache.ibatis.session.RowBounds;
@@ -140,9 +143,20 @@ public class MappedStatementInterceptor implements Interceptor {
 
 	private BoundSql doPageBoundSql(Dialect dialect, Configuration configuration, BoundSql bs, int limit, int offset) {
 		String query = dialect.buildPageSQL(bs.getSql(), limit, offset).toString();
-		// Only the SQL text changes; parameter mappings and the parameter object are kept, so the
-		// limit and offset must be part of the SQL itself.
-		BoundSql boundSql = new BoundSql(configuration, query, bs.getParameterMappings(), bs.getParameterObject());
+		// Only the SQL text changes; parameter mappings, the parameter object and the additional
+		// parameters (<foreach>, <bind>) are kept, so the limit and offset must be part of the SQL.
+		return copyBoundSql(configuration, bs, query);
+	}
+
+	private static BoundSql copyBoundSql(Configuration configuration, BoundSql bs, String sql) {
+		BoundSql boundSql = new BoundSql(configuration, sql, bs.getParameterMappings(), bs.getParameterObject());
+		for (ParameterMapping pm : bs.getParameterMappings() == null ? Collections.<ParameterMapping>emptyList()
+				: bs.getParameterMappings()) {
+			String name = new PropertyTokenizer(pm.getProperty()).getName();
+			if (bs.hasAdditionalParameter(name)) {
+				boundSql.setAdditionalParameter(name, bs.getAdditionalParameter(name));
+			}
+		}
 		return boundSql;
 	}
 
@@ -203,8 +217,7 @@ public class MappedStatementInterceptor implements Interceptor {
 		interceptors.invoke(invo);
 		// An empty SQL string from the interceptors keeps the original statement.
 		if (!StringUtils.isEmpty(invo.getSql())) {
-			boundSql = new BoundSql(configuration, invo.getSql(), boundSql.getParameterMappings(),
-					boundSql.getParameterObject());
+			boundSql = copyBoundSql(configuration, boundSql, invo.getSql());
 		}
 
 		return boundSql;

@@ -1,5 +1,7 @@
 package io.github.belrotra.smart.web.client;
 
+import io.github.belrotra.smart.cloud.DiscoveryLoadBalancerClient;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -12,6 +14,8 @@ import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnExpression;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.cloud.client.loadbalancer.LoadBalanced;
+import org.springframework.cloud.client.loadbalancer.LoadBalancerClient;
+import org.springframework.cloud.netflix.ribbon.SpringClientFactory;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -62,6 +66,14 @@ public class ClientConfiguration {
 		builder.setReadTimeout(readTimeout);
 
 		return builder.build();
+	}
+
+	/**
+	 * 负载均衡客户端: 先取配置的远程服务(remote.pub), 再取注册中心, 都没有时按原地址请求(如 localhost)
+	 */
+	@Bean
+	public LoadBalancerClient loadBalancerClient(SpringClientFactory springClientFactory) {
+		return new DiscoveryLoadBalancerClient(springClientFactory);
 	}
 
 	@Bean(name = "cloudsmart-web-client.patternMatcherRemoteServiceResolver")

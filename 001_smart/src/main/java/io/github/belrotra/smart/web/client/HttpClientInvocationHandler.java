@@ -158,7 +158,8 @@ public class HttpClientInvocationHandler implements RestClient, BeanNameAware {
 
         @Override
         public void doWithRequest(ClientHttpRequest request) throws IOException {
-            if (args == null || args.length == 0)
+            // SimpleRestClient passes no method, so there are no annotated parameters to read.
+            if (args == null || args.length == 0 || method == null)
                 return;
 
             Annotation[][] annsArray = method.getParameterAnnotations();

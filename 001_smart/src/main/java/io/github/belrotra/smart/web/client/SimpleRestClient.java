@@ -19,7 +19,6 @@ public class SimpleRestClient implements RestClient {
         this.restTemplate = restTemplate;
     }
 
-    @Override
     public <T> T invoke(String restServiceOrUrl, Type resultType, Object[] args) {
         Assert.hasLength(restServiceOrUrl, "restServiceOrUrl is required!");
         Assert.notNull(resultType, "resultType is required!");

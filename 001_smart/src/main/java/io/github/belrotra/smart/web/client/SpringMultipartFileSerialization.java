@@ -22,7 +22,7 @@ public class SpringMultipartFileSerialization implements AutowiredObjectDeserial
     @Override
     public <T> T deserialze(DefaultJSONParser parser, Type type, Object fieldName) {
         MultipartFileDescriptor descriptor = parser.parseObject(MultipartFileDescriptor.class);
-        return descriptor.cast(MultipartFile.class);
+        return (T) descriptor.cast(MultipartFile.class);
     }
 
     @Override

@@ -1,23 +1,25 @@
 package io.github.belrotra.smart.cloudboot.core;
 
 import io.github.belrotra.smart.framework.core.support.beans.CustomBeanNameGenerator;
-import io.github.belrotra.smart.framework.core.util.ContextUtils;
 
 import org.springframework.boot.SpringApplication;
+import org.springframework.boot.autoconfigure.AutoConfigurationExcludeFilter;
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
 import org.springframework.context.annotation.ComponentScan;
+import org.springframework.context.annotation.FilterType;
 import org.springframework.transaction.annotation.EnableTransactionManagement;
 
 @EnableAutoConfiguration
 @EnableTransactionManagement
-@ComponentScan(basePackages = {"com.mcbs", "io.github.belrotra.smart"}, nameGenerator = CustomBeanNameGenerator.class)
+// Classes listed as auto-configurations in spring.factories are left to auto-configuration.
+@ComponentScan(basePackages = {"com.mcbs", "io.github.belrotra.smart"}, nameGenerator = CustomBeanNameGenerator.class,
+		excludeFilters = @ComponentScan.Filter(type = FilterType.CUSTOM, classes = AutoConfigurationExcludeFilter.class))
 public class BaseApplication {
 
 	// The class passed in becomes the primary source; subclasses pass their own class so their
 	// annotations are read too.
 	public static void runapp(String[] args,Class<?> clazz){
 		SpringApplication app = new SpringApplication(clazz);
-		app.addInitializers(ContextUtils::setApplicationContext);
 		app.run(args);
 	}
 	

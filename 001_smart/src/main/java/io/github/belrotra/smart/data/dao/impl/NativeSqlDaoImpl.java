@@ -277,7 +277,7 @@ public class NativeSqlDaoImpl extends AbstractJdbcDaoImpl implements NativeSqlDa
                         result = TypeUtils.getResultSetValue(rs, 1);
                     }
                 }
-                return result;
+                return (T) result;
             } catch (SQLException ex) {
                 throw new QueryException(ex);
             }

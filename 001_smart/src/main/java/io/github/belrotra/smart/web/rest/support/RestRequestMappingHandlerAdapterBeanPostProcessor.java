@@ -93,7 +93,8 @@ public class RestRequestMappingHandlerAdapterBeanPostProcessor extends RequestMa
 				// The ObjectMapper class is looked up by name so that this class still loads when
 				// Jackson is not on the classpath.
 				Constructor<MappingJackson2HttpMessageConverter> ctor = MappingJackson2HttpMessageConverter.class.getConstructor(Class.forName("com.fasterxml.jackson.databind.ObjectMapper"));
-				MappingJackson2HttpMessageConverter converter = BeanUtils.instantiateClass(ctor, sup.getNativeObject());
+				// The cast passes the mapper as one vararg; uncast, the generic result is taken as the array.
+				MappingJackson2HttpMessageConverter converter = BeanUtils.instantiateClass(ctor, (Object) sup.getNativeObject());
 				converters.add(0, converter);
 			} catch(Exception ex) {
 				// Reflection failures are rethrown unchecked, which stops the adapter from setting

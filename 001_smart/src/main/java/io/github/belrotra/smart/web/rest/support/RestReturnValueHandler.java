@@ -3,7 +3,7 @@ package io.github.belrotra.smart.web.rest.support;
 import io.github.belrotra.smart.framework.orm.support.PageInfo;
 import io.github.belrotra.smart.model.PageResultModel;
 import io.github.belrotra.smart.web.client.HttpClientArgumentResolver;
-import io.github.belrotra.smart.web.utils.HttpUtils;
+import io.github.belrotra.smart.web.view.JsonView;
 import io.github.belrotra.smart.web.view.Views;
 
 import java.io.File;
@@ -12,9 +12,6 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 
 import org.springframework.core.MethodParameter;
 import org.springframework.core.io.Resource;
@@ -65,6 +62,7 @@ public class RestReturnValueHandler implements HandlerMethodReturnValueHandler {
 			}
 			View view = Views.download(fileName, returnValue);
 			mavContainer.setView(view);
+			return;
 		}else if(returnValue instanceof RestResult || returnValue instanceof PageResultModel) {//是否已经是自定义的结果类型
 			if(returnValue instanceof RestPageResult) {
 				RestPageResult<?> rpr = (RestPageResult<?>)returnValue;
@@ -153,32 +151,5 @@ public class RestReturnValueHandler implements HandlerMethodReturnValueHandler {
 			}
 		}
 		return null;
-	}
-	
-	private static class JsonView implements View {
-		
-		private Object returnValue;
-		private boolean isPageResult;
-		
-		public JsonView(Object returnValue, boolean isPageResult) {
-			this.returnValue = returnValue;
-			this.isPageResult = isPageResult;
-		}
-
-		@Override
-		public String getContentType() {
-			return "application/json;charset=utf-8";
-		}
-
-		@Override
-		public void render(Map<String, ?> model, HttpServletRequest request, HttpServletResponse response)
-				throws Exception {
-			if(isPageResult) {
-				// The x-rest-page: 1 header tells the caller that data is a paged result.
-				response.setHeader("x-rest-page", "1");
-			}
-			HttpUtils.outJson(returnValue, request, response);
-		}
-		
 	}
 }

@@ -1,0 +1,32 @@
+package com.mcbs.web;
+
+import io.github.belrotra.smart.framework.orm.support.PageInfo;
+import io.github.belrotra.smart.model.UserSessionModel;
+import io.github.belrotra.smart.web.rest.BaseRest;
+import io.github.belrotra.smart.web.rest.support.HeaderParam;
+import io.github.belrotra.smart.web.rest.support.JsonParam;
+
+import java.io.File;
+import java.util.List;
+import java.util.Map;
+
+import org.springframework.web.servlet.View;
+
+public interface WebTestRest extends BaseRest {
+
+	String hello(String name);
+
+	Map<String, Object> echo(@JsonParam Map<String, Object> body, @HeaderParam("x-demo") String demo);
+
+	List<String> page(PageInfo pageInfo);
+
+	String fail(String msg);
+
+	UserSessionModel whoami();
+
+	UserSessionModel relayWhoami();
+
+	View view(String kind);
+
+	File file() throws Exception;
+}

@@ -1,0 +1,5 @@
+select count(*)
+  from t_demo
+ where amount >= :minAmount
+   #{ :name != null ? 'and name like :name' : '' }
+   #{ user.userCode == 'boss' ? '' : 'and id < 4' }
