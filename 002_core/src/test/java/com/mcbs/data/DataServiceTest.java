@@ -17,6 +17,7 @@ import io.github.belrotra.smart.framework.orm.support.PageInfo;
 import io.github.belrotra.smart.model.UserSessionModel;
 
 import java.sql.Connection;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -25,17 +26,32 @@ import java.util.Map;
 import javax.annotation.Resource;
 import javax.sql.DataSource;
 
+import org.apache.ibatis.mapping.DatabaseIdProvider;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.context.annotation.Bean;
 import org.springframework.transaction.PlatformTransactionManager;
 
-@SpringBootTest(classes = BaseApplication.class, webEnvironment = SpringBootTest.WebEnvironment.NONE, properties = {
+@SpringBootTest(classes = { BaseApplication.class, DataServiceTest.H2DatabaseId.class },
+		webEnvironment = SpringBootTest.WebEnvironment.NONE, properties = {
 		"spring.datasource.type=io.github.belrotra.smart.data.support.BasicDataSourceSupport",
-		"cloudsmart-data.officeCodeInjection.includes=t_office_*", "sys.basePackage=com.mcbs.data" })
+		"cloudsmart-data.officeCodeInjection.includes=t_office_*", "sys.basePackage=com.mcbs.data",
+		"spring.main.allow-bean-definition-overriding=true" })
 class DataServiceTest {
+
+	/**
+	 * H2 has no MyBatis database id of its own: the DAO's inserts, updates and deletes run here
+	 * with the PostgreSQL provider's SQL.
+	 */
+	static class H2DatabaseId {
+		@Bean
+		DatabaseIdProvider databaseIdProvider() {
+			return dataSource -> "postgresql";
+		}
+	}
 
 	@Autowired
 	private DemoManager manager;
@@ -189,6 +205,7 @@ class DataServiceTest {
 			assertEquals(Arrays.asList(1L, 3L), sql.queryScalarList("select o.id from t_demo d join t_office_order o "
 					+ "on o.title = 'pen' or o.amount = d.id + 8 where d.id = 1 order by o.id"));
 			assertEquals(2, dao.findByExample(new DemoOrder()).size());
+			assertEquals(2, dao.findByCondition(DemoOrder.class, "id", null, new ArrayList<>()).size());
 			OfficeCodeInjectionInterceptor.setTransactionOfficeCode("B");
 			assertEquals(Arrays.asList(2L), sql.queryScalarList("select id from t_office_order"));
 			return null;

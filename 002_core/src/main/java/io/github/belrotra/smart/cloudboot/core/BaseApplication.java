@@ -1,6 +1,7 @@
 package io.github.belrotra.smart.cloudboot.core;
 
 import io.github.belrotra.smart.framework.core.support.beans.CustomBeanNameGenerator;
+import io.github.belrotra.smart.framework.mybatis.dao.impl.MyBatisDaoImpl;
 
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.AutoConfigurationExcludeFilter;
@@ -11,9 +12,11 @@ import org.springframework.transaction.annotation.EnableTransactionManagement;
 
 @EnableAutoConfiguration
 @EnableTransactionManagement
-// Classes listed as auto-configurations in spring.factories are left to auto-configuration.
+// Classes listed as auto-configurations in spring.factories are left to auto-configuration, and
+// MyBatisDaoImpl to MybatisDaoConfiguration, whose "myBatisDao" (MybatisUniversalDao) extends it.
 @ComponentScan(basePackages = {"com.mcbs", "io.github.belrotra.smart"}, nameGenerator = CustomBeanNameGenerator.class,
-		excludeFilters = @ComponentScan.Filter(type = FilterType.CUSTOM, classes = AutoConfigurationExcludeFilter.class))
+		excludeFilters = { @ComponentScan.Filter(type = FilterType.CUSTOM, classes = AutoConfigurationExcludeFilter.class),
+				@ComponentScan.Filter(type = FilterType.ASSIGNABLE_TYPE, classes = MyBatisDaoImpl.class) })
 public class BaseApplication {
 
 	// The class passed in becomes the primary source; subclasses pass their own class so their
