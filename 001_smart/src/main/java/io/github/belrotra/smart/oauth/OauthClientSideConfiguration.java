@@ -9,13 +9,12 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Bean;
-import org.springframework.context.annotation.Configuration;
 import org.springframework.web.client.RestTemplate;
 
 /**
  * 授权服务客户端配置
+ * 不加@Configuration, 不被扫描, 只由OauthAutoConfiguration按配置导入
  */
-@Configuration
 public class OauthClientSideConfiguration {
 	/** 授权远程服务 */
 	@Bean(name="oauthorizeRest")

@@ -8,12 +8,11 @@ import io.github.belrotra.smart.oauth.support.OauthenticationManagerImplementor;
 import io.github.belrotra.smart.oauth.support.RedisOauthTokenPersister;
 
 import org.springframework.context.annotation.Bean;
-import org.springframework.context.annotation.Configuration;
 
 /**
  * 授权服务配置
+ * 不加@Configuration, 不被扫描, 只由OauthAutoConfiguration按配置导入
  */
-@Configuration
 public class OauthServerSideConfiguration {
 	/** 授权逻辑实现 */
 	@Bean(name="oauthorizeRest")

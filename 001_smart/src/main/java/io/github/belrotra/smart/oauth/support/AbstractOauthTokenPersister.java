@@ -12,6 +12,7 @@ import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.lang.ArrayUtils;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.util.Assert;
 import org.springframework.util.Base64Utils;
 import org.springframework.util.StringUtils;
@@ -50,6 +51,7 @@ public abstract class AbstractOauthTokenPersister implements OauthTokenPersister
 			throw new InvalidTokenException();
 	}
 	// intervals are kept in minutes
+	@Value("${cloudsmart-oauth.tokenExpiredInterval:120}")
 	public void setTokenExpiredInterval(String tokenExpiredInterval) {
 		// Input is parsed to milliseconds, then cut down to whole minutes: "90s" becomes 1 minute
 		// and "30s" becomes 0, which is ignored.
@@ -58,6 +60,7 @@ public abstract class AbstractOauthTokenPersister implements OauthTokenPersister
 		if(val>0)
 			this.tokenExpiredInterval=val;
 	}
+	@Value("${cloudsmart-oauth.refreshTokenExpiredInterval:1200}")
 	public void setRefreshTokenExpiredInterval(String refreshTokenExpiredInterval) {
 		long val=TimeUnit.MILLISECONDS.toMinutes(getInterval(refreshTokenExpiredInterval));
 		if(val>0)

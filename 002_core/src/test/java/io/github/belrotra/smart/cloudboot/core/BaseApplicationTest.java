@@ -33,4 +33,11 @@ class BaseApplicationTest {
 		assertFalse(context.containsBean("demoServiceImpl"));
 		assertTrue(context.containsBean("namedDemoImpl"));
 	}
+
+	@Test
+	void oauthSettingOffMakesNeitherSide() {
+		assertFalse(context.containsBean("oauthorizeRest") || context.containsBean("cloudsmart-oauth.cloudsmartUserInfoManager"));
+		ResponseEntity<String> response = new TestRestTemplate().getForEntity("http://localhost:" + port + "/rest/oauthorizeRest/authToken?token=t", String.class);
+		assertEquals(404, response.getStatusCodeValue());
+	}
 }
