@@ -20,9 +20,11 @@ import java.lang.reflect.Type;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import org.springframework.util.AlternativeJdkIdGenerator;
 import org.springframework.util.Assert;
+import org.springframework.util.ClassUtils;
 import org.springframework.util.StringUtils;
 
 public class RabbitUtils {
@@ -102,7 +104,7 @@ public class RabbitUtils {
     }
 
     public static Type getMessageType(MessageListener<?> listener) {
-        Class<?> clazz = listener.getClass();
+        Class<?> clazz = ClassUtils.getUserClass(listener);
         Class<?>[] intfs = clazz.getInterfaces();
         if (intfs != null && intfs.length > 0) {
             int i = 0;
@@ -124,10 +126,10 @@ public class RabbitUtils {
                 }
             }
         }
-        Method[] methods = listener.getClass().getMethods();
+        Method[] methods = clazz.getMethods();
         Type type = null;
         for (Method method : methods) {
-            if ("onMessage".equals(method.getName())) {
+            if ("onMessage".equals(method.getName()) && !method.isBridge()) {
                 Class<?>[] paramTypes = method.getParameterTypes();
                 if (paramTypes != null && paramTypes.length == 1) {
                     type = method.getGenericParameterTypes()[0];
@@ -142,7 +144,8 @@ public class RabbitUtils {
         UserSessionModel user = null;
         Map<String, Object> headers = properties.getHeaders();
         if (headers != null) {
-            String json = BeanUtils.of(headers.get("currentUser"), String.class);
+            // 收到的字符串头为LongString
+            String json = Objects.toString(headers.get("currentUser"), null);
             if (!StringUtils.isEmpty(json)) {
                 user = JSON.deSerialize(UserSessionModel.class, json);
             }
@@ -168,9 +171,10 @@ public class RabbitUtils {
         builder.messageId(newMessageId());
         UserBaseModel user = delegate.getCurrentUser();
         if (user != null) {
-            Map<String, Object> headers = source != null ? source.getHeaders() : null;
-            if (headers == null) {
-                headers = new HashMap<>(1);
+            // BasicProperties的headers不可修改, 复制后加入当前用户
+            Map<String, Object> headers = new HashMap<>(1);
+            if (source != null && source.getHeaders() != null) {
+                headers.putAll(source.getHeaders());
             }
             headers.put("currentUser", JSON.serialize(user));
             builder.headers(headers);
