@@ -21,6 +21,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
+import okio.Buffer;
 import okio.BufferedSink;
 
 import org.springframework.util.StringUtils;
@@ -67,7 +68,6 @@ public class HttpLogAppender extends UnsynchronizedAppenderBase<ILoggingEvent> i
                     .url(this.url)
                     .post(requestInfo)
                     .build();
-            // The body is only serialized when OkHttp writes the request, on its own thread.
             client.newCall(request).enqueue(requestInfo);
         } catch (Exception ex) {
             addError(ex.getMessage(), ex);
@@ -124,9 +124,12 @@ public class HttpLogAppender extends UnsynchronizedAppenderBase<ILoggingEvent> i
     class LogRequestInfo extends RequestBody implements Callback {
 
         private ILoggingEvent eventObject;
+        // Rendered here on the logging thread, where the request's current user is still known.
+        private final Buffer body = new Buffer();
 
-        public LogRequestInfo(ILoggingEvent eventObject) {
+        public LogRequestInfo(ILoggingEvent eventObject) throws IOException {
             this.eventObject = eventObject;
+            render(body);
         }
 
         @Override
@@ -136,6 +139,10 @@ public class HttpLogAppender extends UnsynchronizedAppenderBase<ILoggingEvent> i
 
         @Override
         public void writeTo(BufferedSink sink) throws IOException {
+            sink.write(body.snapshot());
+        }
+
+        private void render(BufferedSink sink) throws IOException {
             OutputStream stream = sink.outputStream();
             try {
                 layout.doLayout(stream, eventObject);

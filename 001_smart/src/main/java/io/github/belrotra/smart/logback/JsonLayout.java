@@ -46,10 +46,10 @@ public class JsonLayout extends LayoutBase<ILoggingEvent> implements StreamLayou
 
     /**
      * The user delegate is taken from the application context once it is refreshed; until then the
-     * mock delegate set at field initialization is used. This constructor creates no throwable
-     * converter, so stack traces are left out of messages.
+     * mock delegate set at field initialization is used.
      */
     public JsonLayout(ConfigurableApplicationContext context) {
+        this();
         if (context != null) {
             context.addApplicationListener(new ApplicationListener<ContextRefreshedEvent>() {
                 @Override
@@ -58,7 +58,6 @@ public class JsonLayout extends LayoutBase<ILoggingEvent> implements StreamLayou
                 }
             });
         }
-        initObjectMapper();
     }
 
     private void initObjectMapper() {

@@ -4,6 +4,9 @@ import io.github.belrotra.smart.context.Context;
 import io.github.belrotra.smart.framework.core.support.OperatorService;
 import io.github.belrotra.smart.model.UserBaseModel;
 
+import org.springframework.stereotype.Component;
+
+@Component
 public class OperatorServiceImpl implements OperatorService {
 
 	@Override

@@ -1,6 +1,7 @@
 package io.github.belrotra.smart.cloudboot.core;
 
 import io.github.belrotra.smart.framework.core.support.beans.CustomBeanNameGenerator;
+import io.github.belrotra.smart.logback.LogbackInitializer;
 
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.AutoConfigurationExcludeFilter;
@@ -20,6 +21,9 @@ public class BaseApplication {
 	// annotations are read too.
 	public static void runapp(String[] args,Class<?> clazz){
 		SpringApplication app = new SpringApplication(clazz);
+		// Remote logging is set up before refresh, on the service's own context only (not Spring
+		// Cloud's bootstrap context, where no current user delegate exists).
+		app.addInitializers(LogbackInitializer::initialize);
 		app.run(args);
 	}
 	

@@ -7,7 +7,9 @@ import io.github.belrotra.smart.web.rest.impl.BaseRestImpl;
 import org.springframework.beans.BeansException;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationContextAware;
+import org.springframework.stereotype.Component;
 
+@Component
 public class JobExecutionRestImpl extends BaseRestImpl implements JobExecutionRest, ApplicationContextAware {
 	
 	private SchedulerExecutionSupport execution;
