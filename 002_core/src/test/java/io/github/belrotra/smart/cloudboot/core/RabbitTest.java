@@ -37,7 +37,7 @@ import org.springframework.context.ConfigurableApplicationContext;
 
 /** Needs RabbitMQ on localhost:5672 (guest/guest). */
 @SpringBootTest(classes = BaseApplication.class, webEnvironment = SpringBootTest.WebEnvironment.NONE, properties = { "spring.rabbitmq.uri=amqp://localhost:5672",
-		"spring.rabbitmq.username=guest", "spring.rabbitmq.password=guest", "spring.rabbitmq.vhost=/", "sys.systemCode=rt", "spring.main.allow-bean-definition-overriding=true" })
+		"spring.rabbitmq.username=guest", "spring.rabbitmq.password=guest", "spring.rabbitmq.vhost=/", "sys.systemCode=rt" })
 class RabbitTest {
 
 	@Autowired
@@ -148,8 +148,7 @@ class RabbitTest {
 	@Test
 	void aMessageSentByOneInstanceReachesTheListenerOfAnother() throws Exception {
 		ConfigurableApplicationContext second = new SpringApplicationBuilder(BaseApplication.class).web(WebApplicationType.NONE)
-				.run("--spring.rabbitmq.uri=amqp://localhost:5672", "--sys.systemCode=rt2", "--spring.main.banner-mode=off",
-				"--spring.main.allow-bean-definition-overriding=true");
+				.run("--spring.rabbitmq.uri=amqp://localhost:5672", "--sys.systemCode=rt2", "--spring.main.banner-mode=off");
 		try {
 			String text = UUID.randomUUID().toString();
 			QueueOptions options = new QueueOptions();

@@ -37,7 +37,7 @@ class RemoteLogTest {
 		ConfigurableApplicationContext context = null;
 		try {
 			BaseApplication.main(new String[] { "--server.port=0", "--spring.application.name=log-test",
-					"--spring.main.allow-bean-definition-overriding=true", "--LOGBACK_REMOTE_LOG_LEVEL=ERROR",
+					"--LOGBACK_REMOTE_LOG_LEVEL=ERROR",
 					"--LOGBACK_REMOTE_LOG_URL=http://localhost:" + collector.getAddress().getPort() + "/gelf" });
 			context = (ConfigurableApplicationContext) Context.getApplicationContext();
 			HttpHeaders headers = new HttpHeaders();
