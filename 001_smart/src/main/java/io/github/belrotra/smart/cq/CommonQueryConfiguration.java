@@ -4,11 +4,13 @@ import io.github.belrotra.smart.cq.resolver.impl.BeanMethodInvokeQueryResolver;
 import io.github.belrotra.smart.cq.resolver.impl.EntityModelQueryResolver;
 import io.github.belrotra.smart.cq.resolver.impl.NamedQueryResolver;
 import io.github.belrotra.smart.cq.resolver.impl.QueryConditionResolver;
+import io.github.belrotra.smart.cq.resolver.impl.QueryDataProviderResolver;
 import io.github.belrotra.smart.cq.resolver.impl.SqlQueryResolver;
 import io.github.belrotra.smart.cq.resolver.impl.StaticSelectCodeQueryResolver;
 import io.github.belrotra.smart.cq.rest.CommonQueryRest;
 import io.github.belrotra.smart.cq.rest.impl.CommonQueryRestImpl;
 import io.github.belrotra.smart.cq.selectcode.provider.BeanSelectCodeProvider;
+import io.github.belrotra.smart.cq.selectcode.provider.DatabaseSelectCodeProvider;
 import io.github.belrotra.smart.cq.selectcode.support.PatternMatcherRestRemoteSelectCodeProvider;
 import io.github.belrotra.smart.cq.selectcode.support.SlashDelimiterRestRemoteSelectCodeProvider;
 import io.github.belrotra.smart.cq.service.CommonQueryManager;
@@ -19,6 +21,7 @@ import io.github.belrotra.smart.cq.support.SlashDelimiterRestRemoteQueryResolver
 import javax.sql.DataSource;
 
 import org.springframework.beans.BeansException;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.beans.factory.config.ConfigurableListableBeanFactory;
 import org.springframework.beans.factory.support.BeanDefinitionBuilder;
 import org.springframework.beans.factory.support.BeanDefinitionRegistry;
@@ -27,6 +30,7 @@ import org.springframework.boot.autoconfigure.AutoConfigureAfter;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnBean;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnExpression;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.boot.autoconfigure.jdbc.DataSourceAutoConfiguration;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -51,7 +55,7 @@ public class CommonQueryConfiguration {
 	public CommonQueryRest commonQueryRest(CommonQueryManager commonQueryManager){
 		return new CommonQueryRestImpl();
 	}
-	@Bean(name="commonQueryManager")
+	@Bean(name="cloudsmart-cq.commonQueryManager")
 	public CommonQueryManager commonQueryManager(){
 		return new CommonQueryManagerImpl();
 	}
@@ -87,6 +91,10 @@ public class CommonQueryConfiguration {
 	public SqlQueryResolver sqlQueryResolver(){
 		return new SqlQueryResolver();
 	}
+	@Bean(name="cloudsmart-cq.queryDataProviderResolver")
+	public QueryDataProviderResolver queryDataProviderResolver(){
+		return new QueryDataProviderResolver();
+	}
 	@Bean(name="cloudsmart-cq.staticSelectCodeQueryResolver")
 	public StaticSelectCodeQueryResolver staticSelectCodeQueryResolver(){
 		return new StaticSelectCodeQueryResolver();
@@ -94,6 +102,20 @@ public class CommonQueryConfiguration {
 	@Bean(name="cloudsmart-cq.beanSelectCodeProvider")
 	public BeanSelectCodeProvider beanSelectCodeProvider(){
 		return new BeanSelectCodeProvider();
+	}
+	/**
+	 * 数据库中定义的码表：codeTypeCheckQuery检查码表类型是否存在，codeDataBeanName为码表定义的原型SelectCode bean
+	 */
+	@Bean(name="cloudsmart-cq.databaseSelectCodeProvider")
+	@ConditionalOnBean(value=DataSource.class)//当存在数据源时
+	@ConditionalOnProperty(name="cloudsmart-cq.databaseSelectCodeProvider.codeTypeCheckQuery")
+	public DatabaseSelectCodeProvider databaseSelectCodeProvider(
+			@Value("${cloudsmart-cq.databaseSelectCodeProvider.codeTypeCheckQuery}") String codeTypeCheckQuery,
+			@Value("${cloudsmart-cq.databaseSelectCodeProvider.codeDataBeanName}") String codeDataBeanName){
+		DatabaseSelectCodeProvider provider = new DatabaseSelectCodeProvider();
+		provider.setCodeTypeCheckQuery(codeTypeCheckQuery);
+		provider.setCodeDataBeanName(codeDataBeanName);
+		return provider;
 	}
 	@Bean(name="cloudsmart-cq.patternMatcherRestRemoteSelectCodeProvider")
     public PatternMatcherRestRemoteSelectCodeProvider patternMatcherRestRemoteSelectCodeProvider(){

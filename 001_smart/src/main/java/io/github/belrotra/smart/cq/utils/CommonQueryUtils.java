@@ -1,5 +1,6 @@
 package io.github.belrotra.smart.cq.utils;
 
+import io.github.belrotra.smart.context.Context;
 import io.github.belrotra.smart.data.dialect.Dialect;
 import io.github.belrotra.smart.data.utils.QueryUtils;
 import io.github.belrotra.smart.framework.service.support.QueryField;
@@ -85,6 +86,10 @@ public class CommonQueryUtils {
 				value = "true".equalsIgnoreCase(fieldStringValue);
 			} else if ("string[]".equalsIgnoreCase(fieldType)) {
 				value = StringUtils.tokenizeToStringArray(fieldStringValue, ",");
+			} else if ("session".equalsIgnoreCase(fieldType)) {
+				// 取当前用户中以fieldStringValue命名的属性值, 如officeCode
+				Map<String, Object> user = BeanUtils.toMap(Context.getCurrentUser());
+				value = user != null ? user.get(fieldStringValue) : null;
 			} else {
 				value = queryField.getFieldValue();
 			}

@@ -275,7 +275,9 @@ public class HttpClientInvocationHandler implements RestClient, BeanNameAware {
                         if (arg == null) {
                             continue;
                         }
-                        writer.serialize(dataStream, arg, i);
+                        // The server reads a parameter declared as Object (or a type variable)
+                        // as JSON, so its value is sent as JSON text.
+                        writer.serialize(dataStream, method != null && method.getParameterTypes()[i] == Object.class ? JSON.serialize(arg) : arg, i);
                     }
                 }
             }

@@ -44,7 +44,7 @@ public class SqlQueryResolver extends AbstractDaoQueryResolver {
 		}
 
 		if (!StringUtils.isEmpty(queryInfo.getOrderBy())) {
-			sql = QueryUtils.addOrderBy(sql, queryInfo.getOrderBy());
+			sql = QueryUtils.addOrderBy(sql, QueryUtils.convertToSqlOrderBy(queryInfo.getOrderBy(), false));
 		}
 
 		List<?> dataList = sqlDao.querySQL(sql.toString(), parameters,

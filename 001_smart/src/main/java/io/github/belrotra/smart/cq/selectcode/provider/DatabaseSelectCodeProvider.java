@@ -5,6 +5,7 @@ import io.github.belrotra.smart.cq.selectcode.updater.AbstractSelectCodeUpdater;
 import io.github.belrotra.smart.cq.selectcode.updater.DictCheckUpdateResultData;
 import io.github.belrotra.smart.cq.selectcode.updater.DictSelectCodeUpdater;
 import io.github.belrotra.smart.cq.selectcode.updater.SelectCodeUpdateOptions;
+import io.github.belrotra.smart.cq.utils.CommonQueryUtils;
 import io.github.belrotra.smart.data.dao.NativeSqlDao;
 import io.github.belrotra.smart.data.query.QueryDefinition;
 import io.github.belrotra.smart.data.query.QueryLoader;
@@ -16,7 +17,9 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Collectors;
 
 import org.springframework.beans.factory.InitializingBean;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -85,16 +88,15 @@ public class DatabaseSelectCodeProvider extends AbstractSelectCodeUpdater implem
     }
 
 	/**
-	 * The configured prototype is deep-copied. Otherwise the bean named by codeDataBeanName is
-	 * fetched from the context, and the caller then changes that bean itself unless it is a
-	 * prototype-scoped bean.
+	 * The configured prototype, else the bean named by codeDataBeanName, is deep-copied, so each
+	 * code type gets its own definition.
 	 */
 	private SelectCode getPrototypeCode() {
 		SelectCode definition = null;
 		if (prototypeCode != null) {
 			definition = prototypeCode.copy();
 		} else if (applicationContext!=null) {
-			definition = applicationContext.getBean(codeDataBeanName, SelectCode.class);
+			definition = applicationContext.getBean(codeDataBeanName, SelectCode.class).copy();
 		}
 		return definition;
 	}
@@ -104,7 +106,10 @@ public class DatabaseSelectCodeProvider extends AbstractSelectCodeUpdater implem
 	 * other result counts when it is not null.
 	 */
 	private boolean checkCodeType(String codeType){
-    	Object obj = sqlDao.queryScalar(codeTypeCheckQuery, codeType);
+		// A check query loaded from a named query takes :name parameters, each bound to the code type.
+		Set<String> names = CommonQueryUtils.getSqlNamedParameters(codeTypeCheckQuery);
+		Object obj = names.isEmpty() ? sqlDao.queryScalar(codeTypeCheckQuery, codeType)
+				: sqlDao.queryScalar(codeTypeCheckQuery, names.stream().collect(Collectors.toMap(n -> n, n -> (Object) codeType)));
     	if(obj instanceof Number){
     		return ((Number) obj).intValue()>0;
 		}
@@ -135,6 +140,8 @@ public class DatabaseSelectCodeProvider extends AbstractSelectCodeUpdater implem
 		this.sqlDao = sqlDao;
 	}
 
+	@Autowired
+	@Qualifier("cloudsmart-data.queryLoader")
 	public void setQueryLoader(QueryLoader queryLoader) {
 		this.queryLoader = queryLoader;
 	}

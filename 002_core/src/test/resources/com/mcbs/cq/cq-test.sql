@@ -1,0 +1,11 @@
+create table if not exists t_cq_dept (dept_code varchar(10) primary key, dept_name varchar(40));
+create table if not exists t_cq_user (user_code varchar(10) primary key, user_name varchar(40), dept_code varchar(10), age int, gender varchar(1));
+create table if not exists t_cq_dict (code_type varchar(20), code_key varchar(10), code_label varchar(40), modify_time timestamp, primary key (code_type, code_key));
+delete from t_cq_dept;
+delete from t_cq_user;
+delete from t_cq_dict;
+delete from bas_apply_code;
+insert into t_cq_dept values ('D1', 'Sales'), ('D2', 'Research'), ('D3', 'Support');
+insert into t_cq_user values ('u1', 'Ann', 'D1', 25, 'F'), ('u2', 'Bob', 'D2', 35, 'M'), ('u3', 'Cid', 'D1', 45, 'M'), ('u4', 'Dora', null, 55, 'F'), ('u5', 'eve', 'D3', 30, 'F');
+insert into t_cq_dict values ('color', 'R', 'Red', '2024-01-01 00:00:00'), ('color', 'G', 'Green', '2024-01-01 00:00:00'), ('size', 'S', 'Small', '2025-06-01 00:00:00'), ('size', 'L', 'Large', '2025-06-01 00:00:00');
+insert into bas_apply_code (apply_code_type, basic_code, office_code, modify_time) values ('CqDeptModel', 'D1', 'OF1', '2025-01-01 00:00:00'), ('CqDeptModel', 'D2', 'OF1', '2025-03-01 00:00:00'), ('CqDeptModel', 'D3', 'OF2', '2025-03-01 00:00:00');
