@@ -116,6 +116,7 @@ class CommonQueryServiceTest {
 		QueryResultData data = rest.query(sql);
 		assertEquals(Arrays.asList("u5", "u4"), column(data, "USER_CODE"));
 		assertEquals(4, data.getPageInfo().getTotalRows());
+		assertEquals(Arrays.asList("u4"), column(rest.query(info("select user_code from t_cq_user", null, null, "deptCode", "isNull", true)), "USER_CODE"));
 		assertEquals(Collections.singletonMap("F", "Female"), data.getSelectCodeValues().get("gender"));
 		assertEquals(Arrays.asList("u4", "u3"), column(rest.query(info("CqUserQuery", "age desc", null, "minAge", "=", 40)), "USER_CODE"));
 		assertEquals(Arrays.asList("u3"), column(rest.query(info("CqUserQueryCondition", null, null, "minAge", "=", 40, "gender", "=", "M")), "USER_CODE"));
@@ -152,14 +153,15 @@ class CommonQueryServiceTest {
 
 	@Test
 	void updateChecksReportChangedCodesAndTheirData() {
-		String infos = "[{\"codeType\":\"dept\",\"lastUpdate\":\"%s\"},{\"codeType\":\"gender\",\"lastUpdate\":\"2999-01-01 00:00:00\"},"
-				+ "{\"codeType\":\"userStatus\",\"lastUpdate\":\"2999-01-01 00:00:00\"}]";
+		String bean = "\"updater\":\"cloudsmart-cq.beanSelectCodeProvider\",";
+		String infos = "[{" + bean + "\"codeType\":\"dept\",\"lastUpdate\":\"%s\"},{" + bean + "\"codeType\":\"gender\",\"lastUpdate\":\"2999-01-01 00:00:00\"},"
+				+ "{" + bean + "\"codeType\":\"userStatus\",\"lastUpdate\":\"2999-01-01 00:00:00\"}]";
 		assertTrue(post("checkCommonSelectCodeUpdate", String.format(infos, "2025-02-01 00:00:00"), "OF1")
 				.contains("{\"updater\":\"cloudsmart-cq.beanSelectCodeProvider\",\"codeTypes\":[\"dept\"]}"));
 		assertTrue(post("checkCommonSelectCodeUpdate", String.format(infos, "2025-06-01 00:00:00"), "OF1").contains("\"codeTypes\":[]"));
-		String updated = post("getCommonSelectCodeUpdatedData", "{\"codeType\":\"dept\",\"lastUpdate\":\"2025-02-01 00:00:00\"}", "OF1");
+		String updated = post("getCommonSelectCodeUpdatedData", "{" + bean + "\"codeType\":\"dept\",\"lastUpdate\":\"2025-02-01 00:00:00\"}", "OF1");
 		assertTrue(updated.contains("Research") && !updated.contains("Sales"), updated);
-		String dict = post("checkDictSelecCodeUpdate", "[{\"lastUpdate\":\"2025-01-01 00:00:00\"}]", null);
+		String dict = post("checkDictSelecCodeUpdate", "[{\"updater\":\"cloudsmart-cq.databaseSelectCodeProvider\",\"lastUpdate\":\"2025-01-01 00:00:00\"}]", null);
 		assertTrue(dict.contains("\"updater\":\"cloudsmart-cq.databaseSelectCodeProvider\"") && dict.contains("\"size\":[")
 				&& !dict.contains("\"color\""), dict);
 	}

@@ -61,11 +61,4 @@ public class RabbitTestListeners {
 			received.add(msg.getBody().getText() + "@" + Context.getCurrentUserCode() + ":" + msg.getProperties().getHeaders().get("kind"));
 		}
 	}
-
-	/** No options: left out of the subscriptions at start instead of failing it. */
-	@Component
-	public static class PlainListener implements MessageListener<String> {
-		public void onMessage(String msg) {
-		}
-	}
 }

@@ -22,6 +22,8 @@ public interface WebTestRest extends BaseRest {
 
 	String fail(String msg);
 
+	long mul(long a, int b);
+
 	UserSessionModel whoami();
 
 	UserSessionModel relayWhoami();

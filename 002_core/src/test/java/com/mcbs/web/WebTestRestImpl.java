@@ -43,6 +43,10 @@ public class WebTestRestImpl implements WebTestRest {
 		throw new ErrorException("E42", "failed: " + msg);
 	}
 
+	public long mul(long a, int b) {
+		return a * b;
+	}
+
 	public UserSessionModel whoami() {
 		return Context.getCurrentUser();
 	}

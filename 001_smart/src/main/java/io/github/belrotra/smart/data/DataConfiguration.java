@@ -8,9 +8,7 @@ import io.github.belrotra.smart.data.query.QueryLoader;
 import io.github.belrotra.smart.data.query.QueryLoaderImplementor;
 import io.github.belrotra.smart.data.stmt.StatementBuilder;
 import io.github.belrotra.smart.data.stmt.impl.StatementBuilderImplementor;
-import io.github.belrotra.smart.data.support.DataSourceNativeSessionContext;
 import io.github.belrotra.smart.data.support.NativeSessionContext;
-import io.github.belrotra.smart.mybatis.MybatisDaoConfiguration;
 
 import java.util.Collection;
 
@@ -20,7 +18,6 @@ import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.autoconfigure.AutoConfigureAfter;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnBean;
-import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.boot.autoconfigure.jdbc.DataSourceAutoConfiguration;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.Bean;
@@ -30,7 +27,7 @@ import org.springframework.context.annotation.Configuration;
  * 数据操作模块配置,提供 native sql dao, sql参数拦截器配置, 查询加载器等
  * */
 @Configuration("cloudsmartDataConfiguration")
-@AutoConfigureAfter({DataSourceAutoConfiguration.class, MybatisDaoConfiguration.class})
+@AutoConfigureAfter(DataSourceAutoConfiguration.class)
 @ConditionalOnBean(DataSource.class)
 public class DataConfiguration {
 	
@@ -73,17 +70,6 @@ public class DataConfiguration {
 		dao.setStatementBuilder(statementBuilder);
 		dao.setQueryLoader(queryLoader);
 		return dao;
-	}
-	
-	/**
-	 * Without MybatisDaoConfiguration's session context the native DAO works on the DataSource.
-	 */
-	@Bean(name="cloudsmart-data.nativeSessionContext")
-	@ConditionalOnMissingBean(name="cloudsmart-data.nativeSessionContext")
-	public NativeSessionContext<?, ?> nativeSessionContext(DataSource dataSource){
-		DataSourceNativeSessionContext context = new DataSourceNativeSessionContext();
-		context.setDataSource(dataSource);
-		return context;
 	}
 	
 	@Bean(name="cloudsmart-data.queryLoader")

@@ -2,7 +2,6 @@ package io.github.belrotra.smart.rabbit;
 
 import io.github.belrotra.smart.rabbit.repo.RabbitRepository;
 import io.github.belrotra.smart.rabbit.repo.impl.RabbitRepositoryImpl;
-import io.github.belrotra.smart.rabbit.utils.RabbitUtils;
 
 import java.util.Collection;
 
@@ -31,11 +30,7 @@ public class RabbitConfiguration {
             public void afterSingletonsInstantiated() {
                 Collection<MessageListener> listeners = applicationContext.getBeansOfType(MessageListener.class).values();
                 for (MessageListener<?> listener : listeners) {
-                    // 没有RabbitConsumer注解或配置信息的监听器不在启动时订阅, 由调用方自行subcribe(options, listener)
-                    ConsumerOptions options = RabbitUtils.getConsumerOptions(listener);
-                    if (options != null) {
-                        rabbitRepo.subcribe(options, listener);
-                    }
+                    rabbitRepo.subcribe(listener);
                 }
             }
         };

@@ -51,7 +51,7 @@ public class CorsAccessSupport implements SmartInitializingSingleton, Applicatio
 		}
 	}
 	
-	public void processRequest(HttpServletRequest request, HttpServletResponse response) throws IOException{
+	public boolean processRequest(HttpServletRequest request, HttpServletResponse response) throws IOException{
 		if (CorsUtils.isCorsRequest(request)) {
 			if(!appliedCors(request)){
 				CorsConfiguration config = null;
@@ -67,9 +67,10 @@ public class CorsAccessSupport implements SmartInitializingSingleton, Applicatio
 				if(config == null){
 					config = corsConfiguration;
 				}
-				this.corsProcessor.processRequest(config, request, response);
+				return this.corsProcessor.processRequest(config, request, response);
 			}
 		}	
+		return true;
 	}
 	
 	private boolean appliedCors(HttpServletRequest request){
@@ -107,8 +108,7 @@ public class CorsAccessSupport implements SmartInitializingSingleton, Applicatio
 
 	@Override
 	public boolean preHandle(HttpServletRequest request, HttpServletResponse response, Object handler) throws Exception {
-		processRequest(request, response);
-		return true;
+		return processRequest(request, response);
 	}
 
 	@Override
@@ -155,6 +155,7 @@ public class CorsAccessSupport implements SmartInitializingSingleton, Applicatio
 			
 			String[] allowedHeaders = getConfig("cloudsmart-web.cors.allowedHeaders");
 			if(allowedHeaders != null){
+				this.corsConfiguration.setAllowedHeaders(null);
 				for(String temp : allowedHeaders){
 					this.corsConfiguration.addAllowedHeader(temp);
 				}
@@ -162,6 +163,7 @@ public class CorsAccessSupport implements SmartInitializingSingleton, Applicatio
 			
 			String[] allowedOrigins = getConfig("cloudsmart-web.cors.allowedOrigins");
 			if(allowedOrigins != null){
+				this.corsConfiguration.setAllowedOrigins(null);
 				for(String temp : allowedOrigins){
 					this.corsConfiguration.addAllowedOrigin(temp);
 				}
@@ -169,6 +171,7 @@ public class CorsAccessSupport implements SmartInitializingSingleton, Applicatio
 			
 			String[] allowedMethods = getConfig("cloudsmart-web.cors.allowedMethods");
 			if(allowedMethods != null){
+				this.corsConfiguration.setAllowedMethods(null);
 				for(String temp : allowedMethods){
 					this.corsConfiguration.addAllowedMethod(temp);
 				}

@@ -21,12 +21,11 @@ public class RedisOauthTokenPersister extends AbstractOauthTokenPersister {
 	private RedisRepository redisRepository;
 
 	private int calcExpiredMinutes(long created, long expiredOn) {
-		// Cast to int before dividing: a span over Integer.MAX_VALUE ms (about 24.8 days)
-		// overflows and may turn negative. A negative span falls back to 120 minutes.
-		int n = (int) (expiredOn - created);
+		// A negative span falls back to 120 minutes.
+		long n = expiredOn - created;
 		// Whole minutes, rounded down: a 1200-minute refresh token gives 72,000,000 ms and a TTL
 		// of 1200.
-		return n >= 0 ? n/(1000*60) : 120;
+		return n >= 0 ? (int) (n/(1000*60)) : 120;
 	}
 
 	@Override

@@ -30,6 +30,9 @@ public class ConnectionUtils {
             taskExecutor.afterPropertiesSet();
             options.withConsumerExecutor(taskExecutor.getThreadPoolExecutor());
         }
+        // Lyra recovers connections and consumers; the client's own recovery would double them
+        options.getConnectionFactory().setAutomaticRecoveryEnabled(false);
+        options.getConnectionFactory().setTopologyRecoveryEnabled(false);
         return options;
     }
 

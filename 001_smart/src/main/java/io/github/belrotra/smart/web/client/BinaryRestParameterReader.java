@@ -159,7 +159,7 @@ public class BinaryRestParameterReader {
 			value = readJson(parameterType);
 		} else {
 
-			if (Number.class.isAssignableFrom(clazz)) {
+			if (Number.class.isAssignableFrom(clazz) || clazz == int.class || clazz == long.class || clazz == double.class || clazz == float.class) {
 				value = readNumber(clazz);
 			} else if (clazz == Boolean.class || clazz == boolean.class) {
 				byte b = dataStream.readByte();

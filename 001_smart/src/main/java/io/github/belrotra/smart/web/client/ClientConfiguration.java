@@ -69,7 +69,8 @@ public class ClientConfiguration {
 	}
 
 	/**
-	 * 负载均衡客户端: 先取配置的远程服务(remote.pub), 再取注册中心, 都没有时按原地址请求(如 localhost)
+	 * Load-balancing client: a configured remote service (remote.pub) first, then the service registry;
+	 * with neither, the request goes to the original address (such as localhost).
 	 */
 	@Bean
 	public LoadBalancerClient loadBalancerClient(SpringClientFactory springClientFactory) {

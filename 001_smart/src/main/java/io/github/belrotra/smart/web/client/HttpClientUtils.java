@@ -152,9 +152,9 @@ public class HttpClientUtils {
 				code.invoke(INVOKER_METHOD_INFO, BASE_TYPE);
 
 				if (void.class != method.getReturnType()) {
-					// The Object result is cast to the declared return type; primitive returns are
-					// unboxed by return_value.
-					code.checkcast(sig.getReturnType());
+					// The Object result is cast to the declared return type, or unboxed for a
+					// primitive one.
+					code.unbox(sig.getReturnType());
 				}
 
 				code.return_value();

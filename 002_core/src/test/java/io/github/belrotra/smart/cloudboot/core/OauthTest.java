@@ -31,7 +31,7 @@ import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 
 @SpringBootTest(classes = BaseApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = {
-		"cloudsmart-oauth.enable=true", "cloudsmart-oauth.tokenExpiredInterval=30m", "cloudsmart-oauth.refreshTokenExpiredInterval=2h" })
+		"cloudsmart-oauth.enable=true", "cloudsmart-oauth.tokenExpiredInterval=30m", "cloudsmart-oauth.refreshTokenExpiredInterval=30d" })
 class OauthTest {
 
 	private static final String TOKENS = "com:mcbs:pub:oauth:tokens:", REFRESH_TOKENS = "com:mcbs:pub:oauth:refreshtokens:";
@@ -73,7 +73,7 @@ class OauthTest {
 		String token = auth.get("oauthToken").asText(), refresh = auth.get("refreshToken").asText();
 		assertEquals("OF1", auth.get("user").get("officeCode").asText());
 		long ttl = redis.getExpire(TOKENS + token, TimeUnit.SECONDS), refreshTtl = redis.getExpire(REFRESH_TOKENS + refresh, TimeUnit.SECONDS);
-		assertTrue(ttl > 1790 && ttl <= 1800 && refreshTtl > 7190 && refreshTtl <= 7200, ttl + "/" + refreshTtl);
+		assertTrue(ttl > 1790 && ttl <= 1800 && refreshTtl > 2591990 && refreshTtl <= 2592000, ttl + "/" + refreshTtl);
 
 		assertEquals("ALICE", oauth("authToken", "token", token).get("data").get("user").get("userCode").asText());
 		assertEquals("/orders/ALICE", oauth("getUserOauthResources", "x-request-token", token).get("data").get(0).asText());

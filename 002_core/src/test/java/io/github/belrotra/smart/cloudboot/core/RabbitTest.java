@@ -134,8 +134,22 @@ class RabbitTest {
 	}
 
 	@Test
-	void aThrowingListenerGetsTheMessageAgainUntilItsConsumeCountIsSpent() throws Exception {
+	void afterAConnectionErrorAThrowingListenerGetsTheMessageAgainUntilItsConsumeCountIsSpent() throws Exception {
 		String text = UUID.randomUUID().toString();
+		QueueOptions unknownType = new QueueOptions();
+		unknownType.setExchange("rt-bad-" + text);
+		unknownType.setType("no-such-type");
+		try {
+			repo.send(unknownType, "x"); // the broker closes the connection
+		} catch (RuntimeException closed) {
+		}
+		int consumers = 0;
+		for (int i = 0; i < 40 && consumers == 0; i++) {
+			Thread.sleep(500);
+			consumers = inChannel(channel -> channel.queueDeclarePassive("rt-retry").getConsumerCount());
+		}
+		Thread.sleep(6000); // the client's own recovery, were it on, would add consumers after its 5 s interval
+		assertEquals(1, (int) inChannel(channel -> channel.queueDeclarePassive("rt-retry").getConsumerCount()));
 		repo.send("rt-retry", "rt-retry", order(text));
 		BlockingQueue<String> received = context.getBean(RabbitTestListeners.FailingListener.class).received;
 		for (int i = 0; i <= 2; i++) { // first delivery and maxConsumeCounter=2 more

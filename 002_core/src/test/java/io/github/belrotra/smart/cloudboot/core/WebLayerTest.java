@@ -9,6 +9,7 @@ import com.mcbs.web.WebTestClients;
 import com.mcbs.web.WebTestRest;
 
 import io.github.belrotra.smart.exception.ErrorException;
+import io.github.belrotra.smart.exception.ValidationException;
 import io.github.belrotra.smart.framework.orm.support.PageInfo;
 import io.github.belrotra.smart.json.FastJsonSupport;
 import io.github.belrotra.smart.json.JSON;
@@ -17,10 +18,12 @@ import io.github.belrotra.smart.utils.DateUtils;
 import io.github.belrotra.smart.web.CorsAccessSupport;
 import io.github.belrotra.smart.web.client.HttpClientInvokerFactoryBean;
 import io.github.belrotra.smart.web.client.SimpleRestClient;
+import io.github.belrotra.smart.web.rest.support.RestResult;
 
 import java.net.URI;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.Date;
 
 import org.junit.jupiter.api.Test;
@@ -41,7 +44,8 @@ import org.springframework.util.MultiValueMap;
 import org.springframework.web.client.RestTemplate;
 
 @SpringBootTest(classes = BaseApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = {
-		"cloudsmart-web.cors.exposedHeaders=x-rest-page", "remote.pub=pub-test=http://127.0.0.1:1234" })
+		"cloudsmart-web.cors.exposedHeaders=x-rest-page", "cloudsmart-web.cors.allowedOrigins=http://good.example",
+		"cloudsmart-web.cors.allowedHeaders=x-demo", "remote.pub=pub-test=http://127.0.0.1:1234" })
 class WebLayerTest {
 
 	@LocalServerPort
@@ -87,16 +91,26 @@ class WebLayerTest {
 		ResponseEntity<String> plain = get("/plain/fail");
 		assertEquals(409, plain.getStatusCodeValue());
 		assertFalse(plain.getHeaders().containsKey("rest-errors"));
+		assertEquals(Collections.singletonMap("name", "required"), RestResult.error(new ValidationException("name", "required")).getErrors());
 	}
 
 	@Test
-	void corsHeadersComeFromSettings() {
+	void corsSettingsReplaceTheDefaultsAndARejectedRequestDoesNotRun() {
 		// The support is one shared instance: rebuild its settings from this context's properties.
 		CorsAccessSupport.INSTANCE.setCorsConfiguration(null);
 		CorsAccessSupport.INSTANCE.afterSingletonsInstantiated();
-		HttpHeaders headers = get("/rest/webTestRest/hello?name=a", "Origin", "http://app.example.com").getHeaders();
-		assertEquals("*", headers.getAccessControlAllowOrigin());
+		HttpHeaders headers = get("/rest/webTestRest/hello?name=a", "Origin", "http://good.example").getHeaders();
+		assertEquals("http://good.example", headers.getAccessControlAllowOrigin());
 		assertEquals(Arrays.asList("x-rest-page"), headers.getAccessControlExposeHeaders());
+		ResponseEntity<String> evil = get("/rest/webTestRest/hello?name=a", "Origin", "http://evil.example");
+		assertEquals(403, evil.getStatusCodeValue());
+		assertEquals("Invalid CORS request", evil.getBody());
+		HttpHeaders preflight = new HttpHeaders();
+		preflight.setOrigin("http://good.example");
+		preflight.setAccessControlRequestMethod(HttpMethod.GET);
+		preflight.setAccessControlRequestHeaders(Arrays.asList("x-other"));
+		assertEquals(403, http.exchange("http://localhost:" + port + "/rest/webTestRest/hello", HttpMethod.OPTIONS, new HttpEntity<>(preflight), String.class)
+				.getStatusCodeValue());
 	}
 
 	@Test
@@ -125,6 +139,7 @@ class WebLayerTest {
 		factory.setBaseUrl("http://localhost:" + port);
 		factory.setRestTemplate(restTemplate);
 		assertEquals("hello f", ((WebTestRest) factory.getObject()).hello("f"));
+		assertEquals(42L, byUrl.mul(6L, 7));
 		assertEquals("hello s", new SimpleRestClient(restTemplate).invoke("http://localhost:" + port + "/rest/webTestRest/hello", String.class, new Object[] { "s" }));
 
 		String user = Base64.getEncoder().encodeToString("{\"userCode\":\"U7\"}".getBytes());

@@ -35,7 +35,7 @@ public class SqlQueryResolver extends AbstractDaoQueryResolver {
 			getNativeSessionContext().getCurrentDialect(), null, parameters,
 			queryInfo.getQueryFields());
 
-		if (builder.getParameter().length > 0 && builder.sql().length() > 0) {
+		if (builder.sql().length() > 0) {
 			String condition = CommonQueryUtils.convertToNamedQueryFromParameter(
 				builder.sql(), builder.getParameter(), parameters);
 			sql = QueryUtils.addExtraConditions(sql, condition);

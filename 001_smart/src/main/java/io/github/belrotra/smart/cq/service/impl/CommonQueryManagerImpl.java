@@ -43,8 +43,6 @@ import org.springframework.util.StringUtils;
  */
 public class CommonQueryManagerImpl implements CommonQueryManager {
 	protected final Logger LOG = LoggerFactory.getLogger(CommonQueryManager.class);
-	private static final String DEFAULT_COMMON_UPDATER = "cloudsmart-cq.beanSelectCodeProvider";
-	private static final String DEFAULT_DICT_UPDATER = "cloudsmart-cq.databaseSelectCodeProvider";
 	
 	@Resource
 	private CommonQuerySource querySource;
@@ -350,8 +348,9 @@ public class CommonQueryManagerImpl implements CommonQueryManager {
 		List<CommonCheckUpdateResult> result = new ArrayList<CommonCheckUpdateResult>(10);
 		Map<String,List<CheckUpdaterInfo>> infoMap = Collections.emptyMap();
 		if(!CollectionUtils.isEmpty(infos)) {
-			// Infos without an updater name go to the default updater, the bean select code provider.
-			infoMap =infos.stream().collect(Collectors.groupingBy(item -> BeanUtils.ifnull(item.getUpdater(),DEFAULT_COMMON_UPDATER)));
+			// Infos without an updater name are grouped under "$default$", which is matched
+			// against each updater's name.
+			infoMap =infos.stream().collect(Collectors.groupingBy(item -> BeanUtils.ifnull(item.getUpdater(),"$default$")));
 		}
 		
 		Collection<CommonSelectCodeUpdater> updaters = querySource.getCommonSelectCodeUpdaters();
@@ -369,7 +368,7 @@ public class CommonQueryManagerImpl implements CommonQueryManager {
 	public CommonCheckUpdateResultData getCommonSelectCodeUpdatedData(CheckUpdaterInfo info) {
 		CommonCheckUpdateResultData result = null;
 		if(info ==null) return result;
-		CommonSelectCodeUpdater updater = querySource.getCommonSelectCodeUpdater(BeanUtils.ifnull(info.getUpdater(),DEFAULT_COMMON_UPDATER));
+		CommonSelectCodeUpdater updater = querySource.getCommonSelectCodeUpdater(info.getUpdater());
 		if(updater!=null) {
 			result = updater.getUpdatedData(info);
 		}
@@ -380,7 +379,7 @@ public class CommonQueryManagerImpl implements CommonQueryManager {
 	public List<DictCheckUpdateResultData> checkDictSelecCodeUpdate(List<CheckUpdaterInfo> infos) {
 		Map<String,List<CheckUpdaterInfo>> infoMap = Collections.emptyMap();
 		if(!CollectionUtils.isEmpty(infos)) {
-			infoMap =infos.stream().collect(Collectors.groupingBy(item -> BeanUtils.ifnull(item.getUpdater(),DEFAULT_DICT_UPDATER)));
+			infoMap =infos.stream().collect(Collectors.groupingBy(item -> BeanUtils.ifnull(item.getUpdater(),"$default$")));
 		}
 		List<DictCheckUpdateResultData> result = new ArrayList<DictCheckUpdateResultData>(10);
 		Collection<DictSelectCodeUpdater> updaters = querySource.getDictSelectCodeUpdaters();

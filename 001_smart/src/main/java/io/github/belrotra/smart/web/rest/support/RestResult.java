@@ -3,6 +3,7 @@ package io.github.belrotra.smart.web.rest.support;
 import io.github.belrotra.smart.exception.ErrorCoded;
 import io.github.belrotra.smart.exception.ErrorException;
 import io.github.belrotra.smart.exception.ErrorsException;
+import io.github.belrotra.smart.exception.ValidationException;
 import io.github.belrotra.smart.utils.BeanUtils;
 
 import java.io.Serializable;
@@ -83,6 +84,9 @@ public class RestResult<T> implements Serializable{
     		ErrorException ee = (ErrorException)ex;
     		result.setErrors(ee.getErrors());
     		result.setCode(ee.getCode());
+    	} else if(ex instanceof ValidationException) {
+    		result.setErrors(((ValidationException)ex).getErrors());
+    		result.setCode(((ValidationException)ex).getCode());
     	} else if(ex instanceof ErrorCoded) {
     		result.setErrors(ex.getMessage());
     		result.setCode(((ErrorCoded)ex).getCode());
