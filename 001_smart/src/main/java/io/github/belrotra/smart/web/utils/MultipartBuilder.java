@@ -167,7 +167,7 @@ public class MultipartBuilder {
     if(data == null || data instanceof byte[] || data instanceof File
         || data instanceof InputStreamSource || data instanceof Resource
         || BeanUtils.isSimpleValueType(data.getClass())) {
-      Assert.isTrue(true, "unsupported data type");
+      Assert.isTrue(false, "unsupported data type");
     }
     Map<String,Object> map = BeanUtils.toMap(data);
     return addDataParts(map);
@@ -176,7 +176,7 @@ public class MultipartBuilder {
   public MultipartBuilder addDataPart(String name, Serializable value) {
     String val;
     if(value != null) {
-      // A null value becomes "", which still writes a header-only part.
+      // A null value becomes "", which still writes a part with an empty body.
       val = String.valueOf(value);
     }else {
       val = "";
@@ -270,9 +270,9 @@ public class MultipartBuilder {
       printer.print(contentType.toString());
       writeBytes(CRLF);
     }
-    // An empty body writes only the boundary and headers. Example: body "abc" adds
-    // "Content-Length: 3", a blank line, "abc" and CRLF.
-    if(body != null && body.length > 0) {
+    // Example: body "abc" adds "Content-Length: 3", a blank line, "abc" and CRLF; an empty body
+    // adds "Content-Length: 0", the blank line and CRLF.
+    if(body != null) {
       printer.print("Content-Length: ");
       printer.print(body.length);
       writeBytes(CRLF);

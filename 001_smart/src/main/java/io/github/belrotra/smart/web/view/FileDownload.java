@@ -86,11 +86,11 @@ public class FileDownload implements View {
 		}
 
 		if(!StringUtils.isEmpty(fileName)) {
-			// URL encoding turns spaces into "+", so a name such as "a b.txt" reaches the client
-			// as "a+b.txt". The encoded name is also stored back into the field, so rendering this
-			// view twice encodes it twice.
-			fileName = URLEncoder.encode(fileName, "UTF-8");
-			response.setHeader("Content-Disposition", "attachment;filename=" + fileName);
+			// URL encoding turns spaces into "+", which clients do not decode, so they are sent as
+			// "%20": "a b.txt" goes out as "a%20b.txt". The field keeps the plain name, so
+			// rendering this view twice gives the same header.
+			String encodedName = URLEncoder.encode(fileName, "UTF-8").replace("+", "%20");
+			response.setHeader("Content-Disposition", "attachment;filename=" + encodedName);
 		}
 
 		write(content, os, StandardCharsets.UTF_8);

@@ -7,6 +7,7 @@ import io.github.belrotra.smart.web.client.HttpClientArgumentResolver;
 import java.util.List;
 
 import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
@@ -50,8 +51,8 @@ public class RestHandlerMethodArgumentResolver implements HandlerMethodArgumentR
 			// Passes false so that no session is created; the parameter is null when the request
 			// has none.
 			return request.getSession(false);
-		}else if(ServletRequest.class.isAssignableFrom(clazz)) {
-			return webRequest.getNativeResponse(ServletRequest.class);
+		}else if(ServletResponse.class.isAssignableFrom(clazz)) {
+			return webRequest.getNativeResponse(ServletResponse.class);
 		}
 		
 		// HTTP client requests are handed to HttpClientArgumentResolver before any annotation is

@@ -8,6 +8,7 @@ import io.github.belrotra.smart.web.view.Views;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
@@ -98,9 +99,9 @@ public class RestReturnValueHandler implements HandlerMethodReturnValueHandler {
 				}
 			}
 			PageResultModel<Object> prm = new PageResultModel<Object>();
-			// The cast is safe because isPageInfo has checked that the return type is a
-			// Collection, but it fails for a Collection that is not a List.
-			prm.setDataList((List<Object>) returnValue);
+			// isPageInfo has checked that the return type is a Collection; one that is not a List
+			// is copied into a list.
+			prm.setDataList(returnValue == null || returnValue instanceof List ? (List<Object>) returnValue : new ArrayList<Object>((Collection<?>) returnValue));
 			prm.setPageInfo(pageInfo);
 			returnValue = prm;
 			pageResult = true;
