@@ -78,7 +78,7 @@ public class DaoTestApplication {
 		public void setRecVer(Long v) { recVer = v; addValidField("recVer"); }
 		@Column(name = "creator") public String getCreator() { return creator; }
 		public void setCreator(String v) { creator = v; addValidField("creator"); }
-		@Column(name = "create_time") public Date getCreateTime() { return createTime; }
+		@Column(name = "create_time", updatable = false) public Date getCreateTime() { return createTime; }
 		public void setCreateTime(Date v) { createTime = v; addValidField("createTime"); }
 		@Column(name = "modifier") public String getModifier() { return modifier; }
 		public void setModifier(String v) { modifier = v; addValidField("modifier"); }
@@ -105,5 +105,15 @@ public class DaoTestApplication {
 		public void setItemId(Long v) { itemId = v; addValidField("itemId"); }
 		@Column(name = "item_name") public String getItemName() { return itemName; }
 		public void setItemName(String v) { itemName = v; addValidField("itemName"); }
+	}
+
+	/** demo_item read with a number for its name. */
+	@Table(name = "demo_item")
+	public static class DemoItemNumberModel extends BaseModel {
+		private Long itemId; private Integer itemName;
+		@Id @Column(name = "item_id") public Long getItemId() { return itemId; }
+		public void setItemId(Long v) { itemId = v; addValidField("itemId"); }
+		@Column(name = "item_name") public Integer getItemName() { return itemName; }
+		public void setItemName(Integer v) { itemName = v; addValidField("itemName"); }
 	}
 }

@@ -5,15 +5,20 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import io.github.belrotra.smart.framework.core.exception.ApplicationException;
 import io.github.belrotra.smart.framework.mybatis.DaoTestApplication.DemoItemModel;
+import io.github.belrotra.smart.framework.mybatis.DaoTestApplication.DemoItemNumberModel;
 import io.github.belrotra.smart.framework.mybatis.DaoTestApplication.DemoTagModel;
 import io.github.belrotra.smart.framework.mybatis.DaoTestApplication.DemoUserModel;
 import io.github.belrotra.smart.framework.mybatis.dao.MyBatisDao;
+import io.github.belrotra.smart.framework.mybatis.dao.provider.impl.OracleMyBatisProviderImpl;
 import io.github.belrotra.smart.framework.mybatis.support.FilterCondition;
 import io.github.belrotra.smart.framework.orm.support.PageInfo;
 
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
@@ -50,6 +55,7 @@ abstract class MyBatisDaoTest {
 		dao.add(user("dave", "A"));
 		assertNotNull(alice.getUserId());
 		assertEquals("tester", alice.getCreator());
+		assertNotNull(alice.getCreateTime());
 		assertEquals(0L, alice.getRecVer().longValue());
 		DemoTagModel tag = new DemoTagModel();
 		tag.setTagName("red");
@@ -75,11 +81,41 @@ abstract class MyBatisDaoTest {
 		assertEquals(1, dao.deleteByPk(DemoUserModel.class, alice.getUserId()));
 		assertNull(dao.get(DemoUserModel.class, alice.getUserId()));
 	}
+
+	@Test
+	void sqlKeepsQuotedColonsAndInTakesAnyValue() {
+		dao.add(user("erin", "C"));
+		Map<String, Object> cond = Collections.<String, Object> singletonMap("status", "C");
+		String sql = "select user_name, '12:30' as at_time, 'a : b' as note from demo_user where status = :status";
+		assertEquals("12:30", dao.queryBySql(sql, cond, null, null, null).get(0).get("atTime"));
+		assertEquals(1, dao.queryCountBySql(sql, cond, null));
+
+		assertEquals(1, dao.findByCondition(DemoUserModel.class, null, null, where("status", "in", "C")).size());
+		assertEquals(0, dao.findByCondition(DemoUserModel.class, null, null, where("status", "in", null)).size());
+		assertEquals(0, dao.deleteByPks(DemoUserModel.class, Collections.<Long> emptyList()));
+	}
+
+	@Test
+	void unconvertibleValueFailsTheQuery() {
+		DemoItemModel item = new DemoItemModel();
+		item.setItemName("cup");
+		dao.add(item);
+		assertThrows(ApplicationException.class, () -> dao.findByCondition(DemoItemNumberModel.class, null, null, null));
+	}
 }
 
 @SpringBootTest(classes = DaoTestApplication.class, properties = {
 		"spring.datasource.url=jdbc:h2:mem:dao-oracle;MODE=Oracle", "test.database-id=oracle" })
 class OracleMyBatisDaoTest extends MyBatisDaoTest {
+
+	/** Oracle takes no empty "in" list. */
+	@Test
+	void emptyInListIsValidOracleSql() {
+		Map<String, Object> para = new HashMap<String, Object>();
+		para.put("tableName", "demo_user");
+		para.put("filterCond", where("status", "in", Collections.emptyList()));
+		assertEquals("DELETE FROM demo_user\nWHERE (1=1 and status  in (null))", new OracleMyBatisProviderImpl().deleteByMap(para));
+	}
 
 	@Test
 	void dataAuthorizationWidensArrayParameter() {
@@ -106,8 +142,8 @@ class MsSqlMyBatisDaoTest extends MyBatisDaoTest {
 
 /**
  * MyBatis's SqlBuilder keeps the SQL being built per thread, so every provider method must start
- * it: a web request may be the first SQL of its thread. Only the sequence and batch update paths
- * are run here, as H2 cannot run PostgreSQL's paging.
+ * it: a web request may be the first SQL of its thread. Only paths without paging are run here,
+ * as H2 cannot run PostgreSQL's paging.
  */
 @SpringBootTest(classes = DaoTestApplication.class, properties = {
 		"spring.datasource.url=jdbc:h2:mem:dao-pg;MODE=PostgreSQL;DATABASE_TO_LOWER=TRUE", "test.database-id=postgresql" })
@@ -135,5 +171,29 @@ class PostgreSQLMyBatisDaoTest {
 		assertNotNull(id);
 		assertEquals(1, onFreshThread(() -> dao.batchUpdate(DemoItemModel.class,
 				Collections.<String, Object> singletonMap("itemName", "red ink"), MyBatisDaoTest.where("itemId", "=", id))).intValue());
+	}
+
+	@Test
+	void sqlKeepsCastsAndInTakesAScalar() {
+		Long id = dao.add(item("cap")).getItemId();
+		Map<String, Object> cond = Collections.<String, Object> singletonMap("id", id);
+		String sql = "select item_id::varchar as id_text, '12:30' as at_time from demo_item where item_id = :id";
+		assertEquals(id.toString(), dao.queryBySql(sql, cond, null, null, null).get(0).get("idText"));
+		assertEquals(1, dao.queryCountBySql(sql, cond, null));
+		assertEquals(1, dao.findByCondition(DemoItemModel.class, null, null, MyBatisDaoTest.where("itemId", "in", id)).size());
+	}
+}
+
+/** A database with no SQL provider: an id it cannot generate fails the insert instead of skipping it. */
+@SpringBootTest(classes = DaoTestApplication.class, properties = {
+		"spring.datasource.url=jdbc:h2:mem:dao-other", "test.database-id=h2" })
+class OtherDatabaseMyBatisDaoTest {
+
+	@Autowired
+	MyBatisDao dao;
+
+	@Test
+	void sequenceIdOnAnotherDatabaseFails() {
+		assertThrows(ApplicationException.class, () -> dao.add(PostgreSQLMyBatisDaoTest.item("pen")));
 	}
 }

@@ -299,7 +299,7 @@ public class MyBatisDaoImpl extends SqlSessionDaoSupport implements MyBatisDao {
 	@Override
 	public <MODEL extends BaseModel> int deleteByPks(Class<MODEL> modelClass, Collection<? extends Serializable> ids) {
 		// Only a null collection is short-circuited here. An empty one is passed through as an
-		// empty "in" list.
+		// "in" list that matches no row.
 		if (ids == null) {
 			return 0;
 		}
@@ -565,8 +565,7 @@ public class MyBatisDaoImpl extends SqlSessionDaoSupport implements MyBatisDao {
 	
 	/**
 	 * Column names are mapped to Java property names, and columns with no writable property are
-	 * skipped. An exception stops the loop and is only logged, so the caller gets the rows
-	 * converted so far.
+	 * skipped. A row that cannot be converted fails the whole call with an ApplicationException.
 	 */
 	private <MODEL extends BaseModel> List<MODEL> convertList(Class<MODEL> modelClass, List<Map<String, Object>> list) {
 	    List<MODEL> result = new ArrayList<MODEL>();
@@ -587,7 +586,8 @@ public class MyBatisDaoImpl extends SqlSessionDaoSupport implements MyBatisDao {
 	            result.add((MODEL) baseModel);
 	        }
 	    } catch (Exception e) {
-	        log.error(e.getMessage());
+	        log.error(e.getMessage(), e);
+	        throw new ApplicationException(e.getMessage(), e);
 	    }
 	    return result;
 	}
@@ -665,15 +665,16 @@ public class MyBatisDaoImpl extends SqlSessionDaoSupport implements MyBatisDao {
 					return null;
 				}
 			} else {
-				return null;
+				throw new ApplicationException("Id generation " + gv.strategy() + " is not supported on database " + getDatabaseId());
 			}
-		} else if (StringUtils.isNotBlank(String.valueOf(EntityUtils.getId(model)))) {
+		} else if (EntityUtils.getId(model) != null && StringUtils.isNotBlank(String.valueOf(EntityUtils.getId(model)))) {
 			if (baseMapper.add(model) > 0) {
 				//新增成功
+				return EntityUtils.getId(model);
 			}
-			return EntityUtils.getId(model);
+			return null;
 		}
-		return EntityUtils.getId(model);
+		return null;
 	}
 	
 	/**

@@ -20,7 +20,7 @@ import org.apache.ibatis.jdbc.SqlBuilder;
 
 public abstract class BaseMyBatisProviderImpl implements MyBatisProvider {
 	
-	private static Pattern DYNAMIC_CONDITION_PATTERN = Pattern.compile(":\\w*");
+	private static Pattern DYNAMIC_CONDITION_PATTERN = Pattern.compile("'[^']*'|\"[^\"]*\"|::|:(\\w+)");
 
 	@Override
 	@SuppressWarnings("unchecked")
@@ -266,11 +266,14 @@ public abstract class BaseMyBatisProviderImpl implements MyBatisProvider {
 
 		StringBuilder sb = new StringBuilder();
 
-		// 将":name"形式的动态条件替换为"#{sqlCond.name}"
+		// 将":name"形式的动态条件替换为"#{sqlCond.name}"，引号中的文字和"::"类型转换保持不变
 		int i = 0;
 		if (sqlCond != null && sqlCond.size() > 0) {
 			Matcher dynamicConditionMatcher = DYNAMIC_CONDITION_PATTERN.matcher(sql);
 			while (dynamicConditionMatcher.find()) {
+				if (dynamicConditionMatcher.group(1) == null) {
+					continue;
+				}
 
 				String dynamicCondition = dynamicConditionMatcher.group();
 
@@ -356,7 +359,7 @@ public abstract class BaseMyBatisProviderImpl implements MyBatisProvider {
 			if (beanWrapper.isReadableProperty(propertyDescriptor.getName()) && propertyDescriptor.getReadMethod().isAnnotationPresent(Column.class)
 					&& bean.getPropertyValue(propertyDescriptor.getName()) != null) {
 				Column column = propertyDescriptor.getReadMethod().getAnnotation(Column.class);
-				if (!column.insertable() || !column.updatable()) {
+				if (!column.insertable()) {
 					continue;
 				}
 

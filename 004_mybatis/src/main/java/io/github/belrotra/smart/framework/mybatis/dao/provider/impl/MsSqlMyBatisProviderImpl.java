@@ -15,7 +15,7 @@ import javax.persistence.Column;
 
 public class MsSqlMyBatisProviderImpl extends BaseMyBatisProviderImpl {
 	
-	private static Pattern DYNAMIC_CONDITION_PATTERN = Pattern.compile(":\\w*");
+	private static Pattern DYNAMIC_CONDITION_PATTERN = Pattern.compile("'[^']*'|\"[^\"]*\"|::|:(\\w+)");
 
 	@SuppressWarnings("unchecked")
 	@Override
@@ -32,11 +32,14 @@ public class MsSqlMyBatisProviderImpl extends BaseMyBatisProviderImpl {
 
 		StringBuilder sb = new StringBuilder();
 
-		// 将":name"形式的动态条件替换为"#{sqlCond.name}"
+		// 将":name"形式的动态条件替换为"#{sqlCond.name}"，引号中的文字保持不变
 		int i = 0;
 		if (sqlCond != null && sqlCond.size() > 0) {
 			Matcher dynamicConditionMatcher = DYNAMIC_CONDITION_PATTERN.matcher(sql);
 			while (dynamicConditionMatcher.find()) {
+				if (dynamicConditionMatcher.group(1) == null) {
+					continue;
+				}
 
 				String dynamicCondition = dynamicConditionMatcher.group();
 
@@ -162,8 +165,13 @@ public class MsSqlMyBatisProviderImpl extends BaseMyBatisProviderImpl {
 		if ("in".equals(con.getOperator())) {
 			if (con.getFieldValue() instanceof Collection) {
 				con.setFieldValue(((Collection<?>) con.getFieldValue()).toArray());
+			} else if (con.getFieldValue() == null || !con.getFieldValue().getClass().isArray()) {
+				con.setFieldValue(con.getFieldValue() == null ? new Object[0] : new Object[] { con.getFieldValue() });
 			}
 			whereSql.append(fieldDbName + " in (");
+			if (((Object[]) con.getFieldValue()).length == 0) {
+				whereSql.append("null");
+			}
 			for (int j = 0; j < ((Object[]) con.getFieldValue()).length; j++) {
 				whereSql.append(j > 0 ? "," : "").append("#{filterCond[" + i + "].fieldValue[" + j + "]}");
 			}

@@ -16,7 +16,7 @@ import javax.persistence.Column;
 import org.apache.ibatis.jdbc.SqlBuilder;
 
 public class MySQLMyBatisProviderImpl extends BaseMyBatisProviderImpl{
-	private static Pattern DYNAMIC_CONDITION_PATTERN = Pattern.compile(":\\w*");
+	private static Pattern DYNAMIC_CONDITION_PATTERN = Pattern.compile("'[^']*'|\"[^\"]*\"|::|:(\\w+)");
    
 
 	@Override
@@ -30,11 +30,14 @@ public class MySQLMyBatisProviderImpl extends BaseMyBatisProviderImpl{
 			sqlCond = (Map<String, Object>) para.get("sqlCond");
 		}
 		
-		//1 sql_Cond处理
+		//1 sql_Cond处理，引号中的文字不替换
 		StringBuilder sb = new StringBuilder();
 		int i = 0;
 		if(sqlCond != null && sqlCond.size() > 0) {
 			for(Matcher dynamicConditionMatcher = DYNAMIC_CONDITION_PATTERN.matcher(sql) ; dynamicConditionMatcher.find();) {
+				if(dynamicConditionMatcher.group(1) == null) {
+					continue;
+				}
 				String dynamicCondition = dynamicConditionMatcher.group();
 				int start = dynamicConditionMatcher.start();
 				int end = dynamicConditionMatcher.end();
@@ -164,7 +167,9 @@ public class MySQLMyBatisProviderImpl extends BaseMyBatisProviderImpl{
 							&& con.getFieldValue() instanceof Collection) {
 						con.setFieldValue(((Collection) con.getFieldValue()).toArray());
 					}
-					if (con.getFieldValue().getClass().isArray()) {
+					if (con.getFieldValue() == null || con.getFieldValue().getClass().isArray() && ((Object[]) con.getFieldValue()).length == 0) {
+						whereSql.append("null");
+					} else if (con.getFieldValue().getClass().isArray()) {
 						Object[] ins = (Object[]) con.getFieldValue();
 						for (int j = 0; j < ins.length; j++) {
 							if (j != 0) {
@@ -172,6 +177,8 @@ public class MySQLMyBatisProviderImpl extends BaseMyBatisProviderImpl{
 							}
 							whereSql.append("#{filterCond[" + i + "].fieldValue[" + j + "]}");
 						}
+					} else {
+						whereSql.append("#{filterCond[" + i + "].fieldValue}");
 					}
 					whereSql.append(")");
 				}
@@ -310,7 +317,9 @@ public class MySQLMyBatisProviderImpl extends BaseMyBatisProviderImpl{
 					&& con.getFieldValue() instanceof Collection) {
 				con.setFieldValue(((Collection) con.getFieldValue()).toArray());
 			}
-			if (con.getFieldValue().getClass().isArray()) {
+			if (con.getFieldValue() == null || con.getFieldValue().getClass().isArray() && ((Object[]) con.getFieldValue()).length == 0) {
+				whereSql.append("null");
+			} else if (con.getFieldValue().getClass().isArray()) {
 				Object[] ins = (Object[]) con.getFieldValue();
 				for (int j = 0; j < ins.length; j++) {
 					if (j != 0) {
@@ -318,6 +327,8 @@ public class MySQLMyBatisProviderImpl extends BaseMyBatisProviderImpl{
 					}
 					whereSql.append("#{filterCond[" + i + "].fieldValue[" + j + "]}");
 				}
+			} else {
+				whereSql.append("#{filterCond[" + i + "].fieldValue}");
 			}
 			whereSql.append(")");
 		}

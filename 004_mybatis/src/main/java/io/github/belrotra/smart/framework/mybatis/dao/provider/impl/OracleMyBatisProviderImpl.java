@@ -27,13 +27,16 @@ public class OracleMyBatisProviderImpl extends BaseMyBatisProviderImpl {
 		if(para.get("sqlCond")!=null) {
 			sqlCond = (Map<String,Object>)para.get("sqlCond");
 		}
-		//处理动态参数 :name
+		//处理动态参数 :name，引号中的文字不替换
 		StringBuilder sb = new StringBuilder();
 		int i=0;
 		if(sqlCond!=null && sqlCond.size()>0) {
-			Pattern dynamicConditionPattern = Pattern.compile(":\\w*");
+			Pattern dynamicConditionPattern = Pattern.compile("'[^']*'|\"[^\"]*\"|::|:(\\w+)");
 			Matcher dynamicConditionMatcher = dynamicConditionPattern.matcher(sql);
 			while(dynamicConditionMatcher.find()) {
+				if(dynamicConditionMatcher.group(1)==null) {
+					continue;
+				}
 				String dynamicCondition = dynamicConditionMatcher.group();
 				int start = dynamicConditionMatcher.start();
 				int end = dynamicConditionMatcher.end();
@@ -161,7 +164,9 @@ public class OracleMyBatisProviderImpl extends BaseMyBatisProviderImpl {
 					if(con.getFieldValue()!=null && !con.getFieldValue().getClass().isArray() && con.getFieldValue() instanceof Collection<?>) {
 						con.setFieldValue(((Collection<?>)con.getFieldValue()).toArray());
 					}
-					if(con.getFieldValue().getClass().isArray()) {
+					if(con.getFieldValue()==null || con.getFieldValue().getClass().isArray() && ((Object[])con.getFieldValue()).length==0) {
+						whereSql.append("null");
+					}else if(con.getFieldValue().getClass().isArray()) {
 						Object[] ins = (Object[])con.getFieldValue();
 						for(int j = 0;j<ins.length;j++) {
 							if(j!=0){
@@ -169,6 +174,8 @@ public class OracleMyBatisProviderImpl extends BaseMyBatisProviderImpl {
 							}
 							whereSql.append("#{filterCond["+i+"].fieldValue["+j+"]}");
 						}
+					}else {
+						whereSql.append("#{filterCond["+i+"].fieldValue}");
 					}
 					whereSql.append(")");
 				}else if("between".equals(con.getOperator())) {
@@ -273,7 +280,9 @@ public class OracleMyBatisProviderImpl extends BaseMyBatisProviderImpl {
 			if(con.getFieldValue()!=null && !con.getFieldValue().getClass().isArray() && con.getFieldValue() instanceof Collection<?>) {
 				con.setFieldValue(((Collection<?>)con.getFieldValue()).toArray());
 			}
-			if(con.getFieldValue().getClass().isArray()) {
+			if(con.getFieldValue()==null || con.getFieldValue().getClass().isArray() && ((Object[])con.getFieldValue()).length==0) {
+				whereSql.append("null");
+			}else if(con.getFieldValue().getClass().isArray()) {
 				Object[] ins = (Object[])con.getFieldValue();
 				for(int j = 0;j<ins.length;j++) {
 					if(j!=0){
@@ -281,6 +290,8 @@ public class OracleMyBatisProviderImpl extends BaseMyBatisProviderImpl {
 					}
 					whereSql.append("#{filterCond["+i+"].fieldValue["+j+"]}");
 				}
+			}else {
+				whereSql.append("#{filterCond["+i+"].fieldValue}");
 			}
 			whereSql.append(")");
 		}else if("between".equals(con.getOperator())) {

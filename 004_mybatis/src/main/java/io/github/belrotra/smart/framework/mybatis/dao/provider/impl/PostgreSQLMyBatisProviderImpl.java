@@ -28,13 +28,16 @@ public class PostgreSQLMyBatisProviderImpl extends BaseMyBatisProviderImpl {
             sqlCond = (Map<String, Object>)para.get("sqlCond");
         }
         
-        // rewrite ":name" placeholders into "#{sqlCond.name}" parameters
+        // rewrite ":name" placeholders into "#{sqlCond.name}" parameters, leaving quoted text and "::" casts as they are
         StringBuilder sb = new StringBuilder();
         int i = 0;
         if(sqlCond != null && sqlCond.size() > 0) {
-            Pattern dynamicConditionPattern = Pattern.compile(":\\w*");
+            Pattern dynamicConditionPattern = Pattern.compile("'[^']*'|\"[^\"]*\"|::|:(\\w+)");
             Matcher dynamicConditionMatcher = dynamicConditionPattern.matcher(sql);
             while(dynamicConditionMatcher.find()) {
+                if(dynamicConditionMatcher.group(1) == null) {
+                    continue;
+                }
                 String dynamicCondition = dynamicConditionMatcher.group(); 
                 int start = dynamicConditionMatcher.start();
                 int end = dynamicConditionMatcher.end();
@@ -187,7 +190,9 @@ public class PostgreSQLMyBatisProviderImpl extends BaseMyBatisProviderImpl {
                                     && con.getFieldValue() instanceof Collection){
                         con.setFieldValue(((Collection<?>)con.getFieldValue()).toArray());
                     }
-                    if (con.getFieldValue().getClass().isArray()) {
+                    if (con.getFieldValue() == null || con.getFieldValue().getClass().isArray() && ((Object[]) con.getFieldValue()).length == 0) {
+                        whereSql.append("null");
+                    } else if (con.getFieldValue().getClass().isArray()) {
                         Object[] ins = (Object[])con.getFieldValue();
                         for (int j = 0; j < ins.length; j++) {
                             if (j != 0) {
@@ -195,6 +200,8 @@ public class PostgreSQLMyBatisProviderImpl extends BaseMyBatisProviderImpl {
                             }
                             whereSql.append("#{filterCond[" + i + "].fieldValue[" + j + "]}");
                         }
+                    } else {
+                        whereSql.append("#{filterCond[" + i + "].fieldValue}");
                     }
                     whereSql.append(")");
                 } else if ("between".equals(con.getOperator())) {
@@ -307,7 +314,9 @@ public class PostgreSQLMyBatisProviderImpl extends BaseMyBatisProviderImpl {
                             && con.getFieldValue() instanceof Collection<?>){
                 con.setFieldValue(((Collection<?>)con.getFieldValue()).toArray());
             }
-            if (con.getFieldValue().getClass().isArray()) {
+            if (con.getFieldValue() == null || con.getFieldValue().getClass().isArray() && ((Object[]) con.getFieldValue()).length == 0) {
+                whereSql.append("null");
+            } else if (con.getFieldValue().getClass().isArray()) {
                 Object[] ins = (Object[])con.getFieldValue();
                 for (int j = 0; j < ins.length; j++) {
                     if (j != 0) {
@@ -315,6 +324,8 @@ public class PostgreSQLMyBatisProviderImpl extends BaseMyBatisProviderImpl {
                     }
                     whereSql.append("#{filterCond[" + i + "].fieldValue[" + j + "]}");
                 }
+            } else {
+                whereSql.append("#{filterCond[" + i + "].fieldValue}");
             }
             whereSql.append(")");
         } else if ("between".equals(con.getOperator())) {
