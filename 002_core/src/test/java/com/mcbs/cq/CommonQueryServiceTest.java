@@ -6,7 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import io.github.belrotra.smart.cloudboot.core.BaseApplication;
 import io.github.belrotra.smart.cq.QueryResultData;
 import io.github.belrotra.smart.cq.rest.CommonQueryRest;
+import io.github.belrotra.smart.cq.selectcode.SelectCode;
 import io.github.belrotra.smart.cq.selectcode.SelectCodeData;
+import io.github.belrotra.smart.cq.selectcode.support.PatternMatcherRestRemoteSelectCodeProvider;
+import io.github.belrotra.smart.cq.support.RestServicePatternMatcherConfig;
 import io.github.belrotra.smart.framework.orm.support.PageInfo;
 import io.github.belrotra.smart.framework.service.support.QueryField;
 import io.github.belrotra.smart.framework.service.support.QueryInfo;
@@ -149,6 +152,9 @@ class CommonQueryServiceTest {
 		assertEquals("Red", labels.get("color").get("R"));
 		assertEquals(Collections.singletonMap("G", "Green"), rest.getSelectCodeValueByKey("color", "G"));
 		assertEquals(Arrays.asList("L"), rest.getSelectCodeKeysByValue("size", "Large"));
+		SelectCode typed = new SelectCode();
+		typed.setKeyFieldType("date");
+		assertEquals("date", typed.queryInfo().getSelectCode().getKeyFieldType());
 	}
 
 	@Test
@@ -177,5 +183,10 @@ class CommonQueryServiceTest {
 		QueryInfo local = info("select user_code, dept_code from t_cq_user", null, null, "userCode", "=", "u2");
 		local.setFieldCodeTypes(Collections.singletonMap("DEPT_CODE", peer + "dept"));
 		assertEquals(Collections.singletonMap("D2", "Research"), rest.query(local).getSelectCodeValues().get(peer + "dept"));
+		// an exact code type entry wins over a matching pattern
+		PatternMatcherRestRemoteSelectCodeProvider patterns = new PatternMatcherRestRemoteSelectCodeProvider().addRestServicePatternMatcherConfig(
+				new RestServicePatternMatcherConfig().addPattern("exact", "remoteColor").addPattern("wild", "remote*,*Col*"));
+		assertEquals("exact", patterns.getSelectCode("remoteColor").getService());
+		assertEquals("wild", patterns.getSelectCode("remoteSize").getService());
 	}
 }

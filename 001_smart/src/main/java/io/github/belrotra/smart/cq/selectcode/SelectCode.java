@@ -155,6 +155,7 @@ public class SelectCode extends BaseSelectCode{
     public SelectCode copy(){
         SelectCode sc = new SelectCode();
         sc.codeType=codeType;
+        sc.keyFieldType=keyFieldType;
         sc.setKeyFieldName(getKeyFieldName());
         sc.setLabelFieldName(getLabelFieldName());
         sc.setOrderBy(getOrderBy());

@@ -301,7 +301,7 @@ public class CommonQueryUtils {
 	 * @return
 	 */
 	public static String repeat(String str, char separator, int repeat) {
-		if (StringUtils.isEmpty(str)) {
+		if (StringUtils.isEmpty(str) || repeat <= 0) {
 			return "";
 		}
 		StringBuilder builder = new StringBuilder();

@@ -130,7 +130,7 @@ public class ConditionBuilder {
 				|| "likeAll".equalsIgnoreCase(operator)) {
 			return likeAll(fieldName, constraint, value);
 		} else if ("ilike".equalsIgnoreCase(operator)) {
-			return lowercase(fieldName, "like", constraint, value);
+			return lowercase(fieldName, "like", constraint, String.valueOf(value).toLowerCase());
 		} else if ("ilikeStart".equalsIgnoreCase(operator)) {
 			return lowercase(fieldName, "like", constraint, (value + "%").toLowerCase());
 		} else if ("ilikeEnd".equalsIgnoreCase(operator)) {
@@ -139,7 +139,7 @@ public class ConditionBuilder {
 				|| "ilikeAll".equalsIgnoreCase(operator)) {
 			return lowercase(fieldName, "like", constraint, ("%" + value + "%").toLowerCase());
 		} else if ("ieq".equalsIgnoreCase(operator)) {
-			return lowercase(fieldName, "=", constraint, value);
+			return lowercase(fieldName, "=", constraint, String.valueOf(value).toLowerCase());
 		} else if ("isNull".equalsIgnoreCase(operator)) {
 			fieldName = SqlUtils.javaNameToDbName(fieldName);
 			return sql("(" + fieldName + " is null)", constraint);
@@ -207,7 +207,7 @@ public class ConditionBuilder {
 
 			return this;
 		} else {
-			return operation(fieldNames, operator, value, AND);
+			return operation(fieldNames, operator, value, constraint);
 		}
 	}
 

@@ -43,11 +43,15 @@ class ConditionBuilderTest {
 		assertEquals("(name like ?) [a%]", cond("name", "likeStart", "a"));
 		assertEquals("(name like ?) [%a%]", cond("name", "likeAnywhere", "a"));
 		assertEquals("(lower(name)like(?)) [%ab]", cond("name", "ilikeEnd", "AB"));
-		assertEquals("(lower(name)=(?)) [Ab]", cond("name", "ieq", "Ab"));
+		assertEquals("(lower(name)=(?)) [ab]", cond("name", "ieq", "Ab"));
+		assertEquals("(lower(name)like(?)) [%ab%]", cond("name", "ilike", "%Ab%"));
 		assertEquals("((dept_code is null)) []", cond("deptCode", "isNull", "x"));
 		assertEquals("((status <> ? or status is null)) [L]", cond("status", "neOrIsNull", "L"));
 		assertEquals("((age <> ?)) [3]", cond("age", "<>", 3));
 		assertEquals("((name like ?) OR (title like ?)) [%x%, %x%]", cond("name,title", "likeAll", "x"));
+		assertEquals("(age >= ?) OR (name = ?)", new ConditionBuilder(new SimpleDialect("postgresql")).ge("age", 1)
+				.operationCommaFields("name", "eq", ConditionBuilder.OR, "a").sql());
+		assertEquals("", CommonQueryUtils.repeat("?", ',', 0));
 		// a dateEnd at midnight takes the whole day, any other time is the bound itself
 		assertEquals("(birthday < ?) [" + DateUtils.parse("2024-01-06 00:00:00") + "]",
 				cond("birthday", "dateEnd", DateUtils.parse("2024-01-05 00:00:00")));

@@ -40,7 +40,7 @@ public class BeanMethodInvokeQueryResolver extends AbstractQueryResolver {
 		if(temp.charAt(0)==' ' || temp.charAt(temp.length()-1)==' ') {
 			temp = StringUtils.trimWhitespace(temp);
 		}
-		if("bean:".equalsIgnoreCase(temp.substring(0,5))) {
+		if(temp.regionMatches(true, 0, "bean:", 0, 5)) {
 			temp = temp.substring(5);
 		}
 		bmi = BeanUtils.of(cachedMap.get(temp), BeanMethodInfo.class);

@@ -64,9 +64,10 @@ public class PatternMatcherRestRemoteSelectCodeProvider implements SelectCodePro
     }
 
     /**
-     * Within one config, exact key matches are checked first. Then every simple pattern (with *
-     * wildcards) that matches overwrites the result, so the last matching entry in map iteration
-     * order decides. Returns null when the patterns are empty or the codeType is ignored.
+     * Within one config, an exact key match is checked first and wins. Otherwise every simple
+     * pattern (with * wildcards) that matches overwrites the result, so the last matching entry in
+     * map iteration order decides. Returns null when the patterns are empty or the codeType is
+     * ignored.
      */
     private String doGetService(RestServicePatternMatcherConfig config, String codeType) {
         Map<String, String> patterns = config.getPatterns();
@@ -76,7 +77,7 @@ public class PatternMatcherRestRemoteSelectCodeProvider implements SelectCodePro
         String service = null;
         for (Map.Entry<String, String> entry: patterns.entrySet()) {
             if (codeType.equals(entry.getKey())) {
-                service = entry.getValue();
+                return entry.getValue();
             }
         }
         for (Map.Entry<String, String> entry: patterns.entrySet()) {

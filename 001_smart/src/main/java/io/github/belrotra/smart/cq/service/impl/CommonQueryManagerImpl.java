@@ -235,10 +235,9 @@ public class CommonQueryManagerImpl implements CommonQueryManager {
 		List<?> codeValuesDataList = query(selectCodeQueryInfo).getDataList();
 		for(Object codeValueDataItem:codeValuesDataList) {
 			Map<String,Object> itemVals = BeanUtils.toMap(codeValueDataItem);
-			// The label is built by string concatenation, so a null label becomes the text "null"
-			// rather than null, and a null key is stored as a null map key; rows sharing a key
-			// keep the last label.
-			codeValues.put(itemVals.get(selectCode.getKeyFieldName()),""+itemVals.get(selectCode.getLabelFieldName()));
+			// A null label stays null and is removed below, and a null key is stored as a null map
+			// key; rows sharing a key keep the last label.
+			codeValues.put(itemVals.get(selectCode.getKeyFieldName()),CommonQueryUtils.toString(itemVals.get(selectCode.getLabelFieldName()),null));
 		}
 		// Keys are copied to an array first so entries can be removed while iterating without a
 		// ConcurrentModificationException.
