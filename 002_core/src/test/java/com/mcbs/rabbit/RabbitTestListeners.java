@@ -50,6 +50,16 @@ public class RabbitTestListeners {
 	}
 
 	@Component
+	@RabbitConsumer(queue = "text", exchange = "text", sysCode = "rt")
+	public static class TextListener implements MessageListener<RabbitMessage<String>> {
+		public final BlockingQueue<String> received = new LinkedBlockingQueue<>();
+
+		public void onMessage(RabbitMessage<String> msg) {
+			received.add(msg.getBody() + "@" + Context.getCurrentUserCode());
+		}
+	}
+
+	@Component
 	public static class OptionsListener implements ConsumerOptionsMessageListener<RabbitMessage<Order>> {
 		public final BlockingQueue<String> received = new LinkedBlockingQueue<>();
 

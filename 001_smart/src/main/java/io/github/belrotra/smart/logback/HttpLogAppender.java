@@ -166,10 +166,12 @@ public class HttpLogAppender extends UnsynchronizedAppenderBase<ILoggingEvent> i
         }
 
         /**
-         * The response is ignored, so non-2xx statuses are not reported.
+         * The response is ignored, so non-2xx statuses are not reported; it is closed to release the
+         * connection.
          */
         @Override
         public void onResponse(Call call, Response response) throws IOException {
+            response.close();
         }
     }
 

@@ -45,7 +45,7 @@ public class Main {
 			/* 修改模板loader，模板目录改为：code-generation */
 			initTemplateLoader();
 		} catch (Exception ex) {
-			ex.printStackTrace();
+			throw new IllegalStateException(ex);
 		}
 
 		/* 执行生成方法 */

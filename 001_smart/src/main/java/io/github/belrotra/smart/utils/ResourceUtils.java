@@ -88,7 +88,7 @@ public final class ResourceUtils {
 	 */
 	public static List<Resource> getResources(String basePackages, String pattern) {
 		if (pattern == null || pattern.length() == 0) {
-			pattern = "**.*";
+			pattern = "/**/*.*";
 		} else if (!pattern.contains("**")) {
 			pattern = "/**/".concat(pattern);
 		}

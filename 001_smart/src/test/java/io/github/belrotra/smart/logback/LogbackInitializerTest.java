@@ -1,19 +1,29 @@
 package io.github.belrotra.smart.logback;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.OkHttpClient;
 
 import org.junit.jupiter.api.Test;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.context.support.GenericApplicationContext;
 import org.springframework.core.env.MapPropertySource;
+import org.springframework.test.util.ReflectionTestUtils;
 
 class LogbackInitializerTest {
 
@@ -50,6 +60,34 @@ class LogbackInitializerTest {
 		} finally {
 			ROOT.getAppender("logstash").stop();
 			ROOT.detachAppender("logstash");
+		}
+	}
+
+	@Test
+	void httpEventsAnsweredWithABodyGiveTheirConnectionBack() throws Exception {
+		BlockingQueue<String> received = new LinkedBlockingQueue<>();
+		HttpServer collector = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		collector.createContext("/", ex -> {
+			received.add(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+			byte[] answer = "ok".getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, answer.length);
+			ex.getResponseBody().write(answer);
+			ex.close();
+		});
+		collector.start();
+		try {
+			initialize("LOGBACK_REMOTE_LOG_URL", "http://localhost:" + collector.getAddress().getPort() + "/gelf", "LOGBACK_REMOTE_LOG_LEVEL", "warn");
+			LoggerFactory.getLogger("http.test").warn("first");
+			assertTrue(received.poll(10, TimeUnit.SECONDS).contains("\"short_message\":\"first\""));
+			OkHttpClient client = (OkHttpClient) ReflectionTestUtils.getField(ROOT.getAppender("http"), "client");
+			for (int i = 0; i < 50 && client.connectionPool().idleConnectionCount() == 0; i++) {
+				Thread.sleep(100);
+			}
+			assertEquals(1, client.connectionPool().idleConnectionCount());
+		} finally {
+			ROOT.getAppender("http").stop();
+			ROOT.detachAppender("http");
+			collector.stop(0);
 		}
 	}
 

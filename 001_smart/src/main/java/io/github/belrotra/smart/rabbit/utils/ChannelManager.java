@@ -50,7 +50,7 @@ public class ChannelManager {
         this.options.withName(ConnectionUtils.connectionName(name));
     }
 
-    private Connection getConnection() {
+    private synchronized Connection getConnection() {
         Connection conn = connection;
         if (conn == null) {
             conn = ConnectionUtils.createConnection(options, config);

@@ -120,6 +120,12 @@ public class MessageConsumer extends DefaultConsumer {
                     Type type = BeanUtils.ifnull(bodyType, messageType);
                     if (type instanceof Class) {
                         Object obj = BeanUtils.convert(json, (Class) type);
+                        if (bodyType != null) {
+                            RabbitMessage<Object> rm = new RabbitMessage<>();
+                            rm.setProperties(properties);
+                            rm.setBody(obj);
+                            obj = rm;
+                        }
                         listener.onMessage(obj);
                     }
                 }

@@ -76,6 +76,7 @@ class OauthTest {
 		assertTrue(ttl > 1790 && ttl <= 1800 && refreshTtl > 2591990 && refreshTtl <= 2592000, ttl + "/" + refreshTtl);
 
 		assertEquals("ALICE", oauth("authToken", "token", token).get("data").get("user").get("userCode").asText());
+		assertEquals("ALICE", oauth("authToken", "ticket", token, "officeCode", "OF1").get("data").get("user").get("userCode").asText());
 		assertEquals("/orders/ALICE", oauth("getUserOauthResources", "x-request-token", token).get("data").get(0).asText());
 		assertEquals("/crm/**", oauth("getSystemOauthResources", "x-app-id", "crm").get("data").get("safetyResources").get(0).asText());
 

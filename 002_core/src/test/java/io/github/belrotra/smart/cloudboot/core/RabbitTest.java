@@ -125,12 +125,14 @@ class RabbitTest {
 			repo.send("rt-orders", "rt-orders", order(text + 1));
 			repo.send("rt-orders", "rt-orders", order(text + 2));
 			repo.send("rt-opts", "rt-opts", message);
+			repo.send("rt-text", "rt-text", text);
 		});
 		// one unacked message at a time (basicQos 1): the second arrives only after the first is acked
 		BlockingQueue<String> orders = context.getBean(RabbitTestListeners.OrderListener.class).received;
 		await(orders, text + "1@U2");
 		await(orders, text + "2@U2");
 		await(context.getBean(RabbitTestListeners.OptionsListener.class).received, text + "@U2:k");
+		await(context.getBean(RabbitTestListeners.TextListener.class).received, text + "@U2");
 	}
 
 	@Test
@@ -174,7 +176,7 @@ class RabbitTest {
 			// Config and Context are static: bind them to this test's context again
 			new Config().initialize(context);
 			inChannel(channel -> channel.queueDelete("rt2-orders").getMessageCount() + channel.queueDelete("rt2-retry").getMessageCount()
-					+ channel.queueDelete("rt2-opts").getMessageCount());
+					+ channel.queueDelete("rt2-opts").getMessageCount() + channel.queueDelete("rt2-text").getMessageCount());
 		}
 	}
 }

@@ -20,6 +20,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationContextAware;
 import org.springframework.util.Assert;
+import org.springframework.util.StringUtils;
 
 /**
  * REST entry point for token checks and logins; token reads and checks go to the persister, logins
@@ -35,7 +36,8 @@ public class OauthorizeRestImpl extends BaseRestImpl implements OauthorizeRest, 
 	@Override
 	public AuthorizeResultEntity authToken(AuthTokenEntity entity) {
 		Assert.notNull(entity,"token entity can't be null");
-		String token=entity.getToken();
+		// An SSO login sends the ticket in place of the token.
+		String token=StringUtils.hasText(entity.getToken())?entity.getToken():entity.getTicket();
 		Assert.hasText(token, "oauthToken can't be null");
 		// The persister may return null for an unknown token, and verify then throws
 		// InvalidTokenException, so the code below always sees a live entity.
