@@ -7,6 +7,7 @@ import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.http.HttpStatus;
 import org.springframework.stereotype.Component;
 import org.springframework.web.bind.annotation.GetMapping;
+import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RestController;
 import org.springframework.web.server.ResponseStatusException;
 
@@ -30,6 +31,10 @@ public class WebTestConfig {
 		@GetMapping("/plain/fail")
 		public String fail() {
 			throw new ResponseStatusException(HttpStatus.CONFLICT, "plain");
+		}
+
+		@PostMapping("/plain/touch")
+		public void touch(String name) {
 		}
 	}
 }

@@ -7,15 +7,18 @@ import io.github.belrotra.smart.model.UserSessionModel;
 import io.github.belrotra.smart.web.view.Views;
 
 import java.io.File;
+import java.math.BigInteger;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
+import org.springframework.web.multipart.MultipartFile;
 import org.springframework.web.servlet.View;
 
 @Service
@@ -45,6 +48,14 @@ public class WebTestRestImpl implements WebTestRest {
 
 	public long mul(long a, int b) {
 		return a * b;
+	}
+
+	public String args(short a, Short b, Byte c, byte d, BigInteger e, AtomicLong f, MultipartFile file, String tail) {
+		return a + "," + b + "," + c + "," + d + "," + e + "," + f + "," + file.getName() + "," + file.getOriginalFilename() + "," + file.getContentType() + "," + file.getSize() + "," + tail;
+	}
+
+	public String ping(String demo) {
+		return "pong";
 	}
 
 	public UserSessionModel whoami() {

@@ -242,13 +242,21 @@ public class BinaryRestParameterReader {
 		} else if (clazz == BigDecimal.class) {
 			String str = readString();
 			value = new BigDecimal(str);
+		} else if (clazz == Byte.class) {
+			value = dataStream.readByte();
+		} else {
+			// Any other number (Short, BigInteger, atomic numbers, ...) comes as JSON text.
+			value = readJson(clazz);
 		}
 		return value;
 	}
 
 	private String readString() throws IOException {
-		// A string is a 4-byte big-endian length, then that many UTF-8 bytes.
+		// A string is a 4-byte big-endian length, then that many UTF-8 bytes; length -1 is null.
 		int len = dataStream.readInt();
+		if (len < 0) {
+			return null;
+		}
 		byte[] bytes = readBytes(len);
 		return new String(bytes, StandardCharsets.UTF_8);
 	}

@@ -65,6 +65,11 @@ public class BinaryRestParameterWriter {
 			} else if (clazz == BigDecimal.class) {
 				String str = v.toString();
 				writeString(dataStream, str);
+			} else if (clazz == Byte.class) {
+				dataStream.writeByte((byte) v);
+			} else {
+				// Any other number (Short, BigInteger, atomic numbers, ...) is sent as JSON text.
+				writeJson(dataStream, v);
 			}
 		} else if (clazz == Boolean.class || clazz == boolean.class) {
 			dataStream.writeBoolean((boolean) v);
@@ -114,6 +119,11 @@ public class BinaryRestParameterWriter {
 	}
 
 	private void writeString(DataOutputStream dataStream, String v) throws IOException {
+		// A null string is sent as length -1, which the reader turns back into null.
+		if (v == null) {
+			dataStream.writeInt(-1);
+			return;
+		}
 		byte[] bytes = v.getBytes(StandardCharsets.UTF_8);
 		dataStream.writeInt(bytes.length);
 		dataStream.write(bytes);

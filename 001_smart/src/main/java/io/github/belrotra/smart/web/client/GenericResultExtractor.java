@@ -10,6 +10,7 @@ import io.github.belrotra.smart.web.rest.support.RestPageResult;
 import io.github.belrotra.smart.web.rest.support.RestResult;
 import io.github.belrotra.smart.web.view.RawContentView;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.Serializable;
 import java.lang.reflect.ParameterizedType;
@@ -118,9 +119,9 @@ public class GenericResultExtractor implements ResponseExtractor<Object> {
             } else if (!isRest) {
                 // 普通请求，不需要带rest特征的返回值。
                 if (InputStream.class.isAssignableFrom(rawType)) {
-                    // The stream is handed back unread and open, so the caller has to consume and
-                    // close it.
-                    return response.getBody();
+                    // The template closes the response after extraction, so the body is copied
+                    // into a stream that stays readable.
+                    return new ByteArrayInputStream(StreamUtils.copyToByteArray(response.getBody()));
                 } else if (rawType.isArray() && rawType.getComponentType() == byte.class) {
                     return StreamUtils.copyToByteArray(response.getBody());
                 } else if (BeanUtils.isSimpleValueType(rawType)) {
@@ -134,7 +135,7 @@ public class GenericResultExtractor implements ResponseExtractor<Object> {
                         // body of "42" becomes 42 when rawType is Integer.
                         return BeanUtils.convert(body, rawType);
                     }
-                } else if (Void.class.equals(rawType)) {
+                } else if (Void.class.equals(rawType) || void.class.equals(rawType)) {
                     return null;
                 }
             }

@@ -242,9 +242,8 @@ public class HttpClientAdapter implements BeanFactoryAware, ClientAdapter {
         }
         StringBuilder sb = new StringBuilder(restUrlConfigPrefix).append('.').append(beanName);
         int pos = sb.length();
-        // Method is appended through toString(), so the method-level key holds the whole method
-        // signature and not just its name.
-        sb.append('.').append(method);
+        // The method-level key ends with the method name, for example "rest-url.userService.getUser".
+        sb.append('.').append(method.getName());
         String url = Config.getProperty(sb.toString());
         if (!StringUtils.isEmpty(url)) {
             // 配置了方法级的请求地址，直接使用
@@ -342,6 +341,8 @@ public class HttpClientAdapter implements BeanFactoryAware, ClientAdapter {
                 restTemplate = DEFAULT;
             if (restTemplate == null) {
                 synchronized (HttpClientAdapter.class) {
+                    if (DEFAULT != null)
+                        return DEFAULT;
                     SpringRestTemplateBuilder builder = new SpringRestTemplateBuilder();
                     builder.uriTemplateHandler(new DefaultUriBuilderFactory());
                     if (beanFactory != null) {

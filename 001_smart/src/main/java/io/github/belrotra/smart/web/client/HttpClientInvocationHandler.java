@@ -243,8 +243,8 @@ public class HttpClientInvocationHandler implements RestClient, BeanNameAware {
     }
 
     /**
-     * httpMethod is never assigned here, so it stays null; the GET branch below never matches and
-     * a body is written whenever there are arguments.
+     * Writes the arguments as a binary body; a GET request carries no body, so its arguments are
+     * not sent.
      */
     public static class RestRequestCallbackV2 extends BaseParamsRequestCallback implements ParamsRequestCallback {
 
@@ -252,6 +252,7 @@ public class HttpClientInvocationHandler implements RestClient, BeanNameAware {
 
         public RestRequestCallbackV2(Method method, HttpMethod httpMethod, Object[] args) {
             super(method, args);
+            this.httpMethod = httpMethod;
         }
 
         @Override

@@ -30,20 +30,25 @@ public class PatternMatcherRemoteServiceResolver implements RemoteServiceResolve
         }
 
         String restInterface = context.getRestInterface().getName();
+        // An exact name wins, then the longest matching prefix, then the longest matching pattern.
+        String matched = null;
         for (Map.Entry<String, String> entry : this.patterns.entrySet()) {
             if (restInterface.equals(entry.getKey())) {
                 return entry.getValue();
             }
-            if (restInterface.startsWith(entry.getKey())) {
-                return entry.getValue();
+            if (restInterface.startsWith(entry.getKey()) && (matched == null || entry.getKey().length() > matched.length())) {
+                matched = entry.getKey();
             }
+        }
+        if (matched != null) {
+            return this.patterns.get(matched);
         }
         for (Map.Entry<String, String> entry : this.patterns.entrySet()) {
-            if (PatternMatchUtils.simpleMatch(entry.getKey(), restInterface)) {
-                return entry.getValue();
+            if (PatternMatchUtils.simpleMatch(entry.getKey(), restInterface) && (matched == null || entry.getKey().length() > matched.length())) {
+                matched = entry.getKey();
             }
         }
-        return null;
+        return matched == null ? null : this.patterns.get(matched);
     }
 
     private boolean isIgnore(ClientInvocationContext context) {

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mcbs.web.WebTestClients;
+import com.mcbs.web.WebTestPlain;
 import com.mcbs.web.WebTestRest;
 
 import io.github.belrotra.smart.exception.ErrorException;
@@ -16,15 +17,21 @@ import io.github.belrotra.smart.json.JSON;
 import io.github.belrotra.smart.json.JsonSupport;
 import io.github.belrotra.smart.utils.DateUtils;
 import io.github.belrotra.smart.web.CorsAccessSupport;
+import io.github.belrotra.smart.web.client.GenericResultExtractor;
 import io.github.belrotra.smart.web.client.HttpClientInvokerFactoryBean;
 import io.github.belrotra.smart.web.client.SimpleRestClient;
 import io.github.belrotra.smart.web.rest.support.RestResult;
+import io.github.belrotra.smart.web.utils.SimpleMultipartFile;
 
+import java.io.InputStream;
+import java.math.BigInteger;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -39,13 +46,16 @@ import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
+import org.springframework.http.client.OkHttp3ClientHttpRequestFactory;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
+import org.springframework.util.StreamUtils;
 import org.springframework.web.client.RestTemplate;
 
 @SpringBootTest(classes = BaseApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = {
 		"cloudsmart-web.cors.exposedHeaders=x-rest-page", "cloudsmart-web.cors.allowedOrigins=http://good.example",
-		"cloudsmart-web.cors.allowedHeaders=x-demo", "remote.pub=pub-test=http://127.0.0.1:1234" })
+		"cloudsmart-web.cors.allowedHeaders=x-demo", "remote.pub=pub-test=http://127.0.0.1:1234",
+		"rest-url.webTestPlain.hello=/rest/webTestRest/hello" })
 class WebLayerTest {
 
 	@LocalServerPort
@@ -144,6 +154,29 @@ class WebLayerTest {
 
 		String user = Base64.getEncoder().encodeToString("{\"userCode\":\"U7\"}".getBytes());
 		assertTrue(get("/rest/webTestRest/relayWhoami", "x-client-request-user", user).getBody().contains("\"userCode\":\"U7\""));
+	}
+
+	@Test
+	void clientsSendEveryArgumentAndKeepPlainResults() throws Exception {
+		WebTestRest byUrl = context.getBean(WebTestClients.class).byUrl;
+		assertEquals("3,4,5,6,12345678901234567890,7,file,null,null,3,end", byUrl.args((short) 3, (short) 4, (byte) 5, (byte) 6,
+				new BigInteger("12345678901234567890"), new AtomicLong(7), new SimpleMultipartFile("file", null, "abc".getBytes(), null), "end"));
+		HttpClientInvokerFactoryBean okhttp = new HttpClientInvokerFactoryBean();
+		okhttp.setRestInterface(WebTestRest.class);
+		okhttp.setBaseUrl("http://localhost:" + port);
+		okhttp.setRestTemplate(new RestTemplate(new OkHttp3ClientHttpRequestFactory()));
+		assertEquals("pong", ((WebTestRest) okhttp.getObject()).ping("d"));
+
+		HttpClientInvokerFactoryBean factory = new HttpClientInvokerFactoryBean();
+		factory.setRestInterface(WebTestPlain.class);
+		factory.setBaseUrl("http://localhost:" + port);
+		factory.setRestTemplate(restTemplate);
+		WebTestPlain plain = (WebTestPlain) factory.getObject();
+		assertEquals("{\"data\":\"hello p\",\"code\":0}", StreamUtils.copyToString(plain.hello("p"), StandardCharsets.UTF_8));
+		plain.touch("t");
+		Object body = restTemplate.execute("http://localhost:" + port + "/rest/webTestRest/hello?name=g", HttpMethod.GET, null,
+				new GenericResultExtractor(InputStream.class, (Object[]) null, false));
+		assertEquals("{\"data\":\"hello g\",\"code\":0}", StreamUtils.copyToString((InputStream) body, StandardCharsets.UTF_8));
 	}
 
 	@Test
