@@ -85,17 +85,22 @@ public class MappedStatementInterceptor implements Interceptor {
 		Dialect dialect = MybatisUtils.getDialect(configuration, connection);
 
 		// The four-argument overload has no bound SQL or cache key yet, so both are built here and
-		// the six-argument query is called directly; otherwise the bound SQL argument is replaced
-		// in place.
+		// the six-argument query is called directly; otherwise the bound SQL, row bounds and cache
+		// key arguments are replaced in place. SQL paged by the dialect holds the limit and offset,
+		// so MyBatis then gets the default row bounds and does not skip rows again, and the cache
+		// key comes from the paged SQL, so each page is cached apart.
 		if (args.length == 4) {
 			boundSql = ms.getBoundSql(parameter);
-			// The cache key comes from the unpaged SQL plus the row bounds.
-			cacheKey = executor.createCacheKey(ms, parameter, rb, boundSql);
 			BoundSql bs = doPageBoundSql(dialect, configuration, sc, connection, boundSql, pi, rb);
-			return executor.query(ms, parameter, rb, resultHandler, cacheKey, bs);
+			RowBounds pagedRb = bs.getSql().equals(boundSql.getSql()) ? rb : RowBounds.DEFAULT;
+			cacheKey = executor.createCacheKey(ms, parameter, pagedRb, bs);
+			return executor.query(ms, parameter, pagedRb, resultHandler, cacheKey, bs);
 		} else {
 			boundSql = (BoundSql) args[5];
 			BoundSql bs = doPageBoundSql(dialect, configuration, sc, connection, boundSql, pi, rb);
+			RowBounds pagedRb = bs.getSql().equals(boundSql.getSql()) ? rb : RowBounds.DEFAULT;
+			args[2] = pagedRb;
+			args[4] = executor.createCacheKey(ms, parameter, pagedRb, bs);
 			args[5] = bs;
 			return invocation.proceed();
 		}
@@ -103,7 +108,7 @@ public class MappedStatementInterceptor implements Interceptor {
 
 	private BoundSql doPageBoundSql(Dialect dialect, Configuration configuration, final StatementContext sc,
 			Connection connection, BoundSql bs, PageInfo pi, final RowBounds rb) throws Exception {
-		if (pi != null) {
+		if (DataUtils.canPage(pi)) {
 			ParsedStatement ps = sc.getAttribute(ParsedStatement.class.getSimpleName(), ParsedStatement.class);
 			int total;
 			// The count query runs only when no positive total is known yet, so a total already
@@ -134,7 +139,7 @@ public class MappedStatementInterceptor implements Interceptor {
 					}
 				}
 			}
-			// PageInfo wins over RowBounds and pages by page size and current row.
+			// A PageInfo that can page wins over RowBounds and pages by page size and current row.
 			return doPageBoundSql(dialect, configuration, bs, pi.getPageSize(), pi.getCurrentRow());
 		} else {
 			return doPageBoundSql(dialect, configuration, bs, rb.getLimit(), rb.getOffset());
@@ -181,9 +186,8 @@ public class MappedStatementInterceptor implements Interceptor {
 	}
 
 	private Object doSpecQueryStatementInterceptor(Invocation invocation) throws Throwable {
-		// With no Interceptors set the check is passed over, but interceptBoundSql then calls into
-		// the null field.
-		if (interceptors != null && !interceptors.canIntercept()) {
+		// With no Interceptors set, or none to run, the query passes through unchanged.
+		if (interceptors == null || !interceptors.canIntercept()) {
 			return invocation.proceed();
 		}
 

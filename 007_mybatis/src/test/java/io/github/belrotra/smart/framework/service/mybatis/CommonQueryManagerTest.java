@@ -66,6 +66,10 @@ class CommonQueryManagerTest {
 				field("status", "=", "A"), field("userName", "likeAnywhere", "e")));
 		assertEquals("erin", ((Map<?, ?>) bySql.getData().get(0)).get("userName"));
 		assertEquals(3, bySql.getPageInfo().getTotalRows());
+		// userId is no placeholder of its own (only the longer :userIdFrom is), so it filters
+		QueryData byPrefix = commonQueryManager.query(query("demoUserFromSql", null, null,
+				field("userIdFrom", "=", 2), field("userId", "=", 3)));
+		assertEquals(Collections.singletonList("dave"), byPrefix.getData().stream().map(r -> ((Map<?, ?>) r).get("userName")).collect(Collectors.toList()));
 
 		assertEquals(-1, commonQueryManager.query(query("demoUserList", null, null)).getCode());
 	}

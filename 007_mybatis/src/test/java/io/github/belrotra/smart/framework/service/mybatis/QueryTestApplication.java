@@ -32,7 +32,9 @@ public class QueryTestApplication {
 
 	@Bean
 	public SqlProvider sqlProvider() {
-		return name -> "select user_id, user_name, status from demo_user where status = :status and ##FILTERCOND##";
+		return name -> "demoUserFromSql".equals(name)
+				? "select user_id, user_name, status from demo_user where user_id >= :userIdFrom and ##FILTERCOND##"
+				: "select user_id, user_name, status from demo_user where status = :status and ##FILTERCOND##";
 	}
 
 	@Bean("selectCode.userStatus")

@@ -8,8 +8,7 @@ public class ServiceMbConfig {
 
     static {
         Properties cfg = new Properties();
-        InputStream is = ServiceMbConfig.class.getResourceAsStream("/systemConfig.properties");
-        try {
+        try (InputStream is = ServiceMbConfig.class.getResourceAsStream("/systemConfig.properties")) {
             cfg.load(is);
         } catch (Exception e) {
             e.printStackTrace();

@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import javax.annotation.PostConstruct;
 
@@ -129,8 +130,9 @@ public class CommonQueryManagerImpl extends MybatisManagerImpl implements Common
 			log.debug("Fetched SQL:" + sql);
 			Map<String, Object> sqlCond = new HashMap<String, Object>();
 			for (QueryField qf : queryFields) {
-				// 字段在SQL中以 :字段名 形式出现且为等值条件时，作为SQL参数传入
-				if (sql.indexOf(":" + qf.getFieldName()) > 0 && "=".equals(qf.getOperator())) {
+				// 字段在SQL中以 :字段名 形式出现(其后不接字母、数字或下划线)且为等值条件时，作为SQL参数传入
+				if (Pattern.compile(":" + Pattern.quote(qf.getFieldName()) + "(?!\\w)").matcher(sql).find()
+						&& "=".equals(qf.getOperator())) {
 					sqlCond.put(qf.getFieldName(), qf.getFieldValue());
 				} else {
 					FilterCondition filter = new FilterCondition(qf.getFieldName(), qf.getFieldValue(),

@@ -59,6 +59,10 @@ public class SelectCodeManagerImpl extends MybatisManagerImpl implements SelectC
 		// 按类型循环，取得所有类型的定义,并生成SQL检索所有数据
 		for (String codeType : codeValues.keySet()) {
 			SelectCode def = getSelectCodeDefinition(codeType);
+			// 未定义的代码类型不取标签
+			if (def == null) {
+				continue;
+			}
 			String queryType = def.getQueryType();
 			List<QueryField> queryFields = def.getQueryFields();
 			String orderBy = def.getOrderBy();
@@ -159,6 +163,10 @@ public class SelectCodeManagerImpl extends MybatisManagerImpl implements SelectC
 
 		for (String selectCode : selectCodes) {
 			SelectCode def = getSelectCodeDefinition(selectCode);
+			// 未定义的代码跳过，不影响其他代码
+			if (def == null) {
+				continue;
+			}
 			String queryType = def.getQueryType();
 			List<QueryField> queryFields = def.getQueryFields();
 			String orderBy = def.getOrderBy();
