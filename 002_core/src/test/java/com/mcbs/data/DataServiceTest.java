@@ -10,6 +10,7 @@ import io.github.belrotra.smart.cloudboot.core.BaseApplication;
 import io.github.belrotra.smart.context.Context;
 import io.github.belrotra.smart.context.CurrentUserDelegate;
 import io.github.belrotra.smart.data.dao.NativeSqlDao;
+import io.github.belrotra.smart.data.exception.QueryException;
 import io.github.belrotra.smart.data.officecode.OfficeCodeInjectionInterceptor;
 import io.github.belrotra.smart.data.support.BasicDataSourceSupport;
 import io.github.belrotra.smart.data.support.TransactionTemplateSupport;
@@ -146,6 +147,13 @@ class DataServiceTest {
 			// the condition is ANDed to the whole WHERE, so its OR cannot widen the count
 			assertEquals(2, sql.queryRowCountBySql("select * from t_demo where id = 1 or id = 2 or id = 3", null,
 					"amount > ?", new Object[] { 15 }, false));
+			// a question mark inside a literal is text, not a placeholder
+			assertEquals(Arrays.asList(3, 4), sql.queryScalarList("select id from t_demo where name <> 'who?' and id > ? order by id", 2));
+			// a byte array is one binary value
+			sql.executeDDL("create table if not exists t_bin (id int primary key, data varbinary(8))");
+			sql.executeDDL("delete from t_bin");
+			assertEquals(1, sql.bulkUpdate("insert into t_bin values (?, ?)", 1, new byte[] { 1, 2, 3 }));
+			assertArrayEquals(new byte[] { 1, 2, 3 }, (byte[]) sql.queryScalar("select data from t_bin where id = ?", 1));
 			return null;
 		});
 	}
@@ -206,6 +214,12 @@ class DataServiceTest {
 					+ "on o.title = 'pen' or o.amount = d.id + 8 where d.id = 1 order by o.id"));
 			assertEquals(2, dao.findByExample(new DemoOrder()).size());
 			assertEquals(2, dao.findByCondition(DemoOrder.class, "id", null, new ArrayList<>()).size());
+			// each nesting level keeps its own tables, so the outer query is filtered too
+			assertEquals(Arrays.asList(1L, 3L), sql.queryScalarList("select id from t_office_order o where o.amount >= "
+					+ "(select min(p.amount) from t_office_order p where p.id in (select q.id from t_office_order q)) order by id"));
+			// SQL the filter can't be added to fails on a filtered table and runs on any other
+			assertThrows(QueryException.class, () -> sql.queryScalarList("select id from t_office_order where title is distinct from 'cap'"));
+			assertEquals(Arrays.asList(2, 3, 4), sql.queryScalarList("select id from t_demo where name is distinct from 'ann' order by id"));
 			OfficeCodeInjectionInterceptor.setTransactionOfficeCode("B");
 			assertEquals(Arrays.asList(2L), sql.queryScalarList("select id from t_office_order"));
 			return null;
@@ -224,6 +238,12 @@ class DataServiceTest {
 			throw new IllegalStateException("rolled back");
 		}));
 		assertEquals(1, (int) template.execute(status -> sqlDao.bulkUpdate("insert into t_demo values (?, ?, ?)", 7, "gus", 70)));
+		// the README's form takes the context's transaction manager; rollback-only on the status rolls back
+		new TransactionTemplateSupport().execute(status -> {
+			sqlDao.bulkUpdate("insert into t_demo values (?, ?, ?)", 8, "hal", 80);
+			status.setRollbackOnly();
+			return null;
+		});
 		assertEquals(Arrays.asList(1, 2, 3, 4, 7), manager.work((sql, dao) -> sql.queryScalarList("select id from t_demo order by id")));
 	}
 

@@ -13,13 +13,15 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
+import org.springframework.jdbc.datasource.DriverManagerDataSource;
 import org.springframework.jdbc.datasource.SingleConnectionDataSource;
 
 /**
  * Paging of the native SQL DAO with the dialect each database is detected as, run on H2 in that
- * database's mode.
+ * database's mode, and its connections outside a transaction.
  */
 class NativeSqlPagingTest {
 
@@ -48,5 +50,21 @@ class NativeSqlPagingTest {
 		page.setCurrentPage(3);
 		assertEquals(1, dao.querySQL("select id, name from t_page order by id", new Object[0], page).size());
 		ds.destroy();
+	}
+
+	@Test
+	void releasesConnectionsOutsideTransactions() {
+		DataSourceNativeSessionContext context = new DataSourceNativeSessionContext();
+		context.setDataSource(new DriverManagerDataSource("jdbc:h2:mem:release;DB_CLOSE_DELAY=-1", "sa", ""));
+		StatementBuilderImplementor builder = new StatementBuilderImplementor();
+		builder.setInterceptors(new Interceptors());
+		NativeSqlDaoImpl dao = new NativeSqlDaoImpl();
+		dao.setNativeSessionContext(context);
+		dao.setStatementBuilder(builder);
+
+		dao.executeDDL("create table t_open (id int)");
+		dao.queryScalarList("select id from t_open");
+		// only the session counting is still open
+		assertEquals(1, ((Number) dao.queryScalar("select count(*) from information_schema.sessions")).intValue());
 	}
 }

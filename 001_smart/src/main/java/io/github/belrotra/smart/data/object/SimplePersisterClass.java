@@ -64,7 +64,9 @@ public class SimplePersisterClass<T> implements PersisterClass<T> {
                     if(pcd.isPrimaryKey()) keys.add(pcd);
                 }
             }
-        }catch (Exception ex){}
+        }catch (Exception ex){
+            throw new IllegalStateException("can't map the properties of " + clazz, ex);
+        }
         pc.propertyColumns=pcs;
         // With no key columns primaryKeys stays the shared empty list.
         if(!keys.isEmpty()) pc.primaryKeys = keys;

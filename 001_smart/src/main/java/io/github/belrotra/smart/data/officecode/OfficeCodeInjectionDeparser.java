@@ -28,7 +28,6 @@ public class OfficeCodeInjectionDeparser extends SelectQueryDeParser {
      * injectCondition that the entry is already a qualifier.
      */
     private List<String> tables = new ArrayList<>(3);
-    private List<String> tmpList = new ArrayList<>(3);
 
     public OfficeCodeInjectionDeparser(OfficeCodeInjectionConfig config, String officeCode) {
         this.config = config;
@@ -38,7 +37,8 @@ public class OfficeCodeInjectionDeparser extends SelectQueryDeParser {
     @Override
     public void visit(PlainSelect plainSelect) {
         // Tables collected by an outer SELECT are put aside while a nested SELECT is printed, so
-        // each level only filters its own tables; one level of saving only.
+        // each level only filters its own tables; each level saves into its own list.
+        List<String> tmpList = new ArrayList<>(3);
         if (!tables.isEmpty()) {
             tmpList.clear();
             tmpList.addAll(tables);

@@ -1,6 +1,7 @@
 package io.github.belrotra.smart.data.officecode;
 
 import io.github.belrotra.smart.context.Context;
+import io.github.belrotra.smart.data.exception.QueryException;
 import io.github.belrotra.smart.data.interceptor.InvocationContext;
 import io.github.belrotra.smart.data.interceptor.StatementInterceptor;
 import io.github.belrotra.smart.data.object.PersisterClass;
@@ -81,6 +82,13 @@ public class OfficeCodeInjectionInterceptor implements StatementInterceptor {
                 invoContext.setSql(deparser.getBuffer().toString());
             } catch (Exception ex) {
                 LOG.error(invoContext.getSql(), ex);
+                // SQL that can't be filtered must not run unfiltered when it names an injected
+                // table; names inside string literals don't count.
+                for (String name : invoContext.getSql().replaceAll("'[^']*'", " ").split("[^\\w$.]+")) {
+                    if (!name.isEmpty() && config.canInject(name.toLowerCase())) {
+                        throw new QueryException("office_code can't be injected into: " + invoContext.getSql(), ex);
+                    }
+                }
             }
         }
     }

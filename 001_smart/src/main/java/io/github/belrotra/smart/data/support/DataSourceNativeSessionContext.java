@@ -6,8 +6,8 @@ import io.github.belrotra.smart.utils.BeanUtils;
 
 import java.sql.Connection;
 import java.sql.SQLException;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 import java.util.function.Function;
 
@@ -19,7 +19,7 @@ import org.springframework.jdbc.datasource.DataSourceUtils;
 public class DataSourceNativeSessionContext implements NativeSessionContext<DataSource, Connection> {
 	private Dialect dialect;
 	private DataSource dataSource;
-	private Map<DataSource, Dialect> dialects = new HashMap<>(1);
+	private Map<DataSource, Dialect> dialects = new ConcurrentHashMap<>(1);
 
 	@Override
 	public Dialect getCurrentDialect() {
@@ -31,7 +31,7 @@ public class DataSourceNativeSessionContext implements NativeSessionContext<Data
 			return dialect;
 		}
 		// Dialects are detected once per data source by opening a connection and then cached; the
-		// map is not synchronized.
+		// map is safe for concurrent callers.
 		Dialect val = dialects.get(ds);
 		if (val == null) {
 			try (Connection conn = ds.getConnection()) {
@@ -65,14 +65,25 @@ public class DataSourceNativeSessionContext implements NativeSessionContext<Data
 	@Override
 	public void doWorkInNativeSession(Consumer<Connection> worker) {
 		if (worker != null) {
-			worker.accept(getCurrentConnection());
+			Connection conn = getCurrentConnection();
+			try {
+				worker.accept(conn);
+			} finally {
+				// Closes the connection unless it belongs to the current transaction.
+				DataSourceUtils.releaseConnection(conn, doGetDataSource());
+			}
 		}
 	}
 
 	@Override
 	public <T> T doWorkInNativeSession(Function<Connection, T> worker) {
 		if (worker != null) {
-			return worker.apply(getCurrentConnection());
+			Connection conn = getCurrentConnection();
+			try {
+				return worker.apply(conn);
+			} finally {
+				DataSourceUtils.releaseConnection(conn, doGetDataSource());
+			}
 		}
 		// A null worker is skipped and yields null.
 		return null;

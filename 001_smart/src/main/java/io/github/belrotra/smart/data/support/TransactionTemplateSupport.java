@@ -1,5 +1,7 @@
 package io.github.belrotra.smart.data.support;
 
+import io.github.belrotra.smart.context.Context;
+
 import java.lang.reflect.Method;
 
 import org.springframework.transaction.PlatformTransactionManager;
@@ -7,7 +9,6 @@ import org.springframework.transaction.interceptor.DefaultTransactionAttribute;
 import org.springframework.transaction.interceptor.TransactionAspectSupport;
 import org.springframework.transaction.interceptor.TransactionAttribute;
 import org.springframework.transaction.interceptor.TransactionAttributeSource;
-import org.springframework.transaction.support.SimpleTransactionStatus;
 import org.springframework.transaction.support.TransactionCallback;
 import org.springframework.util.Assert;
 
@@ -30,6 +31,8 @@ public class TransactionTemplateSupport extends TransactionAspectSupport {
 	}
 
 	public TransactionTemplateSupport() {
+		// The transaction manager comes from the application context.
+		setBeanFactory(Context.getApplicationContext());
 		setTransactionAttributeSource(new EmptyTransactionAttributeSource());
 	}
 
@@ -61,9 +64,9 @@ public class TransactionTemplateSupport extends TransactionAspectSupport {
 				joinpointIdentification);
 		T retVal = null;
 		try {
-			// The callback gets a fresh status, not the real transaction status, so marking
-			// rollback-only through it does not affect the transaction.
-			retVal = (T) action.doInTransaction(new SimpleTransactionStatus());
+			// The callback gets the real transaction status, so marking it rollback-only rolls the
+			// transaction back at commit.
+			retVal = (T) action.doInTransaction(txInfo.getTransactionStatus());
 		} catch (Throwable ex) {
 			// target invocation exception
 			completeTransactionAfterThrowing(txInfo, ex);

@@ -67,7 +67,13 @@ public class NativeSqlDaoImpl extends AbstractJdbcDaoImpl implements NativeSqlDa
      */
     private PreparedStatement prepareStatement(Connection connection, ParsedStatement ps) throws SQLException {
         PreparedStatement preparedStmt = connection.prepareStatement(ps.getSQL());
-        QueryUtils.prepareParameter(ps.getParameters(), preparedStmt);
+        try {
+            QueryUtils.prepareParameter(ps.getParameters(), preparedStmt);
+        } catch (SQLException | RuntimeException ex) {
+            // Not yet in the caller's try-with-resources, so it is closed here.
+            preparedStmt.close();
+            throw ex;
+        }
         return preparedStmt;
     }
 

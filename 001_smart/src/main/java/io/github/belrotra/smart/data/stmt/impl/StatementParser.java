@@ -44,8 +44,8 @@ public class StatementParser {
 			int i                     = 0;
 			Iterator<Parameter> it   = ( list == null ? new ArrayList<Parameter>().iterator() : list.iterator()  );
 			Map<String, Parameter> paramMap = ( map == null ? Collections.<String,Parameter>emptyMap() : map );
-			// Only : and & markers honour quotes, and a ? inside a literal still takes a
-			// positional value. A doubled quote toggles twice, so 'it''s :x' keeps :x as text.
+			// :, & and ? markers inside a literal stay text. A doubled quote toggles twice, so
+			// 'it''s :x' keeps :x as text.
 			boolean startQuote = false;
 			
 			while (i < len) {
@@ -108,7 +108,7 @@ public class StatementParser {
 	                // j points past the name, and the i++ at the end of the loop lands on it.
 	                i = j - 1;
 	                
-	            } else if (c == '?') {
+	            } else if (c == '?' && !startQuote) {
 
 	                int j = i + 1;
 	                if (j < len && array[j] == '?') { // '??' is not a placeholder, output it as is
@@ -160,7 +160,8 @@ public class StatementParser {
 	
 	/**
 	 * Collection and array values expand to one ? per element. Example: [1,2,3] gives ?,?,? and
-	 * three parameters. An empty container falls back to one ? bound to the container itself.
+	 * three parameters. An empty container falls back to one ? bound to the container itself, and
+	 * a byte array is one binary value.
 	 */
 	private boolean tryMultiValue(Parameter param) {
 		
@@ -181,7 +182,7 @@ public class StatementParser {
 				}
 				return true;
 			}
-		}else if( value.getClass().isArray() ) {
+		}else if( value.getClass().isArray() && !(value instanceof byte[]) ) {
 			int len = Array.getLength(value);
 			if( len > 0 ) {
 				for( int i = 0 ; i < len ; i ++ ) {

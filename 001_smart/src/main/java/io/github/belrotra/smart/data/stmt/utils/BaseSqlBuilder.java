@@ -207,8 +207,8 @@ abstract class BaseSqlBuilder<T>
         
         if (focus || TypeUtils.isParamValid(value)) 
         {
-            // With focus true and a null value, value.getClass() throws a NullPointerException.
-            if (value instanceof Collection || value.getClass().isArray()) {
+            // With focus true a null value gets an equality clause.
+            if (value instanceof Collection || (value != null && value.getClass().isArray())) {
                 where(column, "IN", property);
             } else {
                 where(column, property);
@@ -336,8 +336,7 @@ abstract class BaseSqlBuilder<T>
         }
         
         /**
-         * COUNT(*) query over the same table, joins and WHERE. The alias is not appended here, so
-         * join or condition text that refers to the alias will not resolve.
+         * COUNT(*) query over the same table, alias, joins and WHERE.
          */
         public String buildSelectCount()
         {
@@ -345,6 +344,9 @@ abstract class BaseSqlBuilder<T>
             
             StringBuilder builder = new StringBuilder("SELECT COUNT(*) FROM ").append(LB);
             super.quote(builder, this.table);
+            if (!StringUtils.isEmpty(this.alias)) {
+                builder.append(LB).append(this.alias);
+            }
             
             if (join.length() > 0) 
             {
