@@ -154,6 +154,7 @@ class DataServiceTest {
 			sql.executeDDL("delete from t_bin");
 			assertEquals(1, sql.bulkUpdate("insert into t_bin values (?, ?)", 1, new byte[] { 1, 2, 3 }));
 			assertArrayEquals(new byte[] { 1, 2, 3 }, (byte[]) sql.queryScalar("select data from t_bin where id = ?", 1));
+			assertEquals(1, ((Number) sql.queryScalar("select id from t_bin where data = ?", new byte[] { 1, 2, 3 })).intValue());
 			return null;
 		});
 	}

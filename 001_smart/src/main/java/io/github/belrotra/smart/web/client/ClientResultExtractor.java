@@ -12,6 +12,7 @@ import io.github.belrotra.smart.web.rest.support.RestResult;
 import io.github.belrotra.smart.web.rest.support.RestReturnValueHandler;
 import io.github.belrotra.smart.web.view.RawContentView;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.Serializable;
 import java.lang.reflect.Method;
@@ -108,9 +109,9 @@ public class ClientResultExtractor implements ResponseExtractor<Object> {
             // 非Rest抽象则不需要经过RestResult的转换
             if (!isRest) {
                 if (InputStream.class.isAssignableFrom(responseType)) { // 返回InputStream, 表示原始内容
-                    // The stream is handed back unread, so closing it becomes the caller's job;
-                    // every other branch reads the body to its end.
-                    return response.getBody();
+                    // The template closes the response after extraction, so the body is copied
+                    // into a stream that stays readable.
+                    return new ByteArrayInputStream(StreamUtils.copyToByteArray(response.getBody()));
                 }
 
                 if (responseType.isArray() && responseType.getComponentType() == Byte.TYPE) {
@@ -130,7 +131,7 @@ public class ClientResultExtractor implements ResponseExtractor<Object> {
                     return BeanUtils.convert(body, responseType);
                 }
 
-                if (Void.class.equals(responseType)) { // 无返回内容
+                if (Void.class.equals(responseType) || void.class.equals(responseType)) { // 无返回内容
                     return null;
                 }
             }

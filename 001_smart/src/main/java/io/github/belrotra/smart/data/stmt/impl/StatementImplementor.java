@@ -78,8 +78,8 @@ public class StatementImplementor implements Statement{
 	@Override
 	public void setParameter(Object bean) {
 		
-		// Null and simple values become one positional parameter.
-		if( bean == null || BeanUtils.isSimpleValueType(bean.getClass()) ) {
+		// Null, simple values and a byte array (one binary value) become one positional parameter.
+		if( bean == null || bean instanceof byte[] || BeanUtils.isSimpleValueType(bean.getClass()) ) {
 			indexedParams.add( toParameter(bean) );
 		}else {
 			
