@@ -20,7 +20,7 @@ import org.springframework.util.StreamUtils;
  */
 public class FastJsonSupport implements JsonSupport {
 
-	protected FastJsonConfig config;
+	protected volatile FastJsonConfig config;
 
 	/**
 	 * @description: 
@@ -147,8 +147,8 @@ public class FastJsonSupport implements JsonSupport {
 	 * @return the config
 	 */
 	public FastJsonConfig getConfig() {
-		// The config field is not volatile, so this unlocked check only skips the lock; the locked
-		// method re-checks before building.
+		// The config field is volatile, so a config seen here is fully set up; this unlocked check
+		// only skips the lock and the locked method re-checks before building.
 		if (config == null) {
 			initialDefaultConfig();
 		}

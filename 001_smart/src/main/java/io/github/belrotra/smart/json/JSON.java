@@ -137,7 +137,7 @@ public final class JSON {
 	 * @param stream stream
 	 * @return 目标对象
 	 */
-	public <T> T deSerialize(Class<T> clazz, InputStream stream) {
+	public static <T> T deSerialize(Class<T> clazz, InputStream stream) {
 		JsonSupport jsonObject = json();
 		return jsonObject.deSerialize(clazz, stream);
 	}

@@ -22,7 +22,7 @@ import org.springframework.context.ApplicationContext;
  */
 public class JacksonJsonSupport implements JsonSupport {
 
-	private ObjectMapper objectMapper;
+	private volatile ObjectMapper objectMapper;
 
 	/**
 	 * @description: 
@@ -162,7 +162,8 @@ public class JacksonJsonSupport implements JsonSupport {
 	 * @return the objectMapper
 	 */
 	public ObjectMapper getObjectMapper() {
-		// The field is not volatile, so this check only avoids the lock in the common case.
+		// The field is volatile, so a mapper seen here is fully set up; the check only avoids the
+		// lock in the common case.
 		if (objectMapper == null) {
 			initialObjectMapper();
 		}
@@ -205,12 +206,16 @@ public class JacksonJsonSupport implements JsonSupport {
 		if (context != null) {
 			try {
 				// A container ObjectMapper is also passed through
-				// JacksonObjectMapperFactoryBean.init; any exception from the lookup or init is
-				// swallowed, falling back to a new mapper.
+				// JacksonObjectMapperFactoryBean.init, unless such a factory bean made it and so
+				// already set it up with its own omit fields and date format, which a second init
+				// would replace; any exception from the lookup or init is swallowed, falling back
+				// to a new mapper.
 				objectMapper = context.getBean(ObjectMapper.class);
 				// If init throws after getBean succeeded, objectMapper still holds the container
 				// bean, so the fallback below is skipped.
-				JacksonObjectMapperFactoryBean.init(objectMapper, null);
+				if (context.getBeanNamesForType(JacksonObjectMapperFactoryBean.class).length == 0) {
+					JacksonObjectMapperFactoryBean.init(objectMapper, null);
+				}
 			} catch (Exception e) {
 			}
 		}

@@ -37,6 +37,7 @@ import java.io.Serializable;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -285,11 +286,12 @@ public class JacksonObjectMapperFactoryBean implements FactoryBean<ObjectMapper>
 
   /**
    * 设置 omit的字段
+   * The list is copied, so init clears only this copy and never the caller's list.
    * 
    * @param omitFields
    */
   public void setOmitFields(List<String> omitFields) {
-    this.omitFields = omitFields;
+    this.omitFields = omitFields != null ? new ArrayList<>(omitFields) : null;
   }
 
   public void setFilterClasses(List<Class<?>> filterClasses) {
@@ -490,7 +492,7 @@ public class JacksonObjectMapperFactoryBean implements FactoryBean<ObjectMapper>
 
   /**
    * Only a JSON object becomes a SimpleMultipartFile; any other token, including a string or
-   * array, yields null without consuming more input.
+   * array, yields null, and an array is skipped up to its end.
    */
   private static class MultipartFileDeseralizer extends StdDeserializer<MultipartFile> {
 
@@ -507,6 +509,7 @@ public class JacksonObjectMapperFactoryBean implements FactoryBean<ObjectMapper>
       if (t == JsonToken.START_OBJECT) {
         return p.readValueAs(SimpleMultipartFile.class);
       }
+      p.skipChildren();
       return null;
     }
 
@@ -600,7 +603,9 @@ public class JacksonObjectMapperFactoryBean implements FactoryBean<ObjectMapper>
           return p.getNumberValue();
         }
 
-        // and default just natively equals text value:
+        // and default just natively equals text value; an object or array has none, gives null
+        // and is skipped up to its end:
+        p.skipChildren();
         return p.getValueAsString();
 
       }

@@ -1,15 +1,21 @@
 package io.github.belrotra.smart.json;
 
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.parser.DefaultJSONParser;
 import com.alibaba.fastjson.parser.JSONToken;
 import com.alibaba.fastjson.parser.deserializer.AutowiredObjectDeserializer;
 import com.alibaba.fastjson.serializer.AutowiredObjectSerializer;
 import com.alibaba.fastjson.serializer.JSONSerializer;
+import com.alibaba.fastjson.util.TypeUtils;
 
 import io.github.belrotra.smart.utils.BeanUtils;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Type;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -19,7 +25,8 @@ import org.springframework.core.io.FileSystemResource;
 import org.springframework.core.io.PathResource;
 import org.springframework.core.io.Resource;
 import org.springframework.core.io.UrlResource;
-import org.springframework.util.StreamUtils;
+import org.springframework.util.FileCopyUtils;
+import org.springframework.util.StringUtils;
 
 /**
  * <p>SpringResourceSerialization class.</p>
@@ -32,10 +39,10 @@ public class SpringResourceSerialization implements AutowiredObjectDeserializer,
      */
     @SuppressWarnings("unchecked")
     public <T> T deserialze(DefaultJSONParser parser, Type type, Object fieldName) {
-        // Expects an object holding name and data, as produced by write, and always turns it into
-        // a ByteArrayResource whatever Resource subtype was asked for.
+        // Expects an object holding name and data, as produced by write, and turns it into a
+        // resource of the type asked for (see cast); a JSON null gives null.
         SpringResourceDescriptor descriptor = parser.parseObject(SpringResourceDescriptor.class);
-        return (T) descriptor.cast(Resource.class);
+        return descriptor == null ? null : (T) descriptor.cast(TypeUtils.getClass(type));
     }
 
     /* (non-Javadoc)
@@ -57,9 +64,9 @@ public class SpringResourceSerialization implements AutowiredObjectDeserializer,
         if (resource != null) {
             SpringResourceDescriptor descriptor = new SpringResourceDescriptor();
             descriptor.name = resource.getFilename();
-            // The whole resource content is read into memory; a resource that cannot be opened
-            // makes getInputStream throw IOException.
-            descriptor.data = StreamUtils.copyToByteArray(resource.getInputStream());
+            // The whole resource content is read into memory and the stream closed; a resource that
+            // cannot be opened makes getInputStream throw IOException.
+            descriptor.data = FileCopyUtils.copyToByteArray(resource.getInputStream());
             serializer.write(descriptor);
         }
     }
@@ -131,8 +138,28 @@ public class SpringResourceSerialization implements AutowiredObjectDeserializer,
          */
         public <T> T cast(Class<T> clazz) {
             // data and name come straight from the parsed JSON; a missing data field leaves null
-            // here, which is passed straight to the ByteArrayResource constructor.
-            return clazz.cast(new ByteArrayResource(data, name));
+            // here, which is passed straight to the ByteArrayResource constructor or Files.write.
+            if (clazz.isAssignableFrom(ByteArrayResource.class)) {
+                return clazz.cast(new ByteArrayResource(data, name));
+            }
+            // A url, path, class path or file resource needs a location: the data is written to a
+            // file of that name in a new temporary folder, and the resource reads that file.
+            try {
+                File file = new File(Files.createTempDirectory("resource").toFile(),
+                        name != null ? StringUtils.getFilename(name) : "data");
+                Files.write(file.toPath(), data);
+                if (clazz == UrlResource.class) {
+                    return clazz.cast(new UrlResource(file.toURI()));
+                } else if (clazz == PathResource.class) {
+                    return clazz.cast(new PathResource(file.toPath()));
+                } else if (clazz == ClassPathResource.class) {
+                    return clazz.cast(new ClassPathResource(file.getName(),
+                            new URLClassLoader(new URL[] {file.getParentFile().toURI().toURL()}, null)));
+                }
+                return clazz.cast(new FileSystemResource(file));
+            } catch (IOException ex) {
+                throw new JSONException("can't write resource " + name, ex);
+            }
         }
     }
 }

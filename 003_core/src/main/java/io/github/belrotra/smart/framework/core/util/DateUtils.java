@@ -11,14 +11,18 @@ import java.util.Date;
 public class DateUtils {
 
     /**
-     * SimpleDateFormat keeps mutable state, so these shared static instances are used by all
-     * callers.
+     * SimpleDateFormat keeps mutable state and is not thread-safe, so these shared static instances
+     * only give the patterns; each parse or format below works on its own copy of them.
      */
     public static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd");
 
     public static final SimpleDateFormat DATE_TIME_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
     public static final SimpleDateFormat MONTH_FORMAT = new SimpleDateFormat("yyyy-MM");
+
+    private static SimpleDateFormat copy(SimpleDateFormat format) {
+        return (SimpleDateFormat) format.clone();
+    }
 
     /**
      * 解析日期字符串，支持到秒
@@ -36,7 +40,7 @@ public class DateUtils {
                 && source.length() >= DATE_TIME_FORMAT.toPattern().length() - 5) {
             try {
                 // A failure here is swallowed so that shorter formats can still be tried.
-                return DATE_TIME_FORMAT.parse(source);
+                return copy(DATE_TIME_FORMAT).parse(source);
             } catch (ParseException e){
                 // 尝试下一种格式
             }
@@ -46,7 +50,7 @@ public class DateUtils {
         if (source.length() <= DATE_FORMAT.toPattern().length()
                 && source.length() >= DATE_FORMAT.toPattern().length() - 2) {
             try {
-                return DATE_FORMAT.parse(source);
+                return copy(DATE_FORMAT).parse(source);
             } catch (ParseException e){
                 // 尝试下一种格式
             }
@@ -56,14 +60,14 @@ public class DateUtils {
         if (source.length() <= MONTH_FORMAT.toPattern().length()
                 && source.length() >= MONTH_FORMAT.toPattern().length() - 1) {
             try {
-                return MONTH_FORMAT.parse(source);
+                return copy(MONTH_FORMAT).parse(source);
             } catch (ParseException e){
                 // 尝试下一种格式
             }
         }
 
         // date time throw
-        return DATE_TIME_FORMAT.parse(source);
+        return copy(DATE_TIME_FORMAT).parse(source);
     }
 
     /**
@@ -76,7 +80,7 @@ public class DateUtils {
         if (source == null || source.trim().length() == 0) {
             return null;
         } else{
-            return DATE_FORMAT.parse(source);
+            return copy(DATE_FORMAT).parse(source);
         }
     }
 
@@ -99,7 +103,7 @@ public class DateUtils {
         if (date == null) {
             return defaultValue;
         } else{
-            return DATE_FORMAT.format(date);
+            return copy(DATE_FORMAT).format(date);
         }
     }
 
@@ -113,7 +117,7 @@ public class DateUtils {
         if (source == null || source.trim().length() == 0) {
             return null;
         } else{
-            return DATE_TIME_FORMAT.parse(source);
+            return copy(DATE_TIME_FORMAT).parse(source);
         }
     }
 
@@ -136,7 +140,7 @@ public class DateUtils {
         if (date == null) {
             return defaultValue;
         } else{
-            return DATE_TIME_FORMAT.format(date);
+            return copy(DATE_TIME_FORMAT).format(date);
         }
     }
 
@@ -150,7 +154,7 @@ public class DateUtils {
         if (source == null || source.trim().length() == 0) {
             return null;
         } else{
-            return MONTH_FORMAT.parse(source);
+            return copy(MONTH_FORMAT).parse(source);
         }
     }
 
@@ -173,7 +177,7 @@ public class DateUtils {
         if (date == null) {
             return defaultValue;
         } else{
-            return MONTH_FORMAT.format(date);
+            return copy(MONTH_FORMAT).format(date);
         }
     }
 

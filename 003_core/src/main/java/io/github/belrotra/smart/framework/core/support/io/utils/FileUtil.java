@@ -203,8 +203,11 @@ public class FileUtil {
                 inBuff.close();
             // Flushes the buffered output before closing so the final chunk reaches the file.
             if (outBuff != null) {
-                outBuff.flush();
-                outBuff.close();
+                try {
+                    outBuff.flush();
+                } finally {
+                    outBuff.close();
+                }
             }
         }
     }
