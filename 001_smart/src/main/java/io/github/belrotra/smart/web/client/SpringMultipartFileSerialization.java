@@ -14,7 +14,7 @@ import java.lang.reflect.Type;
 import java.util.HashSet;
 import java.util.Set;
 
-import org.springframework.util.StreamUtils;
+import org.springframework.util.FileCopyUtils;
 import org.springframework.web.multipart.MultipartFile;
 import org.springframework.web.multipart.commons.CommonsMultipartFile;
 
@@ -33,7 +33,7 @@ public class SpringMultipartFileSerialization implements AutowiredObjectDeserial
             descriptor.name = multipartFile.getName();
             descriptor.contentType = multipartFile.getContentType();
             descriptor.fileName = multipartFile.getOriginalFilename();
-            descriptor.bytes = StreamUtils.copyToByteArray(multipartFile.getInputStream());
+            descriptor.bytes = FileCopyUtils.copyToByteArray(multipartFile.getInputStream());
 
             serializer.write(descriptor);
         }
