@@ -141,7 +141,7 @@ public class BeanSelectCodeProvider extends AbstractSelectCodeUpdater implements
         }
         SelectCodeUpdateOptions opts = selectCode.getUpdateOptions();
         if(opts!=null && !StringUtils.isEmpty(opts.getCheckUpdateQueryType())){
-           return  checkHashUpdated(opts,lastUpdate);
+           return  checkHasUpdated(opts,lastUpdate);
         }
         // Non-static codes without a check query are never reported as updated.
         return false;
