@@ -41,8 +41,7 @@ public class NamedQueryResolver extends AbstractDaoQueryResolver {
 		if(queryName.indexOf('.')>-1){
 			return null;
 		}
-		boolean exists = queryLoader.exists(queryName);
-		if(!exists){
+		if(!queryLoader.exists(queryName)){
 			return null;
 		}
 		QueryDefinition qd = queryLoader.getRawQuery(queryName);

@@ -47,8 +47,7 @@ public class BeanSelectCodeProvider extends AbstractSelectCodeUpdater implements
     public void afterPropertiesSet() throws Exception {
         // Collects every SelectCode bean in the context once at startup. Later beans are only
         // added through addSelectCode.
-        Collection<SelectCode> selectCodes = applicationContext.getBeansOfType(SelectCode.class).values();
-        addSelectCodes(selectCodes);
+        addSelectCodes(applicationContext.getBeansOfType(SelectCode.class).values());
     }
 
     @Override

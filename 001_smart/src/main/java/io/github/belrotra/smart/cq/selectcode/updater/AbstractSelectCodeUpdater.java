@@ -43,8 +43,7 @@ public abstract class AbstractSelectCodeUpdater implements ApplicationContextAwa
         if (commonQueryManager == null) {
             synchronized (AbstractSelectCodeUpdater.class) {
                 if (commonQueryManager == null) {
-                    CommonQueryManager cm = applicationContext.getBean(CommonQueryManager.class);
-                    commonQueryManager = cm;
+                    commonQueryManager = applicationContext.getBean(CommonQueryManager.class);
                 }
             }
         }
@@ -121,8 +120,7 @@ public abstract class AbstractSelectCodeUpdater implements ApplicationContextAwa
         queryInfo.setOrderBy(orderBy);
         queryInfo.setQueryFields(qfs);
         queryInfo.setQueryType(queryType);
-        CommonQueryManager cm = getCommonQueryManager();
-        QueryResultData data = cm.query(queryInfo);
+        QueryResultData data = getCommonQueryManager().query(queryInfo);
         // The manager returns null for an unknown queryType; this turns that into an
         // IllegalArgumentException.
         Assert.notNull(data, "Unkown queryType" + queryType);

@@ -143,8 +143,7 @@ public class CommonQueryManagerImpl implements CommonQueryManager {
 				}
 			}else {
 				for(Object item:dataList) {
-					T obj = BeanUtils.convert(item,clazz);
-					list.add(obj);
+					list.add(BeanUtils.convert(item,clazz));
 				}
 			}
 			
@@ -267,7 +266,7 @@ public class CommonQueryManagerImpl implements CommonQueryManager {
 		queryField.setOperator("in");
 		// The comma-separated labels are matched with "in", but the field type set is the key
 		// field type, not a label type.
-		queryField.setFieldValue(codeValue.toString().split(","));
+		queryField.setFieldValue(codeValue.split(","));
 		queryField.setFieldType(selectCode.getKeyFieldType());
 		selectCodeQueryInfo.getQueryFields().add(queryField);
 		List<?> codeValuesDataList = query(selectCodeQueryInfo).getDataList();
