@@ -118,11 +118,11 @@ public class BeanMethodInvokeQueryResolver extends AbstractQueryResolver {
 	private QueryResultData tryInvokeMethod(Object bean, Method method, QueryInfo queryInfo,boolean last) throws Exception{
 		// 生成 parameter[] TODO:方法可有自定义参数，但是不能判断自定义参数是否为null
 		Object[] params = getInvokeParameters(method.getGenericParameterTypes(), method.getParameterTypes(),queryInfo);
-		boolean yes = isNullOrEmptyParams(params);
-		if(last && yes) {
+		boolean noParams = isNullOrEmptyParams(params);
+		if(last && noParams) {
 			throw new IllegalStateException("method:"+method.getName()+" no be found!");
 		}
-		if(yes) {
+		if(noParams) {
 			return null;
 		}
 		try {
@@ -137,16 +137,16 @@ public class BeanMethodInvokeQueryResolver extends AbstractQueryResolver {
 		}
 	}
 	private boolean isNullOrEmptyParams(Object[] params) {
-		boolean yes = true;
+		boolean empty = true;
 		if(params!=null) {
 			for(Object param : params) {
 				if(param!=null) {
-					yes = false;
+					empty = false;
 					break;
 				}
 			}
 		}
-		return yes;
+		return empty;
 	}
 	private Object[] getInvokeParameters(Type[] paramTypes, Class<?>[] paramClasses,QueryInfo queryInfo) {
 		if(paramTypes==null) {
