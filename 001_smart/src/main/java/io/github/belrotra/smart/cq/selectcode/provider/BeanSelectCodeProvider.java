@@ -47,8 +47,7 @@ public class BeanSelectCodeProvider extends AbstractSelectCodeUpdater implements
     public void afterPropertiesSet() throws Exception {
         // Collects every SelectCode bean in the context once at startup. Later beans are only
         // added through addSelectCode.
-        Collection<SelectCode> selectCodes = applicationContext.getBeansOfType(SelectCode.class).values();
-        addSelectCodes(selectCodes);
+        addSelectCodes(applicationContext.getBeansOfType(SelectCode.class).values());
     }
 
     @Override
@@ -141,7 +140,7 @@ public class BeanSelectCodeProvider extends AbstractSelectCodeUpdater implements
         }
         SelectCodeUpdateOptions opts = selectCode.getUpdateOptions();
         if(opts!=null && !StringUtils.isEmpty(opts.getCheckUpdateQueryType())){
-           return  checkHashUpdated(opts,lastUpdate);
+           return  checkHasUpdated(opts,lastUpdate);
         }
         // Non-static codes without a check query are never reported as updated.
         return false;

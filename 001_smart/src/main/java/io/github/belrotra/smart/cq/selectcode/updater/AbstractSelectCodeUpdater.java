@@ -43,8 +43,7 @@ public abstract class AbstractSelectCodeUpdater implements ApplicationContextAwa
         if (commonQueryManager == null) {
             synchronized (AbstractSelectCodeUpdater.class) {
                 if (commonQueryManager == null) {
-                    CommonQueryManager cm = applicationContext.getBean(CommonQueryManager.class);
-                    commonQueryManager = cm;
+                    commonQueryManager = applicationContext.getBean(CommonQueryManager.class);
                 }
             }
         }
@@ -54,7 +53,7 @@ public abstract class AbstractSelectCodeUpdater implements ApplicationContextAwa
     /**
      * 检查是否有更新：首条结果为正数（或只含一个正数值的对象），或为其他非空对象时视为有更新
      */
-    protected boolean checkHashUpdated(SelectCodeUpdateOptions opts, Date lastUpdate) {
+    protected boolean checkHasUpdated(SelectCodeUpdateOptions opts, Date lastUpdate) {
         List<?> list = query(opts.getCheckUpdateQueryType(), lastUpdate, opts.getUpdaterQueryFields(),
                 null, opts.getUpdateMode(), false, opts.getNeedLastUpdate());
         if (!CollectionUtils.isEmpty(list)) {
@@ -121,8 +120,7 @@ public abstract class AbstractSelectCodeUpdater implements ApplicationContextAwa
         queryInfo.setOrderBy(orderBy);
         queryInfo.setQueryFields(qfs);
         queryInfo.setQueryType(queryType);
-        CommonQueryManager cm = getCommonQueryManager();
-        QueryResultData data = cm.query(queryInfo);
+        QueryResultData data = getCommonQueryManager().query(queryInfo);
         // The manager returns null for an unknown queryType; this turns that into an
         // IllegalArgumentException.
         Assert.notNull(data, "Unkown queryType" + queryType);
