@@ -5,7 +5,6 @@ import io.github.belrotra.smart.data.exception.QueryException;
 import io.github.belrotra.smart.data.interceptor.InvocationContext;
 import io.github.belrotra.smart.data.interceptor.StatementInterceptor;
 import io.github.belrotra.smart.data.object.PersisterClass;
-import io.github.belrotra.smart.data.object.PropertyColumn;
 import io.github.belrotra.smart.data.stmt.PersisterClassStatementContext;
 import io.github.belrotra.smart.data.stmt.StatementContext;
 import io.github.belrotra.smart.data.stmt.StatementType;
@@ -52,7 +51,7 @@ public class OfficeCodeInjectionInterceptor implements StatementInterceptor {
                         param instanceof BaseModel;
                 if (pc.getPrimaryKeys() != null && isBean) {
                     Map<String, Object> bm = BeanUtils.toMap(param);
-                    return bm.get(((PropertyColumn) pc.getPrimaryKeys().get(0)).getProperty()) != null;
+                    return bm.get(pc.getPrimaryKeys().get(0).getProperty()) != null;
                 }
             }
         }

@@ -308,7 +308,7 @@ public class QueryLoaderImplementor implements QueryLoader, BeanFactoryAware, En
             String str = res.getURL().toExternalForm();
             // The filename picks the parser for the count file, so a .xml main file means a .xml
             // count file.
-            String filename = ((String) BeanUtils.ifnull(res.getFilename(), "")).toLowerCase();
+            String filename = BeanUtils.ifnull(res.getFilename(), "").toLowerCase();
             int idx = str.lastIndexOf('.');
             str = str.substring(0, idx)
                     + (filename.endsWith(".xml") ? "_COUNT.xml" : "_COUNT.sql");

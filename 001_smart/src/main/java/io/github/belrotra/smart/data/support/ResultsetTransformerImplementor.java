@@ -77,7 +77,7 @@ public class ResultsetTransformerImplementor implements ResultsetTransformer {
 				// One BeanMap is created for the class and reused for every row instance.
 				BeanMap bm = TypeUtils.createBeanMap(null, clazz);
 				while (rs.next()) {
-					T t = (T) org.springframework.beans.BeanUtils.instantiateClass(clazz);
+					T t = org.springframework.beans.BeanUtils.instantiateClass(clazz);
 					result.add(t);
 					for (IndexedPropertyColumn pcd : propertyColumnDescriptors) {
 						Object value = pcd.propertyColumn.getPropertyValue(rs, pcd.index);

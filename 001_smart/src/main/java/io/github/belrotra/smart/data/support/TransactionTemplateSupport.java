@@ -66,7 +66,7 @@ public class TransactionTemplateSupport extends TransactionAspectSupport {
 		try {
 			// The callback gets the real transaction status, so marking it rollback-only rolls the
 			// transaction back at commit.
-			retVal = (T) action.doInTransaction(txInfo.getTransactionStatus());
+			retVal = action.doInTransaction(txInfo.getTransactionStatus());
 		} catch (Throwable ex) {
 			// target invocation exception
 			completeTransactionAfterThrowing(txInfo, ex);

@@ -628,7 +628,7 @@ public class MybatisUniversalDao extends MyBatisDaoImpl implements UniversalDao 
     // An empty id means a new row, so the parent class inserts it and any id generation happens
     // there.
     if (StringUtils.isEmpty(id)) {
-      return (MODEL) super.add(model);
+      return super.add(model);
     }
     // A ModelWrapper's class is its proxy class; the entity's annotations are on the user class.
     Class<? extends BaseModel> clazz = (Class<? extends BaseModel>) ClassUtils.getUserClass(model);
@@ -641,7 +641,7 @@ public class MybatisUniversalDao extends MyBatisDaoImpl implements UniversalDao 
         return addWithExistsId(model, id);
       }
     }
-    return model instanceof ModelWrapper ? updateChanges(model) : (MODEL) super.update(model);
+    return model instanceof ModelWrapper ? updateChanges(model) : super.update(model);
   }
 
   /**

@@ -363,7 +363,7 @@ public class NativeSqlDaoImpl extends AbstractJdbcDaoImpl implements NativeSqlDa
         // a nested count. The extra condition is null here because it has already been appended
         // above.
         StatementContext sc = createSelectStatementContext(query.toString(), parameters, null, parameterValues, null, null);
-        return (Integer) nativeSessionContext.doWorkInNativeSession(connection -> {
+        return nativeSessionContext.doWorkInNativeSession(connection -> {
             try (PreparedStatement ps = prepareStatement(connection, sc)) {
                 try (ResultSet rs = ps.executeQuery()) {
                     int result = 0;
@@ -444,7 +444,7 @@ public class NativeSqlDaoImpl extends AbstractJdbcDaoImpl implements NativeSqlDa
         // branch never applies. An empty sql is rejected by the Assert in
         // getUpdateStatementContext.
         StatementContext sc = getUpdateStatementContext(sql, parameters);
-        return (Integer) nativeSessionContext.doWorkInNativeSession(connection -> {
+        return nativeSessionContext.doWorkInNativeSession(connection -> {
             try (PreparedStatement ps = prepareStatement(connection, sc)) {
                 // Returns the affected row count reported by the driver.
                 return ps.executeUpdate();
@@ -464,7 +464,7 @@ public class NativeSqlDaoImpl extends AbstractJdbcDaoImpl implements NativeSqlDa
     @Override
     public int bulkUpdate(String sql, Map<String, Object> parameters) {
         StatementContext sc = getUpdateStatementContext(sql, parameters);
-        return (Integer) nativeSessionContext.doWorkInNativeSession(connection -> {
+        return nativeSessionContext.doWorkInNativeSession(connection -> {
             try (PreparedStatement ps = prepareStatement(connection, sc)) {
                 return ps.executeUpdate();
             } catch (SQLException ex) {

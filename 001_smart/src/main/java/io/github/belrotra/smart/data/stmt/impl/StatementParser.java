@@ -28,7 +28,7 @@ public class StatementParser {
 	
 	public void parse(Statement statement) {
 
-		parse(statement.getSQL().toString(), statement.getIndexedParameters(), statement.getNamedParameters());
+		parse(statement.getSQL(), statement.getIndexedParameters(), statement.getNamedParameters());
 		
 	}
 	
