@@ -47,8 +47,7 @@ public class MybatisDaoConfiguration {
 
 	@Bean(name = "cloudsmart-data.nativeSessionContext")
 	public MybatisSessionContext nativeSessionContext() {
-		MybatisSessionContext sessionContext = new MybatisSessionContext();
-		return sessionContext;
+		return new MybatisSessionContext();
 	}
 
 

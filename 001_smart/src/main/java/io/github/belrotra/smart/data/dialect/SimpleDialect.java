@@ -338,9 +338,8 @@ import org.springframework.util.StringUtils;
         // Points just after "select" in the lowercase copy; offsets match because only case
         // changed. Without "select " idx is 5 and the text is inserted at position 5.
         int idx = sql.indexOf("select ") + 6;
-        StringBuilder builder = new StringBuilder(query.length() + 20).append(query)
+        return new StringBuilder(query.length() + 20).append(query)
                 .insert(idx, offset > 0 ? " first " + limit + " skip " + offset : " first  " + limit);
-        return builder;
     }
 
     public static StringBuilder oracleLimitPageSQL(Dialect dialect, String query, int limit, int offset) {

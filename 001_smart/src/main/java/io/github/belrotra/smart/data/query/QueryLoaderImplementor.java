@@ -402,8 +402,7 @@ public class QueryLoaderImplementor implements QueryLoader, BeanFactoryAware, En
         String pkgs = environment.getProperty("sys.basePackage");
         if (!StringUtils.isEmpty(pkgs)) {
             // Comma-separated list; entries are trimmed and empty ones dropped.
-            String[] array = StringUtils.tokenizeToStringArray(pkgs, ",");
-            this.basePackages = array;
+            this.basePackages = StringUtils.tokenizeToStringArray(pkgs, ",");
         }
     }
 

@@ -118,7 +118,6 @@ public class DataSourceNativeSessionContext implements NativeSessionContext<Data
 	private DataSource doGetDataSource() {
 		DataSourceTransactionManager tm = BeanUtils.of(TransactionTemplateSupport.getPlatformTransactionManager(),
 				DataSourceTransactionManager.class);
-		DataSource ds = tm != null ? tm.getDataSource() : dataSource;
-		return ds;
+		return tm != null ? tm.getDataSource() : dataSource;
 	}
 }
