@@ -21,7 +21,7 @@ abstract class BaseSqlBuilder<T>
     /**
      * Single space used as the separator between SQL fragments.
      */
-    private static final char LB = 0x20;
+    private static final char SPACE = 0x20;
     
     protected Dialect dialect;
     protected char openQuote;
@@ -139,7 +139,7 @@ abstract class BaseSqlBuilder<T>
         Assert.hasText(constraint,"where constraint can't be null");
         Assert.hasText(expression,"where expression can't be null");
         if (this.where.length() > 0) {
-            this.where.append(LB).append(constraint);
+            this.where.append(SPACE).append(constraint);
         }
         this.where.append('(').append(expression).append(')');
         return self();
@@ -177,7 +177,7 @@ abstract class BaseSqlBuilder<T>
     protected void appendWhere(StringBuilder builder) {
         if (this.where.length() > 0 ||  !StringUtils.isEmpty(condition))
         {
-            builder.append(LB);
+            builder.append(SPACE);
             builder.append("WHERE ").append(this.where);
             
             if (!StringUtils.isEmpty(condition)) {
@@ -322,10 +322,10 @@ abstract class BaseSqlBuilder<T>
             Assert.hasText(joinCase, "joinCase can't be null");
             Assert.hasText(sql, "join sql can't be null");
             if (this.join.length() > 0) {
-                this.join.append(LB);
+                this.join.append(SPACE);
             }
             
-            this.join.append(joinCase).append(LB).append(sql);
+            this.join.append(joinCase).append(SPACE).append(sql);
             return this;
         }
         
@@ -342,15 +342,15 @@ abstract class BaseSqlBuilder<T>
         {
             Assert.hasText(table, "table name can't null");
             
-            StringBuilder builder = new StringBuilder("SELECT COUNT(*) FROM ").append(LB);
+            StringBuilder builder = new StringBuilder("SELECT COUNT(*) FROM ").append(SPACE);
             super.quote(builder, this.table);
             if (!StringUtils.isEmpty(this.alias)) {
-                builder.append(LB).append(this.alias);
+                builder.append(SPACE).append(this.alias);
             }
             
             if (join.length() > 0) 
             {
-                builder.append(LB);
+                builder.append(SPACE);
                 builder.append(join);
             }
             
@@ -362,10 +362,10 @@ abstract class BaseSqlBuilder<T>
         public String build()
         {
             Assert.hasText(table, "table name can't null");
-            StringBuilder builder = new StringBuilder("SELECT ").append(LB);
+            StringBuilder builder = new StringBuilder("SELECT ").append(SPACE);
             
             if (distinct) {
-                builder.append("DISTINCT ").append(LB);
+                builder.append("DISTINCT ").append(SPACE);
             }
             
             boolean hasAlias = !StringUtils.isEmpty(this.alias);
@@ -393,27 +393,27 @@ abstract class BaseSqlBuilder<T>
                     // Separator is ", " plus a trailing space after every column, so FROM always
                     // follows a space.
                     if (it.hasNext()) {
-                        builder.append(',').append(LB);
+                        builder.append(',').append(SPACE);
                     }
-                    builder.append(LB);
+                    builder.append(SPACE);
                 }
             }
             builder.append("FROM ");
             super.quote(builder, this.table);
             if (hasAlias) {
-                builder.append(LB).append(this.alias);
+                builder.append(SPACE).append(this.alias);
             }
             
             if (join.length() > 0) 
             {
-                builder.append(LB);
+                builder.append(SPACE);
                 builder.append(join);
             }
             
             super.appendWhere(builder);
             if (!StringUtils.isEmpty(this.orderBy))
             {
-                builder.append(LB).append("ORDER BY ").append(this.orderBy);
+                builder.append(SPACE).append("ORDER BY ").append(this.orderBy);
             }
             
             // FOR UPDATE goes last, after ORDER BY.
@@ -453,7 +453,7 @@ abstract class BaseSqlBuilder<T>
         {
             Assert.hasText(table, "table name can't null");
             StringBuilder builder = new StringBuilder("DELETE FROM ");
-            super.quote(builder, this.table).append(LB);
+            super.quote(builder, this.table).append(SPACE);
             
             super.appendWhere(builder);
             return builder.toString();
@@ -482,7 +482,7 @@ abstract class BaseSqlBuilder<T>
         public Update set(String column,String property)
         {
             if (setExpr.length() > 0) {
-                setExpr.append(',').append(LB);
+                setExpr.append(',').append(SPACE);
             }
             super.property(setExpr, column, "=", property);
             return this;
@@ -496,7 +496,7 @@ abstract class BaseSqlBuilder<T>
         {
             Assert.hasText(table, "table name can't null");
             StringBuilder builder = new StringBuilder("UPDATE ");
-            super.quote(builder, this.table).append(LB);
+            super.quote(builder, this.table).append(SPACE);
             builder.append("SET ").append(setExpr);
             
             super.appendWhere(builder);
@@ -560,8 +560,8 @@ abstract class BaseSqlBuilder<T>
             Assert.hasLength(column, "column can't be null");
             if  (columns.length() > 0) 
             {
-                columns.append(',').append(LB);
-                values.append(',').append(LB);
+                columns.append(',').append(SPACE);
+                values.append(',').append(SPACE);
             }
             super.quote(columns, column);
             super.property(values,  property);
@@ -577,7 +577,7 @@ abstract class BaseSqlBuilder<T>
         {
             Assert.hasText(table, "table name can't null");
             StringBuilder builder = new StringBuilder("INSERT INTO ");
-            super.quote(builder, this.table).append(LB);
+            super.quote(builder, this.table).append(SPACE);
             
             builder.append('(');
             builder.append(this.columns);

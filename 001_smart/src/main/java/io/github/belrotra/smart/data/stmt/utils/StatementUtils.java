@@ -88,7 +88,7 @@ public final class StatementUtils
             
             BaseSqlBuilder.Insert insert = BaseSqlBuilder.insert(
                     dialect, ctx.getTableName());
-            addParameters1(insert,ctx.getColumns(),sc.getParameter());
+            addSingleTableParameters(insert,ctx.getColumns(),sc.getParameter());
             insert.condition(sc.getCondition());
             statement = Statement.New.insert(insert.build());
         }
@@ -127,7 +127,7 @@ public final class StatementUtils
             
             BaseSqlBuilder.Delete delete = BaseSqlBuilder.delete(
                     dialect, ctx.getTableName());
-            addParameters1(delete,ctx.getColumns(),sc.getParameter()); 
+            addSingleTableParameters(delete,ctx.getColumns(),sc.getParameter()); 
             delete.condition(sc.getCondition());
             statement = Statement.New.delete(delete.build());
         }
@@ -164,7 +164,7 @@ public final class StatementUtils
             SingleTableStatementContext ctx =  (SingleTableStatementContext)sc;
             
             BaseSqlBuilder.Update update = BaseSqlBuilder.update(dialect, ctx.getTableName());
-            addParameters1(update,ctx.getColumns(),sc.getParameter());
+            addSingleTableParameters(update,ctx.getColumns(),sc.getParameter());
             update.condition(sc.getCondition());
             statement = Statement.New.update(update.build());
         }
@@ -214,7 +214,7 @@ public final class StatementUtils
             List<String> columns = ctx.getColumns();
             select.column(columns);
             
-            addParameters1(select,columns,sc.getParameter());
+            addSingleTableParameters(select,columns,sc.getParameter());
             select.condition(sc.getCondition());
             select.orderBy(sc.getOrderBy());
             
@@ -374,7 +374,7 @@ public final class StatementUtils
      * Single-table variant: columns are names, and properties map to columns through
      * DataUtils.toColumnName.
      */
-    private static void addParameters1(BaseSqlBuilder<?> builder, List<String> columns,
+    private static void addSingleTableParameters(BaseSqlBuilder<?> builder, List<String> columns,
             Object[] params) {
 
         if (params == null || params.length == 0) {
