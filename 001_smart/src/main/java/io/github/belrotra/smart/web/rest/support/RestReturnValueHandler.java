@@ -147,8 +147,7 @@ public class RestReturnValueHandler implements HandlerMethodReturnValueHandler {
 		// map order.
 		for (Map.Entry<String, Object> entry : modelMap.entrySet()) {
 			if (entry.getValue() instanceof PageInfo) {
-				PageInfo pageInfo =  (PageInfo) entry.getValue();
-				return pageInfo;
+				return (PageInfo) entry.getValue();
 			}
 		}
 		return null;

@@ -47,7 +47,7 @@ public class RestServiceRegistration implements ApplicationContextAware, Initial
 
   private Class<?> baseClass = BaseRest.class;
 
-  private java.lang.String urlPrefix = URL_PREFIX;
+  private String urlPrefix = URL_PREFIX;
 
   private String urlSuffix = URL_SUFFIX;
 
@@ -243,7 +243,7 @@ public class RestServiceRegistration implements ApplicationContextAware, Initial
     this.baseClass = baseClass;
   }
 
-  public java.lang.String getUrlPrefix() {
+  public String getUrlPrefix() {
     return urlPrefix;
   }
 
@@ -251,7 +251,7 @@ public class RestServiceRegistration implements ApplicationContextAware, Initial
    * Normalises to a leading slash and no trailing slash: "api/" becomes "/api" and "/" becomes "".
    * A null value keeps the current prefix.
    */
-  public void setUrlPrefix(java.lang.String urlPrefix) {
+  public void setUrlPrefix(String urlPrefix) {
     if (urlPrefix != null) {
       if (urlPrefix.length() > 0) {
         if (urlPrefix.charAt(0) != '/') {
@@ -311,8 +311,8 @@ public class RestServiceRegistration implements ApplicationContextAware, Initial
   }
 
   private static Method[] getRestMethods(Class<?> beanType, Class<?> serviceType) {
-    Class<?> managerInterface = getRestInterface(beanType, serviceType);
-    return managerInterface == null ? new Method[0] : managerInterface.getMethods();
+    Class<?> restInterface = getRestInterface(beanType, serviceType);
+    return restInterface == null ? new Method[0] : restInterface.getMethods();
   }
 
   private static Class<?> getRestInterface(Class<?> beanType, Class<?> serviceType) {
@@ -320,7 +320,7 @@ public class RestServiceRegistration implements ApplicationContextAware, Initial
     if (beanType.isInterface() && serviceType.isAssignableFrom(beanType)) {
       return beanType;
     }
-    Class<?> managerInterface = null;
+    Class<?> restInterface = null;
     // Walks up the superclass chain and checks only the interfaces each class declares directly.
     // It returns the first one that extends serviceType without being serviceType, or null if
     // there is none.
@@ -328,15 +328,15 @@ public class RestServiceRegistration implements ApplicationContextAware, Initial
       Class<?>[] interfaces = beanType.getInterfaces();
       for (Class<?> interfaceClass : interfaces) {
         if (serviceType.isAssignableFrom(interfaceClass) && serviceType != interfaceClass) {
-          managerInterface = interfaceClass;
+          restInterface = interfaceClass;
           break;
         }
       }
-      if (managerInterface != null) {
-        return managerInterface;
+      if (restInterface != null) {
+        return restInterface;
       }
       beanType = beanType.getSuperclass();
     }
-    return managerInterface;
+    return restInterface;
   }
 }
