@@ -41,11 +41,9 @@ public class MvcRestConfiguration{
 	@Bean(name="multipartResolver")
 	public MultipartResolver createMultipartResolver(){
 		if(ClassUtils.isPresent("org.apache.commons.fileupload.FileUpload", ClassUtils.getDefaultClassLoader())){
-			CommonsMultipartResolver cmr = new CommonsMultipartResolver();	
-			return cmr;
+			return new CommonsMultipartResolver();
 		}
-		StandardServletMultipartResolver ssmr = new StandardServletMultipartResolver();
-		return ssmr;
+		return new StandardServletMultipartResolver();
 	}
 	
 	/**
@@ -64,8 +62,7 @@ public class MvcRestConfiguration{
 	 */
 	@Bean
 	public RestRequestMappingHandlerAdapterBeanPostProcessor createRestRequestMappingHandlerAdapterBeanPostProcessor(){
-		RestRequestMappingHandlerAdapterBeanPostProcessor rmhap = new RestRequestMappingHandlerAdapterBeanPostProcessor();
-		return rmhap;
+		return new RestRequestMappingHandlerAdapterBeanPostProcessor();
 	}
 	
 	/**
@@ -82,8 +79,7 @@ public class MvcRestConfiguration{
 	 */
 	@Bean(name="cloudsmart-web.restServiceRegistration")
 	public RestServiceRegistration createRestServiceRegistration(){
-		RestServiceRegistration rsr = new RestServiceRegistration();
-		return rsr;
+		return new RestServiceRegistration();
 	}
 	
 	/**

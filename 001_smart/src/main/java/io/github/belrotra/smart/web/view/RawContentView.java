@@ -20,7 +20,7 @@ public class RawContentView implements View {
   private Object content;
   private String contentType;
   private HttpHeaders httpHeaders;
-  private int statusCode =200;
+  private int statusCode = HttpServletResponse.SC_OK;
 
   public RawContentView() {
     super();
