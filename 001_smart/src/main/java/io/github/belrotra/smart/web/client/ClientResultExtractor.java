@@ -14,7 +14,6 @@ import io.github.belrotra.smart.web.view.RawContentView;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
-import java.io.Serializable;
 import java.lang.reflect.Method;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
@@ -147,8 +146,7 @@ public class ClientResultExtractor implements ResponseExtractor<Object> {
             // An error is raised only when errors is non-empty; a result whose code is set but
             // whose errors are empty is still treated as success.
             if (!StringUtils.isEmpty(result.getErrors())) { // 抛出异常
-                Serializable code = result.getCode();
-                throw new ErrorException(code, result.getErrors());
+                throw new ErrorException(result.getCode(), result.getErrors());
             }
             
             // 分页的情况
@@ -247,8 +245,7 @@ public class ClientResultExtractor implements ResponseExtractor<Object> {
     private Object doConvertGenericResult(Class<?> responseType, String body) {
         Type genericType = method.getGenericReturnType();
         if (genericType instanceof ParameterizedType) { // 类型参数有可能是<T>或<T extends xxx>的形式
-            ParameterizedType pt = this.getActualParameterizedType((ParameterizedType) genericType);
-            genericType = pt;
+            genericType = this.getActualParameterizedType((ParameterizedType) genericType);
         }
         return JSON.deSerialize(genericType, body);
     }
@@ -280,7 +277,7 @@ public class ClientResultExtractor implements ResponseExtractor<Object> {
         }
         
         Type resultType = ParameterizedTypeImpl.create(isPageResult? RestPageResult.class : RestResult.class, returnType);
-        return (RestResult<?>) JSON.deSerialize(resultType, body);
+        return JSON.deSerialize(resultType, body);
     }
 
 }

@@ -14,7 +14,6 @@ import io.github.belrotra.smart.web.view.RawContentView;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
-import java.io.Serializable;
 import java.lang.reflect.Method;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
@@ -141,20 +140,15 @@ public class GenericMethodResultExtractor implements ResponseExtractor<Object> {
                 return this.doConvertGenericResult(responseType, body);
             }
 
-            boolean isPageResult = false;
             // Only the presence of the header counts, not its value. When the header is present
             // the body is read as RestPageResult, whatever the declared return type.
-            boolean flag = headers.containsKey("x-rest-page");
-            if (flag) {
-                isPageResult = true;
-            }
+            boolean isPageResult = headers.containsKey("x-rest-page");
 
             // 解析成RestResult
             RestResult<?> result = this.doConvertRestResult(isPageResult, body);
             // Only a non-empty errors field triggers the exception; a code by itself does not.
             if (!StringUtils.isEmpty(result.getErrors())) { // 抛出异常
-                Serializable code = result.getCode();
-                throw new ErrorException(code, result.getErrors());
+                throw new ErrorException(result.getCode(), result.getErrors());
             }
             
             // 分页的情况
@@ -250,8 +244,7 @@ public class GenericMethodResultExtractor implements ResponseExtractor<Object> {
     private Object doConvertGenericResult(Class<?> responseType, String body) {
         Type genericType = method.getGenericReturnType();
         if (genericType instanceof ParameterizedType) { // 如果返回值为参数化类型，需要对类型变量进行解析
-            ParameterizedType pt = this.getActualParameterizedType((ParameterizedType) genericType);
-            genericType = pt;
+            genericType = this.getActualParameterizedType((ParameterizedType) genericType);
         }
         return JSON.deSerialize(genericType, body);
     }
@@ -282,7 +275,7 @@ public class GenericMethodResultExtractor implements ResponseExtractor<Object> {
         }
         
         Type resultType = ParameterizedTypeImpl.create(isPageResult? RestPageResult.class : RestResult.class, returnType);
-        return (RestResult<?>) JSON.deSerialize(resultType, body);
+        return JSON.deSerialize(resultType, body);
     }
 
 }

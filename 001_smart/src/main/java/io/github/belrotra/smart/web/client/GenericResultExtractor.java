@@ -12,7 +12,6 @@ import io.github.belrotra.smart.web.view.RawContentView;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
-import java.io.Serializable;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
@@ -152,8 +151,7 @@ public class GenericResultExtractor implements ResponseExtractor<Object> {
                 // successful.
                 if (!StringUtils.isEmpty(result.getErrors())) {
                     // 业务异常
-                    Serializable code = result.getCode();
-                    throw new ErrorException(code, result.getErrors());
+                    throw new ErrorException(result.getCode(), result.getErrors());
                 }
 
                 if (result instanceof RestPageResult) {
@@ -202,8 +200,7 @@ public class GenericResultExtractor implements ResponseExtractor<Object> {
         }
 
         Type resultType = ParameterizedTypeImpl.create(isPageResult ? RestPageResult.class : RestResult.class, returnValueType);
-        RestResult<?> result = JSON.deSerialize(resultType, body);
-        return result;
+        return JSON.deSerialize(resultType, body);
     }
 
 
