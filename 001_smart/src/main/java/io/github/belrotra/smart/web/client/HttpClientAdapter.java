@@ -212,8 +212,8 @@ public class HttpClientAdapter implements BeanFactoryAware, ClientAdapter {
             String service = null;
             //依次调用RemoteServiceResolver解析服务地址，取第一个非空结果
             List<RemoteServiceResolver> resolvers = getResolvers();
-            for (RemoteServiceResolver slk : resolvers) {
-                service = slk.resolve(context);
+            for (RemoteServiceResolver resolver : resolvers) {
+                service = resolver.resolve(context);
                 if (!StringUtils.isEmpty(service)) {
                     break;
                 }
@@ -255,16 +255,16 @@ public class HttpClientAdapter implements BeanFactoryAware, ClientAdapter {
         url = Config.getProperty(sb.toString());
         if (!StringUtils.isEmpty(url)) {
             // 配置了服务级的地址，拼接方法路径
-            StringBuilder builder1;
+            StringBuilder builder;
             if (StringUtils.isEmpty(urlTemplate)) {
-                builder1 = getBeanMethodUrlBuilder(beanName, method);
+                builder = getBeanMethodUrlBuilder(beanName, method);
             } else {
-                builder1 = new StringBuilder(urlTemplate);
+                builder = new StringBuilder(urlTemplate);
             }
             // The service-level address is put in front of the annotation path or the generated
             // /prefix/bean/method path.
-            builder1.insert(0, url);
-            return builder1.toString();
+            builder.insert(0, url);
+            return builder.toString();
         }
         return url;
     }
@@ -297,17 +297,17 @@ public class HttpClientAdapter implements BeanFactoryAware, ClientAdapter {
      * @return
      */
     private String getMethodMappingUrl(Method method) {
-        String url1 = getRequestMappingUrl(method.getAnnotation(RequestMapping.class));
-        if (StringUtils.isEmpty(url1)) {
+        String methodUrl = getRequestMappingUrl(method.getAnnotation(RequestMapping.class));
+        if (StringUtils.isEmpty(methodUrl)) {
             return null;
         }
-        String url2 = getRequestMappingUrl(method.getDeclaringClass().getAnnotation(RequestMapping.class));
-        if (!StringUtils.isEmpty(url2)) {
+        String classUrl = getRequestMappingUrl(method.getDeclaringClass().getAnnotation(RequestMapping.class));
+        if (!StringUtils.isEmpty(classUrl)) {
             // The class-level path is joined to the method path as is, with no slash added, so the
             // two paths have to agree on slashes.
-            return url2.concat(url1);
+            return classUrl.concat(methodUrl);
         }
-        return url1;
+        return methodUrl;
     }
 
     /**
@@ -332,7 +332,7 @@ public class HttpClientAdapter implements BeanFactoryAware, ClientAdapter {
             try {
                 // A missing or wrongly typed template bean is ignored, and the shared default
                 // template is used instead.
-                restTemplate = (RestTemplate) beanFactory.getBean(beanName, RestTemplate.class);
+                restTemplate = beanFactory.getBean(beanName, RestTemplate.class);
             } catch (Exception ignored) {
             }
         }

@@ -61,7 +61,7 @@ class ParameterParser {
             Parameter param = params[i];
             if (param.isAnnotationPresent(RequestBody.class)) {
                 isJsonPost = true;
-                this.body = (byte[]) HttpUtils.buildJsonHttpEntity(arg).getBody();
+                this.body = HttpUtils.buildJsonHttpEntity(arg).getBody();
                 contentType = "application/json;charset=UTF-8";
             } else {
                 processArg(param, arg);
