@@ -170,23 +170,18 @@ public class BinaryRestParameterReader {
 			} else if (clazz == byte.class) {
 				value = dataStream.readByte();
 			} else if (clazz == Date.class) {
-				long ticket = dataStream.readLong();
-				value = new Date(ticket);
+				value = new Date(dataStream.readLong());
 			} else if (clazz == Timestamp.class) {
-				long ticket = dataStream.readLong();
-				value = new Timestamp(ticket);
+				value = new Timestamp(dataStream.readLong());
 			} else if (clazz == java.sql.Date.class) {
-				long ticket = dataStream.readLong();
-				value = new java.sql.Date(ticket);
+				value = new java.sql.Date(dataStream.readLong());
 			} else if (clazz == String.class) {
 				value = readString();
 			} else if (clazz == StringBuilder.class) {
 				value = new StringBuilder(readString());
 			} else if (clazz == byte[].class) {
 				int len = dataStream.readInt();
-				byte[] bytes = readBytes(len);
-
-				value = bytes;
+				value = readBytes(len);
 			} else if (clazz == MultipartFile.class || clazz == SimpleMultipartFile.class) {
 				int len = dataStream.readInt();
 

@@ -80,8 +80,7 @@ public class BinaryRestParameterWriter {
 		} else if (Date.class.isAssignableFrom(clazz)) {
 			// Any Date subclass is sent as epoch milliseconds. The reader rebuilds the class named
 			// by the parameter type.
-			long ticket = ((Date) v).getTime();
-			dataStream.writeLong(ticket);
+			dataStream.writeLong(((Date) v).getTime());
 		} else if (clazz == String.class) {
 			writeString(dataStream, (String) v);
 		} else if (CharSequence.class.isAssignableFrom(clazz)) {
