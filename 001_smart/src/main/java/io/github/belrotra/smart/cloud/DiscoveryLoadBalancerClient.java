@@ -154,8 +154,7 @@ public class DiscoveryLoadBalancerClient extends RibbonLoadBalancerClient implem
             if (!StringUtils.isEmpty(original.getRawFragment())) {
                 sb.append("#").append(original.getRawFragment());
             }
-            URI newURI = new URI(sb.toString());
-            return newURI;
+            return new URI(sb.toString());
         } catch (URISyntaxException e) {
             // Wraps the checked exception so callers of reconstructURI need not declare it.
             throw new RuntimeException(e);

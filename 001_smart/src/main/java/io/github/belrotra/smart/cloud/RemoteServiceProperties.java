@@ -81,8 +81,8 @@ public class RemoteServiceProperties {
         // Items without '=', or with '=' first, are silently skipped.
         if (idx > 0) {
             String service = item.substring(0, idx);
-            String str = item.substring(idx + 1);
-            addItem(service, str);
+            String url = item.substring(idx + 1);
+            addItem(service, url);
         }
     }
 
