@@ -34,7 +34,7 @@ public class OauthorizeRestUserInfoManager implements CloudsmartUserInfoManager 
 		AuthorizeResultEntity result=this.oauthorizeRest.authToken(entity);
 		// Unchecked cast: the caller's T must match the runtime type of the stored user, or the
 		// failure shows up at the caller.
-		return (T) (T)result.getUser();
+		return (T) result.getUser();
 	}
 	
 	@Autowired
