@@ -28,11 +28,9 @@ public class FastJsonSupport implements JsonSupport {
 	 * @param json JSON数据
 	 * @return 目标对象
 	 */
-	@SuppressWarnings("unchecked")
 	public <T> T deSerialize(Type type, String json) {
 		FastJsonConfig cfg = getConfig();
-		Object obj = com.alibaba.fastjson.JSON.parseObject(json, type, cfg.getParserConfig(), cfg.getFeatures());
-		return (T) obj;
+		return com.alibaba.fastjson.JSON.parseObject(json, type, cfg.getParserConfig(), cfg.getFeatures());
 	}
 	
 	/**
@@ -73,10 +71,9 @@ public class FastJsonSupport implements JsonSupport {
 	 * @param json JSON数据
 	 * @return 目标对象
 	 */
-	@SuppressWarnings("unchecked")
 	public <T> T deSerialize(Class<T> clazz, String json) {
 		FastJsonConfig cfg = getConfig();
-		return (T) com.alibaba.fastjson.JSON.parseObject(json, clazz, cfg.getParserConfig(), cfg.getFeatures());
+		return com.alibaba.fastjson.JSON.parseObject(json, clazz, cfg.getParserConfig(), cfg.getFeatures());
 	}
 
 	/**
@@ -195,13 +192,13 @@ public class FastJsonSupport implements JsonSupport {
 	private static String toString(Reader reader) throws IOException {
 		StringBuilder out = new StringBuilder();
 
-		char[] buffer = new char[4096];
-		int bytesRead = -1;
+		char[] buffer = new char[StreamUtils.BUFFER_SIZE];
+		int charsRead = -1;
 
 		// read returns -1 only at end of stream; appending just the count read keeps stale buffer
 		// tail chars out. The reader is not closed here.
-		while ((bytesRead = reader.read(buffer)) != -1) {
-			out.append(buffer, 0, bytesRead);
+		while ((charsRead = reader.read(buffer)) != -1) {
+			out.append(buffer, 0, charsRead);
 		}
 
 		return out.toString();
