@@ -18,8 +18,7 @@ public class RabbitConfiguration {
 
     @Bean(name = "cloudsmart-rabbit.RabbitRepository")
     public RabbitRepository rabbitRepository(@Value("${spring.rabbitmq.uri}") String uri, @Value("${spring.rabbitmq.username:}") String username, @Value("${spring.rabbitmq.password:}") String password, @Value("${spring.rabbitmq.vhost:}") String vhost) {
-        RabbitRepositoryImpl repo = new RabbitRepositoryImpl(uri, vhost, username, password);
-        return repo;
+        return new RabbitRepositoryImpl(uri, vhost, username, password);
     }
 
     @Bean(name = "cloudsmart-rabbit.consumerSmartInitializing")

@@ -67,8 +67,7 @@ public class RabbitMessage<T> implements Externalizable {
         if (obj instanceof byte[]) {
             byte[] bytes = (byte[]) obj;
             InputStream is = new ByteArrayInputStream(bytes);
-            AMQP.BasicProperties props = new AMQP.BasicProperties(new DataInputStream(is));
-            this.properties = props;
+            this.properties = new AMQP.BasicProperties(new DataInputStream(is));
         }
     }
 }

@@ -17,8 +17,7 @@ import org.springframework.util.StringUtils;
 public class ConnectionUtils {
 
     private static ConnectionOptions connectionOptions() {
-        ConnectionOptions options = new ConnectionOptions();
-        return connectionOptions(options);
+        return connectionOptions(new ConnectionOptions());
     }
 
     private static ConnectionOptions connectionOptions(ConnectionOptions options) {

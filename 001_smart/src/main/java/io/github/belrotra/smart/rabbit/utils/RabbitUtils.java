@@ -43,8 +43,7 @@ public class RabbitUtils {
     }
 
     public static Map<String, Object> queueArguments(long ttlSeconds, long expiresSeconds) {
-        Map<String, Object> arg = new HashMap<>(2);
-        return queueArguments(ttlSeconds, expiresSeconds, arg);
+        return queueArguments(ttlSeconds, expiresSeconds, new HashMap<>(2));
     }
 
     public static Map<String, Object> queueArguments(long ttlSeconds, long expiresSeconds, Map<String, Object> arg) {
@@ -108,14 +107,14 @@ public class RabbitUtils {
         Class<?>[] intfs = clazz.getInterfaces();
         if (intfs != null && intfs.length > 0) {
             int i = 0;
-            boolean yes = false;
+            boolean found = false;
             for (; i < intfs.length; i++) {
                 if (intfs[i].equals(MessageListener.class)) {
-                    yes = true;
+                    found = true;
                     break;
                 }
             }
-            if (yes) {
+            if (found) {
                 Type type = clazz.getGenericInterfaces()[i];
                 if (type instanceof ParameterizedType) {
                     ParameterizedType pt = (ParameterizedType) type;
