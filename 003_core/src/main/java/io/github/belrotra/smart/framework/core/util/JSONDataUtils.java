@@ -40,7 +40,7 @@ public class JSONDataUtils {
             return value;
         }
         if (value instanceof Date) {
-            return dateAsMillis ? (Object) ((Date) value).getTime() : DateUtils.formatDateTime((Date) value);
+            return dateAsMillis ? ((Date) value).getTime() : DateUtils.formatDateTime((Date) value);
         }
         if (value instanceof Map) {
             JSONObject json = new JSONObject();
