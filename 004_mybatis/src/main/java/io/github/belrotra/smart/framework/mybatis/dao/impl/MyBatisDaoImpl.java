@@ -145,8 +145,8 @@ public class MyBatisDaoImpl extends SqlSessionDaoSupport implements MyBatisDao {
 					ol.setModifier(null);
 					ol.setModifyTime(null);
 				}
-				((BaseModel) baseModel).setRowState("Added");
-				((BaseModel) baseModel).clearValidFields();
+				baseModel.setRowState("Added");
+				baseModel.clearValidFields();
 				return (MODEL) baseModel;
 			} catch (Exception e) {
 				log.error(e.getMessage(), e);
@@ -520,7 +520,7 @@ public class MyBatisDaoImpl extends SqlSessionDaoSupport implements MyBatisDao {
 	        DataAuthorization da = dataAuthorizationFilter.getDataAuthorization(sourceName);
 	        if (da != null) {
 	            StringBuilder sb = new StringBuilder(da.getSql());
-	            int tmp = 0;
+	            int searchFrom = 0;
 	            List<Object> finalParams = new ArrayList<Object>();
 	            Object[] originalParam = da.getParameterValues();
 	            // Each array-valued parameter stands for a single "?" that is widened in place to
@@ -528,8 +528,8 @@ public class MyBatisDaoImpl extends SqlSessionDaoSupport implements MyBatisDao {
 	            // stay aligned. A three-element array turns "x in (?)" into "x in (?,?,?)" and
 	            // adds three values. An empty array would throw on index 0.
 	            for (int i = 0; i < originalParam.length; i++) {
-	                int start = sb.indexOf("?", tmp);
-	                tmp = start + 1;
+	                int start = sb.indexOf("?", searchFrom);
+	                searchFrom = start + 1;
 	                if (originalParam[i] instanceof Object[]) {
 	                    finalParams.add(((Object[]) originalParam[i])[0]);
 	                    for (int j = 1; j < ((Object[]) originalParam[i]).length; j++) {
@@ -537,7 +537,7 @@ public class MyBatisDaoImpl extends SqlSessionDaoSupport implements MyBatisDao {
 	                        // search cursor moves past it, so the next outer parameter binds to
 	                        // the following original "?" and not to one just inserted.
 	                        sb.insert(start + 1, ",?");
-	                        tmp += 2;
+	                        searchFrom += 2;
 	                        finalParams.add(((Object[]) originalParam[i])[j]);
 	                    }
 	                } else {
@@ -734,16 +734,16 @@ public class MyBatisDaoImpl extends SqlSessionDaoSupport implements MyBatisDao {
                 newConditions.add(new FilterCondition(filter.getFieldName(), filter.getFieldValue(), filter.getOperator()));
             }
             for (FilterCondition filter : newConditions) {
-                String originalField = (String) filter.getFieldName();
+                String originalField = filter.getFieldName();
                 // A field written as "[a,b]" becomes an array of column names, one per listed
                 // field.
                 if (originalField.startsWith("[") && originalField.endsWith("]")) {
-                    List<String> tmp = new ArrayList<String>();
+                    List<String> columnNames = new ArrayList<String>();
                     String[] orFields = originalField.substring(1, originalField.length() - 1).split(",");
                     for (String orField : orFields) {
-                        tmp.add(SqlUtils.javaNameToDbName(orField));
+                        columnNames.add(SqlUtils.javaNameToDbName(orField));
                     }
-                    filter.setFieldName(tmp.toArray());
+                    filter.setFieldName(columnNames.toArray());
                 } else {
                     filter.setFieldName(SqlUtils.javaNameToDbName(originalField));
                 }

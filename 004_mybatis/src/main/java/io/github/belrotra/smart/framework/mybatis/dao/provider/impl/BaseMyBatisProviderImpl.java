@@ -177,7 +177,7 @@ public abstract class BaseMyBatisProviderImpl implements MyBatisProvider {
 		PageInfo pageInfo = (PageInfo) para.get("pageInfo");
 		List<FilterCondition> filterCond = (List<FilterCondition>) para.get("filterCond");
 		String extraSql = (String) para.get("extraSql");
-		Object[] parameterValues = (Object[]) (Object[]) para.get("parameterValues");
+		Object[] parameterValues = (Object[]) para.get("parameterValues");
 
 		StringBuilder whereSql = new StringBuilder(" 1=1 ");
 
@@ -218,7 +218,7 @@ public abstract class BaseMyBatisProviderImpl implements MyBatisProvider {
 		PageInfo pageInfo = (PageInfo) para.get("pageInfo");
 		List<FilterCondition> filterCond = (List<FilterCondition>) para.get("filterCond");
 		String extraSql = (String) para.get("extraSql");
-		Object[] parameterValues = (Object[]) (Object[]) para.get("parameterValues");
+		Object[] parameterValues = (Object[]) para.get("parameterValues");
 
 		CustomBeanWrapper beanWrapper = new CustomBeanWrapper(clazz);
 
@@ -315,7 +315,7 @@ public abstract class BaseMyBatisProviderImpl implements MyBatisProvider {
 		Class<MODEL> clazz = (Class<MODEL>) para.get("modelClass");
 		List<FilterCondition> filterCond = (List<FilterCondition>) para.get("filterCond");
 		String extraSql = (String) para.get("extraSql");
-		Object[] parameterValues = (Object[]) (Object[]) para.get("parameterValues");
+		Object[] parameterValues = (Object[]) para.get("parameterValues");
 
 		CustomBeanWrapper beanWrapper = new CustomBeanWrapper(clazz);
 

@@ -96,7 +96,7 @@ public class OracleMyBatisProviderImpl extends BaseMyBatisProviderImpl {
 		if(filterCond==null) return whereSql;
 		for(int i = 0;i<filterCond.size();i++){
 			FilterCondition con = filterCond.get(i);
-			String fieldName = (String) con.getFieldName();
+			String fieldName = con.getFieldName();
 			whereSql.append(" and ");
 			if(fieldName.matches("\\[\\w+(,\\w+)*\\]")) {
 				fieldName = fieldName.substring(1,fieldName.length()-1);
@@ -137,9 +137,9 @@ public class OracleMyBatisProviderImpl extends BaseMyBatisProviderImpl {
 				whereSql.append(")");
 			}else {
 				if("ilikeStart".equals(con.getOperator()) || "ilikeEnd".equals(con.getOperator()) || "ilikeAnywhere".equals(con.getOperator()) || "ieq".equals(con.getOperator())) {
-					whereSql.append("lower("+beanWrapper.getPropertyDescriptor((String) con.getFieldName()).getReadMethod().getAnnotation(Column.class).name()+")");
+					whereSql.append("lower("+beanWrapper.getPropertyDescriptor(con.getFieldName()).getReadMethod().getAnnotation(Column.class).name()+")");
 				}else {
-					whereSql.append(beanWrapper.getPropertyDescriptor((String) con.getFieldName()).getReadMethod().getAnnotation(Column.class).name());
+					whereSql.append(beanWrapper.getPropertyDescriptor(con.getFieldName()).getReadMethod().getAnnotation(Column.class).name());
 				}
 				if("isNull".equals(con.getOperator())) {
 					whereSql.append(" is null ");
@@ -199,7 +199,7 @@ public class OracleMyBatisProviderImpl extends BaseMyBatisProviderImpl {
 		if(filterCond==null) return whereSql;
 		for(int i = 0;i<filterCond.size();i++){
 			FilterCondition con = filterCond.get(i);
-			String fieldName = (String) con.getFieldName();
+			String fieldName = con.getFieldName();
 			whereSql.append(" and ");
 			if(fieldName.matches("\\[\\w+(,\\w+)*\\]")) {
 				fieldName = fieldName.substring(1,fieldName.length()-1);
@@ -213,7 +213,7 @@ public class OracleMyBatisProviderImpl extends BaseMyBatisProviderImpl {
 				}
 				whereSql.append(")");
 			}else {
-				handleColumnWhereSql(whereSql,SqlUtils.javaNameToDbName((String) con.getFieldName()),con,i);
+				handleColumnWhereSql(whereSql,SqlUtils.javaNameToDbName(con.getFieldName()),con,i);
 			}
 		}
 		return whereSql;

@@ -113,7 +113,7 @@ public class PostgreSQLMyBatisProviderImpl extends BaseMyBatisProviderImpl {
  
         for (int i = 0; i < filterCond.size(); i++) {
             FilterCondition con = filterCond.get(i);
-            String fieldName = (String) con.getFieldName();
+            String fieldName = con.getFieldName();
             whereSql.append(" and ");
             if (fieldName.matches("\\[\\w+(,\\w+)*\\]")) {
                 fieldName = fieldName.substring(1, fieldName.length() - 1);
@@ -159,10 +159,10 @@ public class PostgreSQLMyBatisProviderImpl extends BaseMyBatisProviderImpl {
                 if ("ilikeStart".equals(con.getOperator()) || "ilikeEnd".equals(con.getOperator())
                                 || "ilikeAnywhere".equals(con.getOperator()) || "ieq".equals(con.getOperator())) {
                     whereSql.append("lower("
-                                    + beanWrapper.getPropertyDescriptor((String) con.getFieldName()).getReadMethod()
+                                    + beanWrapper.getPropertyDescriptor(con.getFieldName()).getReadMethod()
                                                     .getAnnotation(Column.class).name() + ")");
                 } else {
-                    whereSql.append(beanWrapper.getPropertyDescriptor((String) con.getFieldName()).getReadMethod()
+                    whereSql.append(beanWrapper.getPropertyDescriptor(con.getFieldName()).getReadMethod()
                                     .getAnnotation(Column.class).name());
                 }
                 if ("isNull".equals(con.getOperator())) {
@@ -228,7 +228,7 @@ public class PostgreSQLMyBatisProviderImpl extends BaseMyBatisProviderImpl {
  
         for (int i = 0; i < filterCond.size(); i++) {
             FilterCondition con = filterCond.get(i);
-            String fieldName = (String) con.getFieldName();
+            String fieldName = con.getFieldName();
             whereSql.append(" and ");
             if (fieldName.matches("\\[\\w+(,\\w+)*\\]")) {
                 fieldName = fieldName.substring(1, fieldName.length() - 1);
@@ -243,7 +243,7 @@ public class PostgreSQLMyBatisProviderImpl extends BaseMyBatisProviderImpl {
                 }
                 whereSql.append(")");
             } else { 
-                handleColumnWhereSql(whereSql, SqlUtils.javaNameToDbName((String) con.getFieldName()), con, i);
+                handleColumnWhereSql(whereSql, SqlUtils.javaNameToDbName(con.getFieldName()), con, i);
             }
         }
         return whereSql;
