@@ -24,7 +24,7 @@ public class AnnotationServiceRegister implements Register {
 	public Map<String, ServiceConfig> addService()
 			throws ClassNotFoundException {
 		Map<String, ServiceConfig> serviceMap = new HashMap<String, ServiceConfig>();
-		Map<String, ?> managerMap = (Map<String, ?>)ContextUtils.getBeansOfType(RootManager.class);
+		Map<String, ?> managerMap = ContextUtils.getBeansOfType(RootManager.class);
 		for (String managerName : managerMap.keySet()) {
 			// Only interfaces are scanned, so annotations placed on the implementation class are
 			// not seen.
@@ -45,14 +45,13 @@ public class AnnotationServiceRegister implements Register {
 						// Slots stay null for parameters without ServiceParameter; the facade then
 						// looks up a null key.
 						String params[] = new String[paramsLength];
-						Annotation[][] ass = m.getParameterAnnotations();
-						for (int i = 0; i < ass.length; i++) {
-							for (int j = 0; j < ass[i].length; j++) {
-								if (ass[i][j].annotationType().equals(
+						Annotation[][] paramAnnotations = m.getParameterAnnotations();
+						for (int i = 0; i < paramAnnotations.length; i++) {
+							for (int j = 0; j < paramAnnotations[i].length; j++) {
+								if (paramAnnotations[i][j].annotationType().equals(
 										ServiceParameter.class)) {
-									String paramName = ((ServiceParameter) ass[i][j])
+									params[i] = ((ServiceParameter) paramAnnotations[i][j])
 											.value();
-									params[i] = paramName;
 								}
 							}
 						}

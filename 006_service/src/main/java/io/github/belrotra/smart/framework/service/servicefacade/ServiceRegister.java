@@ -13,7 +13,7 @@ public class ServiceRegister implements InitializingBean {
 	@Autowired(required=false)
 	protected Map<String,Register> multiServiceRegister;
 	
-	private Map<String, ServiceConfig> SERVICES = new HashMap<String, ServiceConfig>();
+	private Map<String, ServiceConfig> services = new HashMap<String, ServiceConfig>();
 	
 	/**
 	 * Registers are merged in map iteration order, so a duplicate name keeps whichever register
@@ -22,13 +22,13 @@ public class ServiceRegister implements InitializingBean {
 	public void afterPropertiesSet() throws Exception {
 		for(Register r:multiServiceRegister.values())
 		{
-			SERVICES.putAll(r.addService());
+			services.putAll(r.addService());
 		}
 	}
 
 	public ServiceConfig getService(String serviceName) {
 		
-		return SERVICES.get(serviceName);
+		return services.get(serviceName);
 	}
 
 	/**
@@ -36,7 +36,7 @@ public class ServiceRegister implements InitializingBean {
 	 */
 	public Map<String, ServiceConfig> getAllService() {
 		Map<String, ServiceConfig> allService = new HashMap<String, ServiceConfig>();
-		allService.putAll(SERVICES);
+		allService.putAll(services);
 		return allService;
 	}
 
