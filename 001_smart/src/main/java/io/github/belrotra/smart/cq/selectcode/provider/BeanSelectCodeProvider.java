@@ -140,7 +140,7 @@ public class BeanSelectCodeProvider extends AbstractSelectCodeUpdater implements
         }
         SelectCodeUpdateOptions opts = selectCode.getUpdateOptions();
         if(opts!=null && !StringUtils.isEmpty(opts.getCheckUpdateQueryType())){
-           return  checkHasUpdated(opts,lastUpdate);
+           return  checkHashUpdated(opts,lastUpdate);
         }
         // Non-static codes without a check query are never reported as updated.
         return false;

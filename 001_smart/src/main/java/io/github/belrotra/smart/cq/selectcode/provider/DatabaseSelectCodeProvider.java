@@ -183,7 +183,7 @@ public class DatabaseSelectCodeProvider extends AbstractSelectCodeUpdater implem
 		result.setOnQueryExpression(opts.getOnQueryExpression());
 		result.setOnUpdateRemoveExpression(opts.getOnUpdateRemoveExpression());
 		result.setUpdateMode(opts.getUpdateMode());
-		if(checkHasUpdated(opts, lastUpdate)) {
+		if(checkHashUpdated(opts, lastUpdate)) {
 			List<?>  codeDatas = query(opts.getAllDataQueryType(), lastUpdate, opts.getUpdaterQueryFields(),null, opts.getUpdateMode(), true, opts.getNeedLastUpdate());
 			if(codeDatas!=null){
 				Map<String, List<?>> codeDataMap=new HashMap<>(5);

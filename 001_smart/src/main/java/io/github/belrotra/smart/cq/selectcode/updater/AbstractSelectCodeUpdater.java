@@ -53,7 +53,7 @@ public abstract class AbstractSelectCodeUpdater implements ApplicationContextAwa
     /**
      * 检查是否有更新：首条结果为正数（或只含一个正数值的对象），或为其他非空对象时视为有更新
      */
-    protected boolean checkHasUpdated(SelectCodeUpdateOptions opts, Date lastUpdate) {
+    protected boolean checkHashUpdated(SelectCodeUpdateOptions opts, Date lastUpdate) {
         List<?> list = query(opts.getCheckUpdateQueryType(), lastUpdate, opts.getUpdaterQueryFields(),
                 null, opts.getUpdateMode(), false, opts.getNeedLastUpdate());
         if (!CollectionUtils.isEmpty(list)) {
