@@ -52,8 +52,8 @@ public class DaoTestApplication {
 
 	@Bean
 	public DataAuthorizationFilter dataAuthorizationFilter() {
-		return mapperId -> {
-			if (allowedStatuses == null || !"DemoUserModel".equals(mapperId)) {
+		return sourceName -> {
+			if (allowedStatuses == null || !"DemoUserModel".equals(sourceName)) {
 				return null;
 			}
 			DataAuthorization da = new DataAuthorization();

@@ -1,11 +1,11 @@
 package io.github.belrotra.smart.framework.mybatis.support;
 
 /**
- * Looks up the data authorization rule for one mapper statement.
+ * Looks up the data authorization rule for one queried source.
  */
 public interface DataAuthorizationFilter {
     /**
-     * The argument is a mapper id; return type semantics aren't shown.
+     * The source is a model's simple class name, a table name or a query name; null means no rule.
      */
-    DataAuthorization getDataAuthorization(String mapperId);
+    DataAuthorization getDataAuthorization(String sourceName);
 }
